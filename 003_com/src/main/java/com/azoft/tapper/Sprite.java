@@ -1,0 +1,10 @@
+package com.azoft.tapper;
+
+import javax.microedition.lcdui.Image;
+
+public class Sprite {
+
+  public Image image;
+  public int[] offsets;
+  public int x, y;
+}
