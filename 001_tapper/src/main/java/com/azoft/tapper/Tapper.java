@@ -11,7 +11,7 @@ import unnamed.iMidlet;
  * Drives every screen. screenState names the one showing: 1 menu, 2 game, 3 high scores, 4 result,
  * 5 options, 6 help. Commands are routed by this state, not by the displayable passed in.
  */
-public class Tapper extends javax.microedition.midlet.MIDlet implements javax.microedition.lcdui.CommandListener {
+public abstract class Tapper extends javax.microedition.midlet.MIDlet implements javax.microedition.lcdui.CommandListener {
 
     /**
      * Set by pauseApp and never cleared here, so every later startApp takes the resume branch.
@@ -33,7 +33,7 @@ public class Tapper extends javax.microedition.midlet.MIDlet implements javax.mi
     private MainMenuCanvas mainMenu;
     private HelpCanvas helpScreen;
     private HighScoreCanvas highScoreScreen;
-    private ResultCanvas resultScreen;
+    private NameEntryCanvas resultScreen;
     private OptionsCanvas optionsScreen;
 
     private int score;
@@ -41,7 +41,7 @@ public class Tapper extends javax.microedition.midlet.MIDlet implements javax.mi
     /**
      * Starts game midlet
      */
-    public void startApp() throws MIDletStateChangeException{
+    public void startApp2() throws MIDletStateChangeException{
 
         // First start only: the display and the single game canvas are created here and reused by
         // every screen afterwards.
@@ -126,7 +126,7 @@ public class Tapper extends javax.microedition.midlet.MIDlet implements javax.mi
                 case 4: // Result table
                     // Any command leaving the result screen inserts the entered name at that
                     // position.
-                    game.insertHighScore(score, resultScreen.getPlayerName());
+                    game.insertHighScore(score, resultScreen.getText());
                     showHighScores();
                     break;
                 case 5: // Option table
@@ -208,7 +208,7 @@ public class Tapper extends javax.microedition.midlet.MIDlet implements javax.mi
     // Show result screen
     private void showResult(){
         // Gets the table position in score and the points in game.score.
-        resultScreen=new ResultCanvas(game.highScoreNames, game.highScores, score, game.score);
+        resultScreen=new NameEntryCanvas(game.highScoreNames, game.highScores, score, game.score);
         currentScreen=resultScreen;
         currentScreen.setCommandListener(this);
         screenState=4;

@@ -115,7 +115,7 @@ public class TapperCanvas extends FullCanvas implements Runnable {
     private int frameIndex;
 
     /** The barman animations, indexed by barman state. */
-    private AnimatedSprite[] barmanSprites;
+    private SpriteSheet[] barmanSprites;
 
     /** The number of frames in each barman animation. */
     private static final int[] barmanFrameCounts = {
@@ -126,19 +126,19 @@ public class TapperCanvas extends FullCanvas implements Runnable {
     private int[] barmanStateDurations = {1, 5, 5, 20, 20, 200, 300, 5, 5};
 
     /** The wait animations for the patron types. */
-    private AnimatedSprite[] waitSprites;
+    private SpriteSheet[] waitSprites;
     /** The number of frames in each wait animation. */
     private static final int[] waitFrameCounts =
             {2, 4, 4, 7, 14, 6, 14, 13};
 
     /** The drink animations for the patron types. */
-    private AnimatedSprite[] drinkSprites;
+    private SpriteSheet[] drinkSprites;
     /** The number of frames in each drink animation. */
     private static final int[] drinkFrameCounts =
             {7, 6, 16, 14, 8, 10, 19, 12};
 
     /** The dance animations for the patron types. */
-    private AnimatedSprite[] danceSprites;
+    private SpriteSheet[] danceSprites;
     /** The number of frames in each dance animation. */
     private static final int[] danceFrameCounts =
             {2, 6, 2, 3, 4, 2, 4, 2};
@@ -195,7 +195,7 @@ public class TapperCanvas extends FullCanvas implements Runnable {
 
     // the cups on all the lanes and the screen in general
     /** The different states and sprites for a cup. */
-    private AnimatedSprite[] cupSprites;
+    private SpriteSheet[] cupSprites;
 
     /** The number of frames in each cup animation. */
     private static int[] cupFrameCounts = {1, 1, 7, 7, 5};
@@ -249,16 +249,16 @@ public class TapperCanvas extends FullCanvas implements Runnable {
     private int [] rowCupY;
 
     // Stream of beer
-    private AnimatedSprite beerStreamSprite;
+    private SpriteSheet beerStreamSprite;
     private int beerFrame = 0;
     private static int [] beerX = {130, 141, 152, 163};
     private static int [] beerY = {67, 101, 134, 169};
 
 
     // SPEAKERS
-    private AnimatedSprite rightSpeakerSprite;
-    private AnimatedSprite leftSpeakerSprite;
-    private AnimatedSprite theBoysSprite;
+    private SpriteSheet rightSpeakerSprite;
+    private SpriteSheet leftSpeakerSprite;
+    private SpriteSheet theBoysSprite;
     /**
      * bonusThreshold is the bonus length in ms, and speakerPeriod is the time per speaker frame.
      */
@@ -308,13 +308,13 @@ public class TapperCanvas extends FullCanvas implements Runnable {
     /**
      * The digits used to draw the score and level.
      */
-    private AnimatedSprite scoreDigitSprite;
+    private SpriteSheet scoreDigitSprite;
 
-    private AnimatedSprite scoreLabelSprite;
+    private SpriteSheet scoreLabelSprite;
 
-    private AnimatedSprite lifeLabelSprite;
+    private SpriteSheet lifeLabelSprite;
 
-    private AnimatedSprite lifeIconSprite;
+    private SpriteSheet lifeIconSprite;
 
     // Coins and cash
     /** The different money images. */
@@ -341,7 +341,7 @@ public class TapperCanvas extends FullCanvas implements Runnable {
 
     /** The level label and its digits. */
     private Image levelImage;
-    private AnimatedSprite levelDigitSprite;
+    private SpriteSheet levelDigitSprite;
 
     /**
      * Flag indicating whether the images were successfully loaded or not.
@@ -387,17 +387,17 @@ public class TapperCanvas extends FullCanvas implements Runnable {
                     Font.SIZE_SMALL);
             fontHeight = font.getHeight();
 
-            // create AnimatedSprites for common sprites
-            scoreDigitSprite = new AnimatedSprite();
-            scoreLabelSprite = new AnimatedSprite();
-            lifeLabelSprite = new AnimatedSprite();
-            lifeIconSprite = new AnimatedSprite();
+            // create SpriteSheets for common sprites
+            scoreDigitSprite = new SpriteSheet();
+            scoreLabelSprite = new SpriteSheet();
+            lifeLabelSprite = new SpriteSheet();
+            lifeIconSprite = new SpriteSheet();
             moneyImages = new Image[2];
 
-            beerStreamSprite = new AnimatedSprite();
-            rightSpeakerSprite = new AnimatedSprite();
-            leftSpeakerSprite = new AnimatedSprite();
-            theBoysSprite = new AnimatedSprite();
+            beerStreamSprite = new SpriteSheet();
+            rightSpeakerSprite = new SpriteSheet();
+            leftSpeakerSprite = new SpriteSheet();
+            theBoysSprite = new SpriteSheet();
 
             random = new Random();
             coinX = new int [4][5];
@@ -407,9 +407,9 @@ public class TapperCanvas extends FullCanvas implements Runnable {
 
                 // The barman sprite objects must exist before loadImages, which fills in their
                 // images and frame sizes.
-                barmanSprites = new AnimatedSprite[9];
+                barmanSprites = new SpriteSheet[9];
                 for(int i=0; i < barmanSprites.length; i++){
-                    barmanSprites[i] = new AnimatedSprite();
+                    barmanSprites[i] = new SpriteSheet();
                 }
 
             // Images are loaded before the frame sizes below, which read each image's width and
@@ -449,13 +449,13 @@ public class TapperCanvas extends FullCanvas implements Runnable {
 
             try{
                 //Creates waitsprites
-                waitSprites = new AnimatedSprite[8];
-                drinkSprites = new AnimatedSprite[8];
-                danceSprites = new AnimatedSprite[8];
+                waitSprites = new SpriteSheet[8];
+                drinkSprites = new SpriteSheet[8];
+                danceSprites = new SpriteSheet[8];
                 for(int i=0; i < 8; i++){
-                    waitSprites[i] = new AnimatedSprite();
-                    drinkSprites[i] = new AnimatedSprite();
-                    danceSprites[i] = new AnimatedSprite();
+                    waitSprites[i] = new SpriteSheet();
+                    drinkSprites[i] = new SpriteSheet();
+                    danceSprites[i] = new SpriteSheet();
                 }
             }
             catch(Exception e){
@@ -567,9 +567,9 @@ public class TapperCanvas extends FullCanvas implements Runnable {
             }
             try{
             // Cup sprites
-            cupSprites = new AnimatedSprite[5];
+            cupSprites = new SpriteSheet[5];
             for (int i = 0; i < 5; i++) {
-                cupSprites[i] = new AnimatedSprite();
+                cupSprites[i] = new SpriteSheet();
             }
             cupSprites[0].image = Image.createImage("/cup_full.gif");
             cupSprites[1].image = Image.createImage("/cup_empty.gif");
@@ -647,7 +647,7 @@ public class TapperCanvas extends FullCanvas implements Runnable {
             gameOverImage = Image.createImage("/gameover.gif");
 
             levelImage = Image.createImage("/level.gif");
-            levelDigitSprite = new AnimatedSprite();
+            levelDigitSprite = new SpriteSheet();
             levelDigitSprite.image = Image.createImage("/numbers2.gif");
             levelDigitSprite.frameWidth =  levelDigitSprite.image.getWidth() / 11;
             levelDigitSprite.frameHeight = levelDigitSprite.image.getHeight();
@@ -658,7 +658,7 @@ public class TapperCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Loads the images and initializes the AnimatedSprite arrays,
+     * Loads the images and initializes the SpriteSheet arrays,
      * including the bonus images and moving items.
      */
     public void loadImages() {
@@ -725,7 +725,7 @@ public class TapperCanvas extends FullCanvas implements Runnable {
      * @param digits the digit sprite strip
      */
     private void drawNumber(Graphics g, int x, int y, int i,
-            AnimatedSprite digits) {
+            SpriteSheet digits) {
         // Digits are drawn from the rightmost one; i is divided by 10 after each, so i % 10 is
         // always the digit for position j.
         String str = i + "";

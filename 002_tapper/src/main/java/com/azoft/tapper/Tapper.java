@@ -16,10 +16,10 @@ import unnamed.iMidlet;
 /**
  * MIDP bartender game.
  */
-public class Tapper extends MIDlet implements CommandListener
+public abstract class Tapper extends MIDlet implements CommandListener
 {
     /**
-     * Only ever set to true, in pauseApp. Once it is set, every later call to x0 takes the second
+     * Only ever set to true, in pauseApp. Once it is set, every later call to startApp2 takes the second
      * branch instead of rebuilding the screens.
      */
     private boolean paused = false;
@@ -63,7 +63,7 @@ public class Tapper extends MIDlet implements CommandListener
      * Called when the application starts or resumes.
      * @throws javax.microedition.midlet.MIDletStateChangeException
      */
-    public void x0() throws MIDletStateChangeException
+    public void startApp2() throws MIDletStateChangeException
     {
         // The first call builds the Display and the game canvas and shows the menu. After a pause,
         // only a game that was on screen is restarted, and other screens are left as they are.
@@ -95,7 +95,7 @@ public class Tapper extends MIDlet implements CommandListener
             {
                 try
                 {
-                    game.start();
+                    game.resumeGame();
                 }
                 catch (Throwable t)
                 {
@@ -110,7 +110,7 @@ public class Tapper extends MIDlet implements CommandListener
         paused = true;
         if (2 == screenState)
         {
-            game.pause();
+            game.pauseGame();
         }
     }
 
@@ -217,7 +217,7 @@ public class Tapper extends MIDlet implements CommandListener
         {
             // Every other screen's images are dropped and the heap collected before the menu loads
             // its own. This keeps roughly one screen's images in memory at a time.
-            game.releaseImages();
+            game.destroyPics();
             resumeAvailable = game.loadGame();
             if (null != helpScreen)
             {
@@ -270,7 +270,7 @@ public class Tapper extends MIDlet implements CommandListener
                 helpScreen.unloadImages();
             }
             System.gc();
-            game.loadImages();
+            game.loadPics();
             currentScreen = game;
             currentScreen.setCommandListener(this);
             screenState = 2;
@@ -285,7 +285,7 @@ public class Tapper extends MIDlet implements CommandListener
 
     private void showHighScores()
     {
-        game.releaseImages();
+        game.destroyPics();
         if (null != menu)
         {
             menu.unloadImages();
@@ -330,10 +330,10 @@ public class Tapper extends MIDlet implements CommandListener
             highScoresScreen.unloadImages();
         }
         System.gc();
-        game.loadImages();
+        game.loadPics();
         // Unlike startNewGame there is no resetGame call, so play continues from the game's
         // current state.
-        game.start();
+        game.resumeGame();
         currentScreen = game;
         currentScreen.setCommandListener(this);
         screenState = 2;

@@ -17,4 +17,14 @@ public class GameState {
     int lives;
     int speed;
     int bonus;
+    int count;
+    int index;
+    int limit;
+    int total;
+    int width;
+    int pendingSlot;
+    long elapsedTime;
+    int values[];
+    Sprite currentFrame;
+    Sprite nextFrame;
 }

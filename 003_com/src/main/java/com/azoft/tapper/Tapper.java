@@ -16,7 +16,7 @@ import unnamed.iMidlet;
  * because commandAction reads each command by state: 1 menu, 2 game, 3 high scores, 4 name entry,
  * 5 options, 6 help.
  */
-public class Tapper extends MIDlet
+public abstract class Tapper extends MIDlet
 implements CommandListener{
     private boolean paused = false;
     private boolean canResume = false;
@@ -31,7 +31,7 @@ implements CommandListener{
 	private OptionsScreen optionsScreen;
 	private int lastScore;
 
-    public void startApp() throws MIDletStateChangeException {
+    public void startApp2() throws MIDletStateChangeException {
         // `paused` is set only by pauseApp, so the engine and menu are built on the first start
         // only. A later startApp after a pause skips this branch.
         if (!paused)
@@ -109,7 +109,7 @@ implements CommandListener{
                 }
                 break;
             case 2:
-                if (TapperGame.mainMenuCommand == cmd){
+                if (TapperGame.backToMenuCommand == cmd){
                     showMenu();
                 }
                 else if (TapperGame.gameOverCommand == cmd){
