@@ -924,10 +924,8 @@ public class TapperGame extends Canvas implements Runnable {
 
                 dirty = false;
             }
-            // lastTime is stamped at the end of every paint and run() is then queued with
-            // callSerially, so paint and run() together form the game loop and each run() measures
-            // elapsedTime from the last paint. This repeats even when nothing was drawn.
-            lastTime = System.currentTimeMillis();
+            // run() is queued with callSerially after every paint, so paint and run() together
+            // form the game loop. This repeats even when nothing was drawn.
             display.callSerially(this);
         } catch (Throwable e) {
         }
@@ -1075,6 +1073,7 @@ public class TapperGame extends Canvas implements Runnable {
 
                 // Time since the last frame
                 elapsedTime = currentTime - lastTime;
+                lastTime = currentTime;
 
                 switch (state) {
                     case LEVEL:
@@ -1280,7 +1279,7 @@ public class TapperGame extends Canvas implements Runnable {
                                     switch (customers[i][j].score) {
                                         case IDLE:
                                             // Customer walks towards the barman
-                                            if (customers[i][j].timeMillis + elapsedTime > customers[i][j].laneHeights[0]) {
+                                            if (customers[i][j].timeMillis + elapsedTime >= customers[i][j].laneHeights[0]) {
                                                 // Each step takes laneHeights[0] ms of built-up
                                                 // time. The x position grows by the number of whole
                                                 // steps, but lives drops by only one per frame. With
@@ -1325,7 +1324,7 @@ public class TapperGame extends Canvas implements Runnable {
                                         // walking again.
                                         case IDLE_TOO_LONG:
                                             // Customer waits in place
-                                            if (customers[i][j].timeMillis + elapsedTime > customers[i][j].laneHeights[IDLE_TOO_LONG]) {
+                                            if (customers[i][j].timeMillis + elapsedTime >= customers[i][j].laneHeights[IDLE_TOO_LONG]) {
                                                 customers[i][j].combo++;
                                                 if (customers[i][j].combo >= customers[i][j].leftTap.frames.length) {
                                                     customers[i][j].lives--;
@@ -1344,7 +1343,7 @@ public class TapperGame extends Canvas implements Runnable {
 
                                         case MOVING:
                                             // Customer is pushed back by the cup
-                                            if (customers[i][j].timeMillis + elapsedTime > customers[i][j].laneHeights[MOVING]) {
+                                            if (customers[i][j].timeMillis + elapsedTime >= customers[i][j].laneHeights[MOVING]) {
                                                 // The customer is pushed back one pixel per
                                                 // laneHeights[MOVING] ms. In this state, lives
                                                 // counts pixels rather than frames.
@@ -1382,7 +1381,7 @@ public class TapperGame extends Canvas implements Runnable {
 
                                         case TAPPING:
                                             // Customer drinks
-                                            if (customers[i][j].timeMillis + elapsedTime > customers[i][j].laneHeights[TAPPING]) {
+                                            if (customers[i][j].timeMillis + elapsedTime >= customers[i][j].laneHeights[TAPPING]) {
                                                 // The drink animation steps every
                                                 // laneHeights[TAPPING] ms. After its last frame the
                                                 // customer walks again, and his held cup becomes an
@@ -1418,7 +1417,7 @@ public class TapperGame extends Canvas implements Runnable {
                                         // over.
                                         case POINTS_DANCING:
                                             // Customer is out, comes back after a delay
-                                           if (customers[i][j].timeMillis + elapsedTime > customers[i][j].laneHeights[POINTS_DANCING]
+                                           if (customers[i][j].timeMillis + elapsedTime >= customers[i][j].laneHeights[POINTS_DANCING]
                                                 + offsets[customers[i][j].tapCount]) {
                                                 customers[i][j].score = IDLE;
                                                 customers[i][j].speed = 0;
@@ -1438,7 +1437,7 @@ public class TapperGame extends Canvas implements Runnable {
                                         // They do not walk, and findCustomer skips them.
                                         case FREEDRINKS_DANCING:
                                             // Dancing during the bonus
-                                            if (customers[i][j].timeMillis + elapsedTime > customers[i][j].laneHeights[5]) {
+                                            if (customers[i][j].timeMillis + elapsedTime >= customers[i][j].laneHeights[5]) {
                                                 customers[i][j].combo++;
                                                 customers[i][j].combo = customers[i][j].combo
                                                     % customers[i][j].centerTap.frames.length;

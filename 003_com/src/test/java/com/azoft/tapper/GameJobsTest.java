@@ -1,0 +1,167 @@
+package com.azoft.tapper;
+
+import static com.azoft.tapper.Probe.*;
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+/** Jobs 3 to 7 of shared/JOBS.md: play, pause, sound, save and resume, game over and name entry. */
+public class GameJobsTest {
+
+    @Test
+    public void lanesWalkingServingPointsAndNextLevel() throws Exception {
+        TapperGame g = newGame();
+        assertEquals(1, g.level);
+        lane(g, Canvas.UP, 0);
+        lane(g, Canvas.UP, 2);
+        lane(g, Canvas.DOWN, 0);
+        lane(g, Canvas.DOWN, 1);
+        hold(Canvas.LEFT, "walked left", () -> num(g, "beerX") < 100);
+        settle();
+        int stop = num(g, "beerX");
+        Phone.sleep(200);
+        assertEquals("stops on release", stop, num(g, "beerX"));
+        hold(Canvas.RIGHT, "back at the tap", is(g, "beerX", 126));
+        int tune = player(g, 2);
+        pour(g);
+        await("customer pushed out", 5, is(customer(g, 1, 0), "score", LEFT_BAR));
+        assertEquals(100, g.score);
+        lane(g, Canvas.UP, 0);
+        pour(g);
+        lane(g, Canvas.UP, 2);
+        pour(g);
+        await("next level", 10, is(g, "level", 2));
+        assertEquals(100 + 50 + 175, g.score);
+        assertEquals(3, g.lives);
+        assertTrue("next-level tune played", tune != player(g, 2));
+        assertEquals("level 2 seats two in lane 1", IDLE, customer(g, 1, 1).score);
+        assertEquals(-1, customer(g, 0, 1).score);
+    }
+
+    @Test
+    public void emptyCupsAndTipsArePickedUp() throws Exception {
+        TapperGame g = newGame();
+        Field drops = TapperGame.class.getDeclaredField("dropRandom");
+        drops.setAccessible(true);
+        drops.set(g, new Random(0)); // tips are random: with this seed the first drinker leaves a coin (500)
+        lane(g, Canvas.UP, 0);
+        pour(g);
+        lane(g, Canvas.UP, 2);
+        pour(g);
+        lane(g, Canvas.UP, 1);
+        awaitCustomer(g, 1, 25, IDLE, 40);
+        pour(g);
+        awaitCustomer(g, 1, 5, TAPPING, 0);
+        await("tip and empty cup", 5, () -> count(g, "coinStates", 1, 0) == 1 && count(g, "cupStates", 1, 1) == 1);
+        assertEquals(225, g.score);
+        await("empty cup caught", 15, is(g, "score", 225 + 50));
+        assertEquals(0, count(g, "cupStates", 1, 1));
+        hold(Canvas.LEFT, "tip picked up", is(g, "score", 225 + 50 + 500));
+        assertEquals(3, g.lives);
+    }
+
+    @Test
+    public void pauseAndSoundKey() throws Exception {
+        TapperGame g = newGame();
+        await("music plays", 5, () -> player(g, 0) == Player.STARTED);
+        key(Canvas.KEY_NUM1);
+        assertFalse(g.soundOn || savedSound());
+        await("music stops", 5, () -> player(g, 0) != Player.STARTED);
+        key(Canvas.KEY_NUM1);
+        assertTrue(g.soundOn && savedSound());
+        await("music again", 5, () -> player(g, 0) == Player.STARTED);
+
+        press(Canvas.GAME_C);
+        assertTrue(g.paused);
+        GameState c = customer(g, 2, 0);
+        long at = c.timeMillis + 1000 * c.speed;
+        Phone.sleep(500);
+        assertEquals("frozen while paused", at, c.timeMillis + 1000 * c.speed);
+        key(Canvas.KEY_NUM1);
+        assertTrue("only GAME_C acts in pause", g.soundOn);
+        press(Canvas.GAME_C);
+        assertFalse(g.paused);
+        Phone.sleep(500);
+        assertNotEquals("runs again", at, c.timeMillis + 1000 * c.speed);
+    }
+
+    private static boolean savedSound() throws Exception {
+        RecordStore rs = RecordStore.openRecordStore("options", false);
+        boolean on = rs.getRecord(1)[0] != 0;
+        rs.closeRecordStore();
+        return on;
+    }
+
+    @Test
+    public void saveGoesToMenuAndResumeContinuesAlsoAfterRestart() throws Exception {
+        TapperGame g = newGame();
+        pour(g);
+        await("customer pushed out", 5, is(customer(g, 1, 0), "score", LEFT_BAR));
+        lane(g, Canvas.UP, 0);
+        for (int restart = 0; restart < 2; restart++) {
+            press(Canvas.GAME_D);
+            MenuScreen menu = (MenuScreen) Phone.waitFor(MenuScreen.class);
+            assertEquals(6, items(menu).length);
+            assertSame(MenuScreen.resumeCommand, selected(menu));
+            if (restart == 1) {
+                Phone.restart();
+                Phone.waitFor(MenuScreen.class);
+            }
+            press(Canvas.FIRE);
+            assertSame(engine(), Phone.waitFor(TapperGame.class));
+            g = engine();
+            assertFalse(g.paused);
+            assertEquals(100 + "/" + 3 + "/" + 1 + "/" + 0 + "/" + LEFT_BAR, g.score + "/" + g.lives + "/" + g.level
+                + "/" + num(g, "currentRow") + "/" + customer(g, 1, 0).score);
+            awaitPlay(g);
+        }
+    }
+
+    @Test
+    public void livesAreLostUntilGameOverThenTheNameGoesIntoTheTable() throws Exception {
+        TapperGame g = newGame();
+        press(Canvas.GAME_D);
+        Phone.waitFor(MenuScreen.class);
+        press(Canvas.FIRE);
+        awaitPlay((TapperGame) Phone.waitFor(TapperGame.class));
+        int tune = player(g, 1);
+        pour(g);
+        await("served", 5, is(g, "score", 100));
+        pour(g);
+        await("life lost to a cup nobody took", 10, is(g, "lives", 2));
+        assertTrue("lost-life tune played", tune != player(g, 1));
+        await("life lost to a customer at the tap", 40, is(g, "lives", 1));
+        awaitPlay(g);
+        lane(g, Canvas.UP, 0);
+        awaitCustomer(g, 0, 25, IDLE, 40);
+        pour(g);
+        awaitCustomer(g, 0, 5, TAPPING, 0);
+        lane(g, Canvas.DOWN, 1);
+        await("name entry", 30, () -> Phone.current() instanceof NameEntryCanvas);
+        NameEntryCanvas entry = (NameEntryCanvas) Phone.current();
+        assertEquals("last life lost to an empty cup nobody caught", 0, g.lives);
+        for (int k : new int[] {-1, '2', '5', '5', '5', '0', -8}) {
+            key(k);
+        }
+        assertEquals("AL", entry.getText());
+        command(NameEntryCanvas.okCommand);
+        for (int restart = 0; restart < 2; restart++) {
+            HighScoresScreen table = (HighScoresScreen) Phone.waitFor(HighScoresScreen.class);
+            String[] names = (String[]) get(table, "names");
+            assertEquals("AL/100/Ace", names[0] + "/" + ((int[]) get(table, "scores"))[0] + "/" + names[1]);
+            if (restart == 0) {
+                Phone.restart();
+                assertEquals("the save went with the last life", 5, items((MenuScreen) Phone.waitFor(MenuScreen.class)).length);
+                press(Canvas.DOWN);
+                press(Canvas.FIRE);
+            }
+        }
+    }
+}
