@@ -1467,7 +1467,7 @@ Graphics.HCENTER | Graphics.TOP);
                                         case 0:
 
                                                 // If the step time has passed.
-                                                if (patrons[row][i].stateTime + elapsedTime > patrons[row][i].timings[0]) {
+                                                if (patrons[row][i].stateTime + elapsedTime >= patrons[row][i].timings[0]) {
                                                     // Stepping moves one pixel per timings[0] ms, which
                                                     // is faster in lower lanes: 100 ms in lane 0, 55 ms
                                                     // in lane 3. For example, 40 ms stored plus 80 ms
@@ -1509,7 +1509,7 @@ Graphics.HCENTER | Graphics.TOP);
                                         case 1:
 
                                                 // If this state is not ending this timer cycle.
-                                                if (patrons[row][i].stateTime + elapsedTime > patrons[row][i].timings[1]) {
+                                                if (patrons[row][i].stateTime + elapsedTime >= patrons[row][i].timings[1]) {
                                                     patrons[row][i].frame++;
 
                                                     // Animate the waiting; each completed loop counts down the loops remaining.
@@ -1538,7 +1538,7 @@ Graphics.HCENTER | Graphics.TOP);
                                         case 2:
 
                                                 // If the push time has passed.
-                                                if (patrons[row][i].stateTime + elapsedTime > patrons[row][i].timings[2]) {
+                                                if (patrons[row][i].stateTime + elapsedTime >= patrons[row][i].timings[2]) {
 
                                                     // The distance this patron was updated was the number of pixels that make up
                                                     // the time consumed for the slide in time elapsed.
@@ -1589,7 +1589,7 @@ Graphics.HCENTER | Graphics.TOP);
                                         case 3:
 
                                                 // If this state is not ending this timer cycle.
-                                                if (patrons[row][i].stateTime + elapsedTime > patrons[row][i].timings[3]) {
+                                                if (patrons[row][i].stateTime + elapsedTime >= patrons[row][i].timings[3]) {
                                                     patrons[row][i].frame++;
 
                                                     // When the drinking animation completes, the patron steps forward again.
@@ -1627,7 +1627,7 @@ Graphics.HCENTER | Graphics.TOP);
                                         case 4:
 
                                                 // If the delay has passed.
-                                                if (patrons[row][i].stateTime + elapsedTime > patrons[row][i].timings[4] +
+                                                if (patrons[row][i].stateTime + elapsedTime >= patrons[row][i].timings[4] +
                                                     patronDelays[patrons[row][i].delayIndex]) {
                                                     // A gone patron comes back at the lane start after
                                                     // 6000 ms plus 0, 2000 or 4000 ms.
@@ -1647,7 +1647,7 @@ Graphics.HCENTER | Graphics.TOP);
                                             // The patron dances.
                                         case 5:
 
-                                                if (patrons[row][i].stateTime + elapsedTime > patrons[row][i].timings[5]) {
+                                                if (patrons[row][i].stateTime + elapsedTime >= patrons[row][i].timings[5]) {
                                                     patrons[row][i].frame++;
                                                     patrons[row][i].frame = patrons[row][i].frame % patrons[row][i].danceSprite.frames.length;
                                                     needsRepaint = true;

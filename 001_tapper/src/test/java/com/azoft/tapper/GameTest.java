@@ -1,0 +1,136 @@
+package com.azoft.tapper;
+
+import static com.azoft.tapper.Bar.*;
+import static org.junit.Assert.*;
+
+import java.util.Arrays;
+
+import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+/**
+ * One game from New game to the high score table. Game time runs at a fraction of the wall
+ * clock here, so the play job and the game over job share this one game instead of two.
+ */
+public class GameTest {
+
+    private static final int WHITE = 0xffffff, BARMAN = 0x2050c0, BACK = 0x3a2410, PAGE = 0x283c1e;
+
+    private static boolean store(String name) {
+        return Arrays.asList(RecordStore.listRecordStores()).contains(name);
+    }
+
+    private static int tips(int[] coins) {
+        int sum = 0;
+        for (int i = 0; i < coins.length; i++) {
+            sum += coins[i] == -1 ? 0 : coins[i] == 0 ? 500 : 1000;
+        }
+        return sum;
+    }
+
+    private static void tune(int i) {
+        until("tune " + i + " plays", () -> {
+            Player tune = ((Player[]) get(game(), "players"))[i];
+            return get(game(), "currentPlayer") == tune && tune.getState() == Player.STARTED;
+        }, 60);
+    }
+
+    private static void livesLeft(int lives) {
+        until(lives + " lives left", () -> num("lives") == lives || Phone.current() instanceof NameEntryCanvas, 60);
+    }
+
+    private static void scoreIs(int points) {
+        until("score " + points, () -> num("score") == points, 60);
+    }
+
+    @Test
+    public void playLosesEveryLifeThenNameEntryAndTable() throws Exception {
+        Phone.start();
+        newGame();
+        // A saved game, for the last life to delete.
+        Phone.press(GAME_D);
+        Phone.waitFor(MainMenuCanvas.class);
+        Phone.press(SEND);
+        Phone.waitFor(TapperCanvas.class);
+        ready();
+
+        // Lanes wrap both ways; LEFT/RIGHT walk while held, RIGHT stops at the tap.
+        int[] keys = {UP, UP, DOWN, DOWN};
+        int[] lanes = {0, 3, 0, 1};
+        for (int i = 0; i < keys.length; i++) {
+            int lane = lanes[i];
+            press(keys[i], "lane " + lane, () -> num("currentLane") == lane);
+            ready();
+        }
+        int tap = num("cupX");
+        hold(LEFT, "the barman walks left", () -> num("cupX") < tap - 10);
+        int left = num("cupX");
+        Phone.sleep(300);
+        assertEquals(left, num("cupX"));
+        hold(RIGHT, "the barman walks back to the tap", () -> num("cupX") == tap);
+
+        // Patrons far enough in are pushed back less than their distance, drink and send the
+        // empty cup back; some leave a tip.
+        until("patrons of lanes 0 and 1 are in", () -> patron(0).x > 40 && patron(1).x > 40, 120);
+        pour();
+        toLane(0, UP);
+        pour();
+        until("both empty cups slide back", () -> cups(1) == 2, 60);
+        int[][] coins = (int[][]) get(game(), "coinType");
+        int lane = tips(coins[1]) > 0 ? 1 : 0;
+        int score = num("score") + 50 + tips(coins[lane]);
+        toLane(lane, DOWN);
+        hold(LEFT, "the barman walks into the empty cup and the tips", () -> num("score") == score);
+        assertEquals("[-1, -1, -1, -1, -1]", Arrays.toString(coins[lane]));
+        // The other lane's empty cup reaches its tap uncaught.
+        tune(1);
+        livesLeft(2);
+        shows(15, 201, BARMAN);
+        shows(25, 201, BACK);
+
+        // Serving every lane clears the level.
+        ready();
+        assertTrue(patron(0).x < 5);
+        for (int i = 1; i < 5; i++) {
+            toLane(i % 4, DOWN);
+            pour();
+        }
+        scoreIs(score + 50 + 75 + 125 + 150);
+        shows(153, 9, WHITE);
+        tune(2);
+        until("level 2", () -> num("level") == 2, 60);
+
+        // Two cups in a row: the patron takes the first, the second slides off the counter.
+        for (int lives = 1; lives >= 0; lives--) {
+            ready();
+            toLane(0, UP);
+            pour();
+            pour();
+            livesLeft(lives);
+        }
+        NameEntryCanvas entry = (NameEntryCanvas) Phone.waitFor(NameEntryCanvas.class);
+        shows(5, 30, PAGE);
+        assertFalse(store("save"));
+        int points = num("score");
+        Phone.press(50);
+        Phone.press(52);
+        until("a name is typed", () -> entry.getText().length() == 2, 10);
+        String name = entry.getText();
+        Phone.press(SOFT1);
+        HighScoreCanvas table = (HighScoreCanvas) Phone.waitFor(HighScoreCanvas.class);
+        shows(5, 30, PAGE);
+        String names = Arrays.toString(new String[] {name, "Giga", "Drol", "Mixa", "VDGG"});
+        String scores = Arrays.toString(new int[] {points, 0, 0, 0, 0});
+        assertEquals(names, Arrays.toString((String[]) get(table, "names")));
+        assertEquals(scores, Arrays.toString((int[]) get(table, "scores")));
+
+        Phone.restart();
+        Phone.press(RIGHT);
+        Phone.press(SEND);
+        table = (HighScoreCanvas) Phone.waitFor(HighScoreCanvas.class);
+        assertEquals(names, Arrays.toString((String[]) get(table, "names")));
+        assertEquals(scores, Arrays.toString((int[]) get(table, "scores")));
+    }
+}
