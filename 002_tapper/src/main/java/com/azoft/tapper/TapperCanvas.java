@@ -937,13 +937,12 @@ public class TapperCanvas extends Canvas implements Runnable {
                                                 if (cupFrame >= cupFrameCounts[2]) {
                                                     cupFrame = 0;
                                                     barmanAction = barmanTurnRight;
-                                                    // frame is set to -1 because the barman update
-                                                    // increments before using it, so the turn-back
-                                                    // starts at frame 0 and drinkOffsets[lane][0]. The
-                                                    // cup stays in state 5 until the turn ends, and
-                                                    // paint keeps drawing it as the filling cup through
-                                                    // activeCup.
-                                                    frame = -1;
+                                                    // The turn-back starts at frame 0, which shows the
+                                                    // same sheet frame and drinkOffsets[lane][0] as the
+                                                    // fill. The cup stays in state 5 until the turn
+                                                    // ends, and paint keeps drawing it as the filling
+                                                    // cup through activeCup.
+                                                    frame = 0;
                                                     cupStates[i][j] = 5;
                                                 }
                                             }
