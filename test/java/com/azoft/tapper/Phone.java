@@ -1,6 +1,10 @@
 package com.azoft.tapper;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
@@ -10,6 +14,8 @@ import javax.microedition.midlet.MIDlet;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 import unnamed.iMidlet;
 
@@ -20,7 +26,7 @@ import unnamed.iMidlet;
  */
 public final class Phone {
 
-    private static final long TIMEOUT = 10000;
+    private static final long TIMEOUT_SECONDS = 10;
 
     private Phone() {
     }
@@ -82,12 +88,75 @@ public final class Phone {
         sleep(100);
     }
 
+    /** The current screen's command with this label, or null. */
+    public static Command commandLabelled(String label) throws Exception {
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        Vector all = (Vector) commands.invoke(current());
+        for (int i = 0; i < all.size(); i++) {
+            if (((Command) all.elementAt(i)).getLabel().equals(label)) {
+                return (Command) all.elementAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** Fires the current screen's command with this label, as its soft key would. */
+    public static void command(String label) throws Exception {
+        Command command = commandLabelled(label);
+        if (command == null) {
+            throw new AssertionError("no command " + label + " on " + current());
+        }
+        command(command);
+    }
+
+    /** Holds a key down until the condition holds, then releases it. */
+    public static void hold(int keyCode, String what, Condition condition, long seconds) {
+        DisplayAccess access = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        access.keyPressed(keyCode);
+        try {
+            waitUntil(what, condition, seconds);
+        } finally {
+            access.keyReleased(keyCode);
+        }
+    }
+
+    /** Waits until the phone's screen shows the colour (0xRRGGBB) at x, y. */
+    public static void shows(final int x, final int y, final int rgb) {
+        waitUntil("colour " + Integer.toHexString(rgb) + " at " + x + "," + y, new Condition() {
+            public boolean holds() {
+                return (((BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay()
+                        .getDisplayImage()).getImage()).getRGB(x, y) & 0xffffff) == rgb;
+            }
+        });
+    }
+
+    /** Reads a field of the game, private ones and those of superclasses too. */
+    public static Object field(Object o, String name) {
+        for (Class c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("no field " + name);
+    }
+
     public interface Condition {
         boolean holds() throws Exception;
     }
 
     public static void waitUntil(String what, Condition condition) {
-        long end = System.currentTimeMillis() + TIMEOUT;
+        waitUntil(what, condition, TIMEOUT_SECONDS);
+    }
+
+    public static void waitUntil(String what, Condition condition, long seconds) {
+        long end = System.currentTimeMillis() + seconds * 1000;
         while (true) {
             try {
                 if (condition.holds()) {

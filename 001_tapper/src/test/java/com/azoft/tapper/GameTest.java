@@ -31,18 +31,18 @@ public class GameTest {
     }
 
     private static void tune(int i) {
-        until("tune " + i + " plays", () -> {
-            Player tune = ((Player[]) get(game(), "players"))[i];
-            return get(game(), "currentPlayer") == tune && tune.getState() == Player.STARTED;
+        Phone.waitUntil("tune " + i + " plays", () -> {
+            Player tune = ((Player[]) Phone.field(game(), "players"))[i];
+            return Phone.field(game(), "currentPlayer") == tune && tune.getState() == Player.STARTED;
         }, 60);
     }
 
     private static void livesLeft(int lives) {
-        until(lives + " lives left", () -> num("lives") == lives || Phone.current() instanceof NameEntryCanvas, 60);
+        Phone.waitUntil(lives + " lives left", () -> num("lives") == lives || Phone.current() instanceof NameEntryCanvas, 60);
     }
 
     private static void scoreIs(int points) {
-        until("score " + points, () -> num("score") == points, 60);
+        Phone.waitUntil("score " + points, () -> num("score") == points, 60);
     }
 
     @Test
@@ -73,12 +73,12 @@ public class GameTest {
 
         // Patrons far enough in are pushed back less than their distance, drink and send the
         // empty cup back; some leave a tip.
-        until("patrons of lanes 0 and 1 are in", () -> patron(0).x > 40 && patron(1).x > 40, 120);
+        Phone.waitUntil("patrons of lanes 0 and 1 are in", () -> patron(0).x > 40 && patron(1).x > 40, 120);
         pour();
         toLane(0, UP);
         pour();
-        until("both empty cups slide back", () -> cups(1) == 2, 60);
-        int[][] coins = (int[][]) get(game(), "coinType");
+        Phone.waitUntil("both empty cups slide back", () -> cups(1) == 2, 60);
+        int[][] coins = (int[][]) Phone.field(game(), "coinType");
         int lane = tips(coins[1]) > 0 ? 1 : 0;
         int score = num("score") + 50 + tips(coins[lane]);
         toLane(lane, DOWN);
@@ -87,8 +87,8 @@ public class GameTest {
         // The other lane's empty cup reaches its tap uncaught.
         tune(1);
         livesLeft(2);
-        shows(15, 201, BARMAN);
-        shows(25, 201, BACK);
+        Phone.shows(15, 201, BARMAN);
+        Phone.shows(25, 201, BACK);
 
         // Serving every lane clears the level.
         ready();
@@ -98,9 +98,9 @@ public class GameTest {
             pour();
         }
         scoreIs(score + 50 + 75 + 125 + 150);
-        shows(153, 9, WHITE);
+        Phone.shows(153, 9, WHITE);
         tune(2);
-        until("level 2", () -> num("level") == 2, 60);
+        Phone.waitUntil("level 2", () -> num("level") == 2, 60);
 
         // Two cups in a row: the patron takes the first, the second slides off the counter.
         for (int lives = 1; lives >= 0; lives--) {
@@ -111,26 +111,26 @@ public class GameTest {
             livesLeft(lives);
         }
         NameEntryCanvas entry = (NameEntryCanvas) Phone.waitFor(NameEntryCanvas.class);
-        shows(5, 30, PAGE);
+        Phone.shows(5, 30, PAGE);
         assertFalse(store("save"));
         int points = num("score");
         Phone.press(50);
         Phone.press(52);
-        until("a name is typed", () -> entry.getText().length() == 2, 10);
+        Phone.waitUntil("a name is typed", () -> entry.getText().length() == 2, 10);
         String name = entry.getText();
         Phone.press(SOFT1);
         HighScoreCanvas table = (HighScoreCanvas) Phone.waitFor(HighScoreCanvas.class);
-        shows(5, 30, PAGE);
+        Phone.shows(5, 30, PAGE);
         String names = Arrays.toString(new String[] {name, "Giga", "Drol", "Mixa", "VDGG"});
         String scores = Arrays.toString(new int[] {points, 0, 0, 0, 0});
-        assertEquals(names, Arrays.toString((String[]) get(table, "names")));
-        assertEquals(scores, Arrays.toString((int[]) get(table, "scores")));
+        assertEquals(names, Arrays.toString((String[]) Phone.field(table, "names")));
+        assertEquals(scores, Arrays.toString((int[]) Phone.field(table, "scores")));
 
         Phone.restart();
         Phone.press(RIGHT);
         Phone.press(SEND);
         table = (HighScoreCanvas) Phone.waitFor(HighScoreCanvas.class);
-        assertEquals(names, Arrays.toString((String[]) get(table, "names")));
-        assertEquals(scores, Arrays.toString((int[]) get(table, "scores")));
+        assertEquals(names, Arrays.toString((String[]) Phone.field(table, "names")));
+        assertEquals(scores, Arrays.toString((int[]) Phone.field(table, "scores")));
     }
 }

@@ -21,10 +21,10 @@ public class MenuTest {
         iMidlet midlet = Phone.start();
         assertTrue(midlet.fxIsStarted());
         Phone.waitFor(MainMenuCanvas.class);
-        shows(88, 50, FRONT);
+        Phone.shows(88, 50, FRONT);
         assertTrue(flag("imagesLoaded"));
         assertEquals(1, num("level"));
-        assertEquals(5, ((Object[]) get(Phone.current(), "itemImages")).length);
+        assertEquals(5, ((Object[]) Phone.field(Phone.current(), "itemImages")).length);
     }
 
     @Test
@@ -42,7 +42,7 @@ public class MenuTest {
             select(RIGHT, 1);
             Phone.press(fire[i]);
             Phone.waitFor(HighScoreCanvas.class);
-            shows(5, 30, PAGE);
+            Phone.shows(5, 30, PAGE);
             Phone.press(i % 2 == 0 ? 50 : SOFT2);
             Phone.waitFor(MainMenuCanvas.class);
         }
@@ -58,8 +58,8 @@ public class MenuTest {
             select(DOWN, 2);
             Phone.press(SEND);
             Object help = Phone.waitFor(HelpCanvas.class);
-            shows(5, 30, PAGE);
-            assertEquals(Boolean.TRUE, get(help, "imagesLoaded"));
+            Phone.shows(5, 30, PAGE);
+            assertEquals(Boolean.TRUE, Phone.field(help, "imagesLoaded"));
             int page = 0;
             for (int k = 0; k < ways[w].length - 1; k++) {
                 int next = page += ways[w][k] == SOFT1 ? 1 : -1;
@@ -82,7 +82,7 @@ public class MenuTest {
             select(LEFT, 3);
             Phone.press(SEND);
             OptionsCanvas options = (OptionsCanvas) Phone.waitFor(OptionsCanvas.class);
-            shows(5, 30, PAGE);
+            Phone.shows(5, 30, PAGE);
             assertEquals(!on, options.isSoundOn());
             press(SOFT1, "sound flips", () -> options.isSoundOn() == on);
             // Only leaving stores it.
@@ -102,6 +102,6 @@ public class MenuTest {
         select(LEFT, 4);
         Phone.press(SEND);
         Phone.waitUntil("the program ends", () -> Phone.midlet() == null);
-        assertEquals(Boolean.TRUE, get(midlet, "bDestroyAdvShowed"));
+        assertEquals(Boolean.TRUE, Phone.field(midlet, "bDestroyAdvShowed"));
     }
 }

@@ -21,7 +21,7 @@ public class PauseSoundTest {
     }
 
     private static Player player(int i) {
-        return ((Player[]) get(game(), "players"))[i];
+        return ((Player[]) Phone.field(game(), "players"))[i];
     }
 
     @Test
@@ -29,7 +29,7 @@ public class PauseSoundTest {
         Phone.start();
         newGame();
         press(GAME_C, "paused", () -> flag("paused"));
-        shows(88, 110, 0xffffff);
+        Phone.shows(88, 110, 0xffffff);
         long still = motion();
         Phone.press(FIRE);
         Phone.press(UP);
@@ -38,14 +38,14 @@ public class PauseSoundTest {
         assertEquals(0, num("barmanState"));
         assertEquals(1, num("currentLane"));
         press(GAME_C, "resumed", () -> !flag("paused"));
-        until("play goes on", () -> motion() != still, 20);
+        Phone.waitUntil("play goes on", () -> motion() != still, 20);
     }
 
     @Test
     public void key1TogglesTheMusicAndSavesIt() throws Exception {
         Phone.start();
         newGame();
-        until("the music plays", () -> player(0).getState() == Player.STARTED, 10);
+        Phone.waitUntil("the music plays", () -> player(0).getState() == Player.STARTED, 10);
         assertNotNull(player(1));
         assertNotNull(player(2));
         for (int run = 0; run < 2; run++) {

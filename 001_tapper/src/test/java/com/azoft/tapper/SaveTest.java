@@ -21,9 +21,9 @@ public class SaveTest {
     private static String saved() {
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < SAVED.length; i++) {
-            text.append(Arrays.deepToString(new Object[] {get(game(), SAVED[i])}));
+            text.append(Arrays.deepToString(new Object[] {Phone.field(game(), SAVED[i])}));
         }
-        Patron[][] patrons = (Patron[][]) get(game(), "patrons");
+        Patron[][] patrons = (Patron[][]) Phone.field(game(), "patrons");
         for (int lane = 0; lane < 4; lane++) {
             for (int i = 0; i < 5; i++) {
                 Patron p = patrons[lane][i];
@@ -36,7 +36,7 @@ public class SaveTest {
 
     private static MainMenuCanvas menuWithResume() {
         MainMenuCanvas menu = (MainMenuCanvas) Phone.waitFor(MainMenuCanvas.class);
-        assertEquals(6, ((Object[]) get(menu, "itemImages")).length);
+        assertEquals(6, ((Object[]) Phone.field(menu, "itemImages")).length);
         assertEquals(5, num(menu, "selectedIndex"));
         return menu;
     }
@@ -71,6 +71,6 @@ public class SaveTest {
         assertEquals(atSave[0], saved());
         Phone.press(53);
         Phone.waitFor(TapperCanvas.class);
-        until("the resumed game plays on", () -> !saved().equals(atSave[0]), 30);
+        Phone.waitUntil("the resumed game plays on", () -> !saved().equals(atSave[0]), 30);
     }
 }

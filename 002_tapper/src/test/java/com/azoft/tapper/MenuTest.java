@@ -21,10 +21,10 @@ public class MenuTest {
         iMidlet midlet = Phone.start();
         assertTrue(midlet.fxIsStarted());
         menu();
-        shows(88, 190, NEW_GAME);
+        Phone.shows(88, 190, NEW_GAME);
         assertEquals(1, num("level"));
         assertEquals(3, num("lives"));
-        assertEquals(5, ((Object[]) get(Phone.current(), "itemImages")).length);
+        assertEquals(5, ((Object[]) Phone.field(Phone.current(), "itemImages")).length);
         assertEquals(0, selected());
     }
 
@@ -39,20 +39,20 @@ public class MenuTest {
             assertEquals("after key " + i, expected[i], selected());
         }
         Phone.press(LEFT);
-        shows(88, 190, QUIT);
+        Phone.shows(88, 190, QUIT);
         Phone.press(RIGHT);
         // FIRE and the Ok command fire High Score; any key or Back leaves the table.
         Phone.press(RIGHT);
         Phone.press(FIRE);
         HighScoresCanvas table = (HighScoresCanvas) Phone.waitFor(HighScoresCanvas.class);
-        shows(2, 42, PAGE);
-        assertSame(game().highscoreNames, get(table, "names"));
+        Phone.shows(2, 42, PAGE);
+        assertSame(game().highscoreNames, Phone.field(table, "names"));
         Phone.press(50);
         menu();
         Phone.press(RIGHT);
-        command("Ok");
+        Phone.command("Ok");
         Phone.waitFor(HighScoresCanvas.class);
-        command("Back");
+        Phone.command("Back");
         menu();
     }
 
@@ -65,15 +65,15 @@ public class MenuTest {
             Phone.press(DOWN);
             Phone.press(FIRE);
             HelpCanvas help = (HelpCanvas) Phone.waitFor(HelpCanvas.class);
-            shows(2, 42, PAGE);
-            command("Down");
-            assertEquals(1, ((Integer) get(help, "page")).intValue());
+            Phone.shows(2, 42, PAGE);
+            Phone.command("Down");
+            assertEquals(1, ((Integer) Phone.field(help, "page")).intValue());
             if (last == 0) {
-                command("Up");
-                assertEquals(0, ((Integer) get(help, "page")).intValue());
+                Phone.command("Up");
+                assertEquals(0, ((Integer) Phone.field(help, "page")).intValue());
             }
             assertSame(help, Phone.current());
-            command("Back");
+            Phone.command("Back");
         }
         menu();
     }
@@ -87,14 +87,14 @@ public class MenuTest {
             Phone.press(UP);
             Phone.press(FIRE);
             OptionsCanvas options = (OptionsCanvas) Phone.waitFor(OptionsCanvas.class);
-            shows(2, 42, PAGE);
+            Phone.shows(2, 42, PAGE);
             assertEquals(run == 0, options.isSoundOn());
-            command("Change");
-            command("Change");
-            command("Change");
+            Phone.command("Change");
+            Phone.command("Change");
+            Phone.command("Change");
             assertEquals(run != 0, options.isSoundOn());
             assertEquals(run == 0, game().soundOn);
-            command("Back");
+            Phone.command("Back");
             menu();
             assertEquals(run != 0, game().soundOn);
             assertTrue(Arrays.asList(RecordStore.listRecordStores()).contains("options"));
@@ -111,6 +111,6 @@ public class MenuTest {
         assertEquals(4, selected());
         Phone.press(FIRE);
         Phone.waitUntil("the program ends", () -> Phone.midlet() == null);
-        assertEquals(Boolean.TRUE, get(midlet, "bDestroyAdvShowed"));
+        assertEquals(Boolean.TRUE, Phone.field(midlet, "bDestroyAdvShowed"));
     }
 }

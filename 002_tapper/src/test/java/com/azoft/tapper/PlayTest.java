@@ -20,7 +20,7 @@ public class PlayTest {
     }
 
     private static void untilTune(int tune) {
-        until("tune " + tune + " plays", () -> get(game(), "currentPlayer") == player(tune) && player(tune).getState() == Player.STARTED, 20);
+        Phone.waitUntil("tune " + tune + " plays", () -> Phone.field(game(), "currentPlayer") == player(tune) && player(tune).getState() == Player.STARTED, 20);
     }
 
     @Test
@@ -65,7 +65,7 @@ public class PlayTest {
         resumeEdited(new int[] {COINS + 40, 90, COINS + 44, 0, COINS + 48, 100, COINS + 52, 1,
             CUPS + 160, 1, CUPS + 172, 80, CUPS, 1, CUPS + 12, 0});
         untilNum("score", 50 + 500 + 1000);
-        assertEquals(-1, ((int[][]) get(game(), "coinTypes"))[1][0]);
+        assertEquals(-1, ((int[][]) Phone.field(game(), "coinTypes"))[1][0]);
         untilNum("lives", 2);
         // A customer a step from the tap reaches it.
         resumeEdited(new int[] {CUSTOMERS + 10 * 36 + 16, 74});
@@ -80,7 +80,7 @@ public class PlayTest {
         newGame();
         Phone.press(GAME_C);
         assertTrue(flag("paused"));
-        shows(88, 94, 0xc8c8fa);
+        Phone.shows(88, 94, 0xc8c8fa);
         long still = motion();
         Phone.press(FIRE);
         Phone.press(UP);
@@ -91,7 +91,7 @@ public class PlayTest {
         Phone.press(GAME_C);
         assertFalse(flag("paused"));
         long before = motion();
-        until("play goes on", () -> motion() != before, 10);
+        Phone.waitUntil("play goes on", () -> motion() != before, 10);
     }
 
     @Test

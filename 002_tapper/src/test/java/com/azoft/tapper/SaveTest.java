@@ -21,7 +21,7 @@ public class SaveTest {
     private static String saved() {
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < SAVED.length; i++) {
-            text.append(Arrays.deepToString(new Object[] {get(game(), SAVED[i])}));
+            text.append(Arrays.deepToString(new Object[] {Phone.field(game(), SAVED[i])}));
         }
         for (int lane = 0; lane < 3; lane++) {
             for (int i = 0; i < 5; i++) {
@@ -45,7 +45,7 @@ public class SaveTest {
     }
 
     private static void menuWithResume() {
-        assertEquals(6, ((Object[]) get(menu(), "itemImages")).length);
+        assertEquals(6, ((Object[]) Phone.field(menu(), "itemImages")).length);
         assertEquals(5, selected());
     }
 

@@ -20,7 +20,7 @@ public class ScoreTest {
 
     /** Every first cup of a round earns a tip, every second one falls off the bar. */
     private static void untilGameOver(Class next) {
-        until("the game ends", () -> {
+        Phone.waitUntil("the game ends", () -> {
             if (Phone.current() instanceof TapperCanvas && num("state") == 0 && !flag("moving")) {
                 Phone.press(FIRE);
             }
@@ -43,21 +43,21 @@ public class ScoreTest {
         assertEquals(0, num("lives"));
         assertFalse(stored("save"));
         ((TextField) ((Form) Phone.current()).get(0)).setString("Ann");
-        command("OK");
+        Phone.command("OK");
         HighScoresCanvas table = (HighScoresCanvas) Phone.waitFor(HighScoresCanvas.class);
-        assertEquals("Ann", ((String[]) get(table, "names"))[0]);
-        assertEquals(score, ((int[]) get(table, "scores"))[0]);
+        assertEquals("Ann", ((String[]) Phone.field(table, "names"))[0]);
+        assertEquals(score, ((int[]) Phone.field(table, "scores"))[0]);
         assertTrue(stored("highscore"));
         Phone.press(FIRE);
-        assertEquals(5, ((Object[]) get(menu(), "itemImages")).length);
+        assertEquals(5, ((Object[]) Phone.field(menu(), "itemImages")).length);
 
         Phone.restart();
         menu();
         Phone.press(DOWN);
         Phone.press(FIRE);
         table = (HighScoresCanvas) Phone.waitFor(HighScoresCanvas.class);
-        assertEquals("[Ann, Giga, Drol, Mixa, VDGG]", Arrays.toString((String[]) get(table, "names")));
-        assertEquals(score, ((int[]) get(table, "scores"))[0]);
+        assertEquals("[Ann, Giga, Drol, Mixa, VDGG]", Arrays.toString((String[]) Phone.field(table, "names")));
+        assertEquals(score, ((int[]) Phone.field(table, "scores"))[0]);
     }
 
     @Test

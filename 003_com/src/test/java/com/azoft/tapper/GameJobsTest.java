@@ -31,13 +31,13 @@ public class GameJobsTest {
         hold(Canvas.RIGHT, "back at the tap", is(g, "beerX", 126));
         int tune = player(g, 2);
         pour(g);
-        await("customer pushed out", 5, is(customer(g, 1, 0), "score", LEFT_BAR));
+        Phone.waitUntil("customer pushed out", is(customer(g, 1, 0), "score", LEFT_BAR), 5);
         assertEquals(100, g.score);
         lane(g, Canvas.UP, 0);
         pour(g);
         lane(g, Canvas.UP, 2);
         pour(g);
-        await("next level", 10, is(g, "level", 2));
+        Phone.waitUntil("next level", is(g, "level", 2), 10);
         assertEquals(100 + 50 + 175, g.score);
         assertEquals(3, g.lives);
         assertTrue("next-level tune played", tune != player(g, 2));
@@ -59,9 +59,9 @@ public class GameJobsTest {
         awaitCustomer(g, 1, 25, IDLE, 40);
         pour(g);
         awaitCustomer(g, 1, 5, TAPPING, 0);
-        await("tip and empty cup", 5, () -> count(g, "coinStates", 1, 0) == 1 && count(g, "cupStates", 1, 1) == 1);
+        Phone.waitUntil("tip and empty cup", () -> count(g, "coinStates", 1, 0) == 1 && count(g, "cupStates", 1, 1) == 1, 5);
         assertEquals(225, g.score);
-        await("empty cup caught", 15, is(g, "score", 225 + 50));
+        Phone.waitUntil("empty cup caught", is(g, "score", 225 + 50), 15);
         assertEquals(0, count(g, "cupStates", 1, 1));
         hold(Canvas.LEFT, "tip picked up", is(g, "score", 225 + 50 + 500));
         assertEquals(3, g.lives);
@@ -70,13 +70,13 @@ public class GameJobsTest {
     @Test
     public void pauseAndSoundKey() throws Exception {
         TapperGame g = newGame();
-        await("music plays", 5, () -> player(g, 0) == Player.STARTED);
+        Phone.waitUntil("music plays", () -> player(g, 0) == Player.STARTED, 5);
         key(Canvas.KEY_NUM1);
         assertFalse(g.soundOn || savedSound());
-        await("music stops", 5, () -> player(g, 0) != Player.STARTED);
+        Phone.waitUntil("music stops", () -> player(g, 0) != Player.STARTED, 5);
         key(Canvas.KEY_NUM1);
         assertTrue(g.soundOn && savedSound());
-        await("music again", 5, () -> player(g, 0) == Player.STARTED);
+        Phone.waitUntil("music again", () -> player(g, 0) == Player.STARTED, 5);
 
         press(Canvas.GAME_C);
         assertTrue(g.paused);
@@ -103,7 +103,7 @@ public class GameJobsTest {
     public void saveGoesToMenuAndResumeContinuesAlsoAfterRestart() throws Exception {
         TapperGame g = newGame();
         pour(g);
-        await("customer pushed out", 5, is(customer(g, 1, 0), "score", LEFT_BAR));
+        Phone.waitUntil("customer pushed out", is(customer(g, 1, 0), "score", LEFT_BAR), 5);
         lane(g, Canvas.UP, 0);
         for (int restart = 0; restart < 2; restart++) {
             press(Canvas.GAME_D);
@@ -133,18 +133,18 @@ public class GameJobsTest {
         awaitPlay((TapperGame) Phone.waitFor(TapperGame.class));
         int tune = player(g, 1);
         pour(g);
-        await("served", 5, is(g, "score", 100));
+        Phone.waitUntil("served", is(g, "score", 100), 5);
         pour(g);
-        await("life lost to a cup nobody took", 10, is(g, "lives", 2));
+        Phone.waitUntil("life lost to a cup nobody took", is(g, "lives", 2), 10);
         assertTrue("lost-life tune played", tune != player(g, 1));
-        await("life lost to a customer at the tap", 40, is(g, "lives", 1));
+        Phone.waitUntil("life lost to a customer at the tap", is(g, "lives", 1), 40);
         awaitPlay(g);
         lane(g, Canvas.UP, 0);
         awaitCustomer(g, 0, 25, IDLE, 40);
         pour(g);
         awaitCustomer(g, 0, 5, TAPPING, 0);
         lane(g, Canvas.DOWN, 1);
-        await("name entry", 30, () -> Phone.current() instanceof NameEntryCanvas);
+        Phone.waitUntil("name entry", () -> Phone.current() instanceof NameEntryCanvas, 30);
         NameEntryCanvas entry = (NameEntryCanvas) Phone.current();
         assertEquals("last life lost to an empty cup nobody caught", 0, g.lives);
         for (int k : new int[] {-1, '2', '5', '5', '5', '0', -8}) {
@@ -154,8 +154,8 @@ public class GameJobsTest {
         command(NameEntryCanvas.okCommand);
         for (int restart = 0; restart < 2; restart++) {
             HighScoresScreen table = (HighScoresScreen) Phone.waitFor(HighScoresScreen.class);
-            String[] names = (String[]) get(table, "names");
-            assertEquals("AL/100/Ace", names[0] + "/" + ((int[]) get(table, "scores"))[0] + "/" + names[1]);
+            String[] names = (String[]) Phone.field(table, "names");
+            assertEquals("AL/100/Ace", names[0] + "/" + ((int[]) Phone.field(table, "scores"))[0] + "/" + names[1]);
             if (restart == 0) {
                 Phone.restart();
                 assertEquals("the save went with the last life", 5, items((MenuScreen) Phone.waitFor(MenuScreen.class)).length);

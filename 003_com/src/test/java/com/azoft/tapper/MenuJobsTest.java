@@ -61,8 +61,8 @@ public class MenuJobsTest {
             press(Canvas.DOWN);
             press(Canvas.FIRE);
             HighScoresScreen table = (HighScoresScreen) Phone.waitFor(HighScoresScreen.class);
-            assertSame(g.highscoreNames, get(table, "names"));
-            assertSame(g.highscoreScores, get(table, "scores"));
+            assertSame(g.highscoreNames, Phone.field(table, "names"));
+            assertSame(g.highscoreScores, Phone.field(table, "scores"));
             assertEquals(1, num(table, "loaded"));
             if (back == 0) {
                 key(Canvas.KEY_NUM5);
@@ -83,11 +83,11 @@ public class MenuJobsTest {
         OptionsScreen options = (OptionsScreen) Phone.waitFor(OptionsScreen.class);
         assertTrue(options.isSoundOn());
         for (int i = 0; i < 3; i++) {
-            command(command(options, "Change"));
+            command(Phone.commandLabelled("Change"));
             assertEquals(i % 2 == 1, options.isSoundOn());
         }
         assertTrue(engine().soundOn);
-        command(command(options, "Back"));
+        command(Phone.commandLabelled("Back"));
         menu();
         assertFalse(engine().soundOn);
 
@@ -119,15 +119,15 @@ public class MenuJobsTest {
             HelpScreen help = (HelpScreen) Phone.waitFor(HelpScreen.class);
             assertEquals(1, num(help, "loaded"));
             assertEquals(0, num(help, "page"));
-            assertNull(command(help, "Up"));
-            command(command(help, "Down"));
+            assertNull(Phone.commandLabelled("Up"));
+            command(Phone.commandLabelled("Down"));
             assertEquals(1, num(help, "page"));
-            assertNull(command(help, "Down"));
+            assertNull(Phone.commandLabelled("Down"));
             if (back == 0) {
-                command(command(help, "Up"));
+                command(Phone.commandLabelled("Up"));
                 assertEquals(0, num(help, "page"));
             }
-            command(command(help, "Back"));
+            command(Phone.commandLabelled("Back"));
         }
         menu();
     }

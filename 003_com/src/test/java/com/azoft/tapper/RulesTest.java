@@ -43,12 +43,12 @@ public class RulesTest {
         StringBuilder s = new StringBuilder();
         for (String f : ("score lives level action currentRow actionTime beerX beerY busy pendingIndex cupStates"
             + " cupTimers cupPosX cupFrame freeSlot hitRow hitColumn coinX coinStates").split(" ")) {
-            Object v = get(g, f);
+            Object v = Phone.field(g, f);
             s.append(f).append('=').append(v instanceof Object[] ? Arrays.deepToString((Object[]) v) : v).append('\n');
         }
         for (int i = 0; i < 15; i++) {
             for (String f : "timeMillis score lives speed level combo maxCombo tapCount".split(" ")) {
-                s.append(get(customer(g, i / 5, i % 5), f)).append(' ');
+                s.append(Phone.field(customer(g, i / 5, i % 5), f)).append(' ');
             }
             s.append('\n');
         }
@@ -62,7 +62,7 @@ public class RulesTest {
         pour(g);
         lane(g, Canvas.UP, 0);
         hold(Canvas.LEFT, "walked", () -> num(g, "beerX") < 110);
-        await("cup on its way", 3, () -> count(g, "cupStates", 1, 0) == 1);
+        Phone.waitUntil("cup on its way", () -> count(g, "cupStates", 1, 0) == 1, 3);
         press(Canvas.GAME_C);
         String before = saved(g);
         assertTrue(before, before.contains("currentRow=0") && before.contains("busy=false"));
