@@ -19,8 +19,8 @@ import unnamed.iMidlet;
 public abstract class Tapper extends MIDlet implements CommandListener
 {
     /**
-     * Only ever set to true, in pauseApp. Once it is set, every later call to startApp2 takes the second
-     * branch instead of rebuilding the screens.
+     * Only ever set to true, in pauseApp. Once it is set, every later call to startApp2 takes the
+     * second branch instead of rebuilding the screens.
      */
     private boolean paused = false;
 
