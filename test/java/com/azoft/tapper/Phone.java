@@ -133,15 +133,26 @@ public final class Phone {
 
     /** Reads a field of the game, private ones and those of superclasses too. */
     public static Object field(Object o, String name) {
+        try {
+            return declared(o, name).get(o);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Sets a field of the game, for a moment of play that keys reach only by chance. */
+    public static void set(Object o, String name, Object value) throws IllegalAccessException {
+        declared(o, name).set(o, value);
+    }
+
+    private static Field declared(Object o, String name) {
         for (Class c = o.getClass(); c != null; c = c.getSuperclass()) {
             try {
                 Field f = c.getDeclaredField(name);
                 f.setAccessible(true);
-                return f.get(o);
+                return f;
             } catch (NoSuchFieldException e) {
                 // look in the superclass
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
             }
         }
         throw new AssertionError("no field " + name);

@@ -1047,7 +1047,9 @@ Graphics.HCENTER | Graphics.TOP);
             // imagesLoaded/needsRepaint check.
             display.callSerially(this);
         }
-        catch (Throwable t) {}
+        catch (Throwable t) {
+            display.callSerially(this);
+        }
     }
 
     /**
@@ -1229,7 +1231,7 @@ Graphics.HCENTER | Graphics.TOP);
                         case stateCupMoving:
 
                             // Start the background music.
-                            if (players[0].getState() != Player.STARTED) playMusic(0);
+                            if (players[0] != null && players[0].getState() != Player.STARTED) playMusic(0);
 
                             for (int row = 0; row < 4; ++row){
                                 for (int i = 0; i < 10; ++i) {
@@ -1481,6 +1483,7 @@ Graphics.HCENTER | Graphics.TOP);
                                                         // The barman loses a life.
                                                         gameState = 1;
                                                         barmanState = 5;
+                                                        frameIndex = 0;
                                                         busy = true;
                                                         repaint();
                                                         return;
@@ -1612,7 +1615,7 @@ Graphics.HCENTER | Graphics.TOP);
                                                                 int slot = findFreeSlot(row);
                                                                 if (slot != -1) {
                                                                     coinX[row][slot] = patrons[row][i].x;
-                                                                    coinType[row][slot] = coinRandom.nextInt() % 2;
+                                                                    coinType[row][slot] = Math.abs(coinRandom.nextInt() % 2);
                                                                 }
                                                             }
 
@@ -1733,7 +1736,10 @@ Graphics.HCENTER | Graphics.TOP);
                                     bonusActive = 0;
                                     for (int row = 0; row < 4; ++row) {
                                         for (int i = 0; i < 5; ++i) {
-                                            if (patrons[row][i].state == 5) patrons[row][i].state = 1;
+                                            if (patrons[row][i].state == 5) {
+                                                patrons[row][i].frame = 0;
+                                                patrons[row][i].state = 1;
+                                            }
                                         }
                                     }
                                 }
@@ -1751,7 +1757,7 @@ Graphics.HCENTER | Graphics.TOP);
                                 // Game state 1 covers a cup breaking and the barman's lost-life
                                 // animation. Input stays blocked through both, because busy was
                                 // set when the state was entered.
-                                players[0].stop();
+                                if (players[0] != null) players[0].stop();
                             }
                             catch(MediaException e){
 
@@ -1829,7 +1835,7 @@ Graphics.HCENTER | Graphics.TOP);
                                                 frameIndex++;
 
                                                 // Start the music.
-                                                if (players[1].getState() != Player.STARTED) playMusic(1);
+                                                if (players[1] != null && players[1].getState() != Player.STARTED) playMusic(1);
 
 
                                                 // If there are lives remaining then show the replay dialog.
@@ -1921,14 +1927,14 @@ Graphics.HCENTER | Graphics.TOP);
 
                                     // Make the music stop playing immediately.
                                     try{
-                                        players[0].stop();
+                                        if (players[0] != null) players[0].stop();
                                     }
                                     catch(MediaException e){
 
                                     }
 
                                     // Start the music.
-                                    if (players[2].getState() != Player.STARTED) playMusic(2);
+                                    if (players[2] != null && players[2].getState() != Player.STARTED) playMusic(2);
 
                                     // The celebration runs 7 frames at 300 ms each, about 2.1 s,
                                     // before the next level starts.
@@ -2091,7 +2097,7 @@ Graphics.HCENTER | Graphics.TOP);
         // Stop the current playing sounds.
         try {
             // Only the main track is stopped on pause.
-            players[0].stop();
+            if (players[0] != null) players[0].stop();
         } catch (MediaException ex) {
             ex.printStackTrace();
         }

@@ -133,4 +133,21 @@ public class GameTest {
         assertEquals(names, Arrays.toString((String[]) Phone.field(table, "names")));
         assertEquals(scores, Arrays.toString((int[]) Phone.field(table, "scores")));
     }
+
+    @Test
+    public void theBonusEndsOnTheDrunksLastDanceFrameAndPlayGoesOn() throws Exception {
+        Phone.start();
+        newGame();
+        // Patron 0 of lane 1 is the drunk: 6 dance frames, 4 wait frames.
+        Patron drunk = patron(1);
+        drunk.stateTime = 0;
+        drunk.frame = 5;
+        drunk.state = 5;
+        Phone.set(game(), "bonusTimer", 15999);
+        Phone.set(game(), "bonusActive", 1);
+        Phone.waitUntil("the bonus ends", () -> num("bonusActive") == 0, 10);
+        assertTrue("the drunk waits on one of his 4 frames", drunk.frame < 4);
+        long runs = (Long) Phone.field(game(), "frameCount");
+        Phone.waitUntil("play goes on", () -> (Long) Phone.field(game(), "frameCount") > runs + 10, 10);
+    }
 }
