@@ -95,7 +95,7 @@ public class HelpCanvas extends Canvas implements Runnable, CommandListener
           y += s;
           g.drawString("Move Right", x, y,
                        Graphics.LEFT | Graphics.TOP);
-          g.drawString("press RIGHT", getWidth() / 2 - 2, y,
+          g.drawString("press RIGHT", getWidth() / 2 + 2, y,
                        Graphics.LEFT | Graphics.TOP);
           y += s;
           g.drawString("Tap:", x, y,

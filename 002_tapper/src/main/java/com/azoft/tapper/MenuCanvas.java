@@ -260,7 +260,7 @@ public class MenuCanvas extends Canvas implements Runnable, CommandListener
         if (command == okCommand)
         {
             // same as pressing the select key
-            keyPressed(-5);
+            keyPressed(getKeyCode(FIRE));
         }
     }
 }

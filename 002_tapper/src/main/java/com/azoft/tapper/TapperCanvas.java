@@ -703,6 +703,7 @@ public class TapperCanvas extends Canvas implements Runnable {
             display.callSerially(this);
         } catch (Throwable e) {
             System.out.println("Error paint: " + e);
+            display.callSerially(this);
         }
         System.gc();
     }
@@ -853,7 +854,7 @@ public class TapperCanvas extends Canvas implements Runnable {
                         // The background track is started whenever it isn't running, which also
                         // brings it back after a pause or after sound is switched on again;
                         // playTrack does nothing while soundOn is false.
-                        if (players[0].getState() != Player.STARTED) {
+                        if (players[0] != null && players[0].getState() != Player.STARTED) {
                             playTrack(0);
                         }
                         // Manage cup timers
@@ -1091,6 +1092,7 @@ public class TapperCanvas extends Canvas implements Runnable {
                                                     // reaches the tap: in lane 0, x >= 76 minus the
                                                     // sprite's frame width.
                                                     barmanAction = barmanPardon;
+                                                    frame = 0;
                                                     moving = true;
                                                     repaint();
                                                     return;
@@ -1181,7 +1183,7 @@ public class TapperCanvas extends Canvas implements Runnable {
                                                         freeCup = findFreeCoinSlot(i);
                                                         if (freeCup != -1) {
                                                             coinX[i][freeCup] = customers[i][j].x;
-                                                            coinTypes[i][freeCup] = (random.nextInt() % 2);
+                                                            coinTypes[i][freeCup] = Math.abs(random.nextInt() % 2);
                                                         }
                                                     }
                                                 }
@@ -1228,7 +1230,9 @@ public class TapperCanvas extends Canvas implements Runnable {
                         try {
                             // Stopped on every update of this state; the lost-life track is
                             // started below through playTrack.
-                            players[0].stop();
+                            if (players[0] != null) {
+                                players[0].stop();
+                            }
                         } catch (MediaException m) {
                         }
                         // Manage cup breaking
@@ -1281,7 +1285,7 @@ public class TapperCanvas extends Canvas implements Runnable {
                                     // Advance the frame
                                     frame = frame + 1;
 
-                                    if (players[2].getState() != Player.STARTED) {
+                                    if (players[2] != null && players[2].getState() != Player.STARTED) {
                                         playTrack(2);
                                     }
 
@@ -1348,11 +1352,13 @@ public class TapperCanvas extends Canvas implements Runnable {
                             switch (barmanAction) {
                                 case barmanVictory: // Dancing on the bar
                                     try {
-                                        players[0].stop();
+                                        if (players[0] != null) {
+                                            players[0].stop();
+                                        }
                                     } catch (MediaException m) {
                                     }
 
-                                    if (players[1].getState() != Player.STARTED) {
+                                    if (players[1] != null && players[1].getState() != Player.STARTED) {
                                         playTrack(1);
                                     }
                                     // Advance the frame
@@ -1506,7 +1512,9 @@ public class TapperCanvas extends Canvas implements Runnable {
     public void pauseGame() {
         // pause the player
         try {
-            players[0].stop();
+            if (players[0] != null) {
+                players[0].stop();
+            }
         } catch (MediaException m) {
             m.printStackTrace();
         }
@@ -2000,7 +2008,9 @@ public class TapperCanvas extends Canvas implements Runnable {
         currentPlayer = players[0];
 
         // set the first as endless-looping background music
-        players[0].setLoopCount(-1);
+        if (players[0] != null) {
+            players[0].setLoopCount(-1);
+        }
     }
 
     /**
