@@ -124,9 +124,9 @@ public class iMidlet extends Tapper {
 
 
 
-         // On the first call, whatever z is, this shows the ad screen and refuses with an
-         // exception. A later call shuts down AdClient and exits.
-         if( !   bDestroyAdvShowed )
+         // On the first call, unless the exit is forced (z true), this shows the ad screen and
+         // refuses with an exception. A forced or later call shuts down AdClient and exits.
+         if( !   bDestroyAdvShowed && ! z )
          {
               bDestroyAdvShowed = true ;
                  wb.requestAds( new int[]{5}) ;

@@ -572,6 +572,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			display.callSerially(this);
 		} catch (Throwable Ex) {
 			System.out.println("Error paint: " + Ex);
+			display.callSerially(this);
 		}
 		System.gc();
 	}
@@ -974,6 +975,7 @@ public class GameCanvas extends Canvas implements Runnable {
 											// switch to angry client
 											gameState = 1;
 											barmanAction = 5;
+											frameIndex = 0;
 											barmanMoving = true;
 											repaint();
 											return; // ! demand repaint
@@ -1067,14 +1069,13 @@ public class GameCanvas extends Canvas implements Runnable {
 											cupStates[i][customers[i][j].pendingSlot] = 1;
 											cupXs[i][customers[i][j].pendingSlot] = customers[i][j].limit;
 											// About half the time a tip lands at the customer's x,
-											// if the lane has a free coin slot. nextInt() % 2 can
-											// give -1, which leaves the slot free. 0 is coins and
+											// if the lane has a free coin slot. 0 is coins and
 											// 1 is cash, matching moneyImages and bonusValues.
 											if ((tipRandom.nextInt() % 2) == 0) {
 												int slotIndex = findFreeCoinSlot(i);
 												if (slotIndex != -1) {
 													coinX[i][slotIndex] = customers[i][j].limit;
-													coinState[i][slotIndex] = (tipRandom.nextInt() % 2);
+													coinState[i][slotIndex] = Math.abs(tipRandom.nextInt() % 2);
 												}
 											}
 										}
@@ -1778,7 +1779,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		finally {
 			try {
 				playMusic(trackIndex);
-				player.start();
+				if (player != null)
+					player.start();
 				currentTrack = trackIndex;
 				System.out.println("player.start " + trackIndex);
 			} catch (MediaException e2) {

@@ -179,7 +179,7 @@ public class MenuScreen extends Canvas implements Runnable, CommandListener  {
     public void commandAction(Command c, Displayable d) {
         if (c == okCommand) {
             // handled like the select key
-            keyPressed(-5);
+            keyPressed(getKeyCode(FIRE));
         }
     }
 }

@@ -88,7 +88,7 @@ public class NameEntryCanvas extends Canvas implements CommandListener {
      * so we return an array here.
      */
     private static char[] keyCharsFor(char key) {
-        if (!upperCase) {
+        if (upperCase) {
             if (key == '0') {
                 return upperKeyMap[0];
             }

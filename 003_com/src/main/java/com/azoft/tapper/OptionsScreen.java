@@ -19,7 +19,7 @@ public class OptionsScreen extends Canvas implements CommandListener {
     private boolean loaded = false;
     private boolean soundOn;
 
-    public static final Command backCommand = new Command("Back", Command.HELP, 1);
+    public static final Command backCommand = new Command("Back", Command.BACK, 1);
     private static final Command changeCommand = new Command("Change", Command.OK, 1);
 
     public OptionsScreen(boolean isSoundOn) {

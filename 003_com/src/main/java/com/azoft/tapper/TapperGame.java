@@ -928,6 +928,7 @@ public class TapperGame extends Canvas implements Runnable {
             // form the game loop. This repeats even when nothing was drawn.
             display.callSerially(this);
         } catch (Throwable e) {
+            display.callSerially(this);
         }
     }
 
@@ -1079,7 +1080,7 @@ public class TapperGame extends Canvas implements Runnable {
                     case LEVEL:
                         // During LEVEL the music is restarted whenever it is not playing,
                         // including after the sound effect and after sound is turned back on.
-                        if (players[P_MUSIC].getState() != Player.STARTED) {
+                        if (players[P_MUSIC] != null && players[P_MUSIC].getState() != Player.STARTED) {
                             playMusic(P_MUSIC);
                         }
 
@@ -1296,6 +1297,7 @@ public class TapperGame extends Canvas implements Runnable {
                                                     // if hitRow and hitColumn were already set.
                                                     state = LOST_CUP;
                                                     action = BARMANPARDON;
+                                                    frame = 0;
                                                     busy = true;
                                                     this.repaint();
                                                     return;
@@ -1400,7 +1402,7 @@ public class TapperGame extends Canvas implements Runnable {
                                                         int newSlot = findFreeCoinSlot(i);
                                                         if (newSlot != -1) {
                                                             coinX[i][newSlot] = customers[i][j].speed;
-                                                            coinStates[i][newSlot] = dropRandom.nextInt() % 2;
+                                                            coinStates[i][newSlot] = Math.abs(dropRandom.nextInt() % 2);
                                                         }
                                                     }
                                                 }
@@ -1522,6 +1524,7 @@ public class TapperGame extends Canvas implements Runnable {
                                 for (int i = 0; i < lanes; i++) {
                                     for (int j = 0; j < 5; j++) {
                                         if (customers[i][j].score == FREEDRINKS_DANCING) {
+                                            customers[i][j].combo = 0;
                                             customers[i][j].score = IDLE_TOO_LONG;
                                         }
                                     }
@@ -1537,7 +1540,9 @@ public class TapperGame extends Canvas implements Runnable {
                     case LOST_CUP:
                         try {
                             // The music is stopped on every frame of this state.
-                            players[P_MUSIC].stop();
+                            if (players[P_MUSIC] != null) {
+                                players[P_MUSIC].stop();
+                            }
                         } catch (MediaException e1) {
   
                         }
@@ -1589,7 +1594,7 @@ public class TapperGame extends Canvas implements Runnable {
                                 // last one, so at 200 ms per step it lasts about 2 s. The sound
                                 // effect starts only when it is not already playing.
                                 case BARMANPARDON:
-                                    if (players[P_SFX].getState() != Player.STARTED) {                                        
+                                    if (players[P_SFX] != null && players[P_SFX].getState() != Player.STARTED) {                                        
                                         playMusic(P_SFX);
                                     }
                                     frame++;
@@ -1660,11 +1665,13 @@ public class TapperGame extends Canvas implements Runnable {
                         // tune starts once.
                         case BARMANDANCE:
                             try {
-                                players[P_MUSIC].stop();
+                                if (players[P_MUSIC] != null) {
+                                    players[P_MUSIC].stop();
+                                }
                             } catch (MediaException e1) {
                             }
 
-                            if (players[P_FINAL].getState() != Player.STARTED) {
+                            if (players[P_FINAL] != null && players[P_FINAL].getState() != Player.STARTED) {
 
                                 playMusic(P_FINAL);
                             }
@@ -1808,7 +1815,9 @@ public class TapperGame extends Canvas implements Runnable {
     /** Pause method of the game. */
     public void pause() {
         try {
-            players[P_MUSIC].stop();
+            if (players[P_MUSIC] != null) {
+                players[P_MUSIC].stop();
+            }
         } catch (MediaException e1) {
             e1.printStackTrace();
         }

@@ -68,6 +68,22 @@ public class GameJobsTest {
     }
 
     @Test
+    public void theBonusEndsOnTheDrunksLastDanceFrameAndPlayGoesOn() throws Exception {
+        TapperGame g = newGame();
+        // Seat 0 of row 1 is the drunk: 6 dance frames, 4 waiting frames.
+        GameState drunk = customer(g, 1, 0);
+        drunk.timeMillis = 0;
+        drunk.combo = 5;
+        drunk.score = 5; // dancing
+        Phone.set(g, "bonusElapsed", 15999);
+        Phone.set(g, "bonusActive", 1);
+        Phone.waitUntil("the bonus ends", is(g, "bonusActive", 0), 10);
+        assertTrue("the drunk waits on one of his 4 frames", drunk.combo < 4);
+        long at = g.lastTime;
+        Phone.waitUntil("play goes on", () -> g.lastTime > at + 500, 10);
+    }
+
+    @Test
     public void pauseAndSoundKey() throws Exception {
         TapperGame g = newGame();
         Phone.waitUntil("music plays", () -> player(g, 0) == Player.STARTED, 5);
@@ -147,7 +163,7 @@ public class GameJobsTest {
         Phone.waitUntil("name entry", () -> Phone.current() instanceof NameEntryCanvas, 30);
         NameEntryCanvas entry = (NameEntryCanvas) Phone.current();
         assertEquals("last life lost to an empty cup nobody caught", 0, g.lives);
-        for (int k : new int[] {-1, '2', '5', '5', '5', '0', -8}) {
+        for (int k : new int[] {-2, '2', '5', '5', '5', '0', -8}) {
             key(k);
         }
         assertEquals("AL", entry.getText());

@@ -81,7 +81,7 @@ public class RulesTest {
         NameEntryCanvas c = new NameEntryCanvas(new String[] {"A", "B", "C"}, new int[] {3, 2, 1}, 1, 5);
         c.setCommandListener((command, d) -> heard = command);
         for (char k : keys.toCharArray()) {
-            c.keyPressed(k == '<' ? -3 : k == '>' ? -4 : k == 'D' ? -8 : k == 'C' ? -7 : k == 'U' ? -1 : k == 'L' ? -2 : k);
+            c.keyPressed(k == '<' ? -3 : k == '>' ? -4 : k == 'D' ? -8 : k == 'C' ? -7 : k == 'U' ? -2 : k == 'L' ? -1 : k);
         }
         return c;
     }
