@@ -8,9 +8,9 @@ import javax.microedition.lcdui.Canvas;
 
 public abstract class FullCanvas extends Canvas {
 
-    public static final int KEY_SOFT1 = -6;
-    public static final int KEY_SOFT2 = -7;
-    public static final int KEY_SOFT3 = -5;
+    public static final int KEY_SOFTKEY1 = -6;
+    public static final int KEY_SOFTKEY2 = -7;
+    public static final int KEY_SOFTKEY3 = -5;
     public static final int KEY_SEND = -10;
     public static final int KEY_UP_ARROW = -1;
     public static final int KEY_DOWN_ARROW = -2;

@@ -118,7 +118,7 @@ public class HelpCanvas extends FullCanvas implements Runnable{
 
     protected void keyPressed(int keyCode){
         switch(keyCode){
-            case FullCanvas.KEY_SOFT2:
+            case FullCanvas.KEY_SOFTKEY2:
                 // Leaving page 0 via SOFT2, or page 1 via SOFT1, returns to the menu; the labels
                 // drawn on each page match these moves. page is never reset, but a new canvas is
                 // built for each visit.
@@ -129,7 +129,7 @@ public class HelpCanvas extends FullCanvas implements Runnable{
                     repaint();
                 }
                 break;
-            case FullCanvas.KEY_SOFT1:
+            case FullCanvas.KEY_SOFTKEY1:
                 page++;
                 if(page>=2){
                     commandListener.commandAction(backCommand, this);

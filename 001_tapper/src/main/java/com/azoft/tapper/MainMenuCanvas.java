@@ -121,8 +121,8 @@ public class MainMenuCanvas extends FullCanvas implements Runnable{
     protected void keyPressed(int keyCode){
         switch(keyCode){
             case FullCanvas.KEY_SEND:
-            case FullCanvas.KEY_SOFT1:
-            case FullCanvas.KEY_SOFT3:
+            case FullCanvas.KEY_SOFTKEY1:
+            case FullCanvas.KEY_SOFTKEY3:
             // 53 is the MIDP key code of the 5 key; 56/54 and 50/52 below are 8/6 and 2/4.
             case 53:
                 // commandListener must be set before the first key press.

@@ -61,11 +61,11 @@ public class OptionsCanvas extends FullCanvas {
 
     protected void keyPressed(int keyCode) {
         switch(keyCode){
-            case FullCanvas.KEY_SOFT2:
+            case FullCanvas.KEY_SOFTKEY2:
                 // Tapper treats any command from this screen as leaving it.
                 commandListener.commandAction(backCommand, this);
                 break;
-            case FullCanvas.KEY_SOFT1:
+            case FullCanvas.KEY_SOFTKEY1:
                 // Only the displayed flag changes; nothing is stored until leaving.
                 soundOn=!soundOn;
                 repaint();
