@@ -48,7 +48,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	private static final int[] laneStopX = new int[] { 77, 88, 101 };
 	private static final int[] laneY = new int[] { 47, 80, 115 };
 	private int barmanLane, targetLane; // 0..2
-	private boolean barmanMoving;
+	private boolean busy;
 	private int barmanAction; // 0 - standing, 1 - turning to serve, 2 - changing lane, 3 - move left, 4 - move right,
 								// 5 - apologizing, 6 - happy, 7 - filling a cup, 8 - turning back with the cup
 	private long actionTime;
@@ -63,8 +63,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	private int[] actionDurations = new int[] { 1, 5, 5, 10, 10, 200, 300, 1, 1 };
 
 	private Sprite[] customerWaitSprites, customerDrinkSprites;
-	private static final int[] customerWaitFrames = new int[] { 2, 4, 4, 3, 6 };
-	private static final int[] customerDrinkFrames = new int[] { 6, 6, 6, 6, 6 };
+	private static final int[] waitFrameCounts = new int[] { 2, 4, 4, 3, 6 };
+	private static final int[] drinkFrameCounts = new int[] { 6, 6, 6, 6, 6 };
 	private static final int[][] customerOrder = new int[][] { { 0, 1, 4, 2, 3 }, { 1, 2, 0, 3, 4 },
 			{ 4, 0, 3, 2, 1 } }; // customer types in each lane (1st row = lane 0, and so on);
 	private static int[] customerRewards = new int[] { 50, 75, 125, 150, 100, 100, 100 }; // points for serving each
@@ -119,7 +119,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	private static int[] coinY = new int[] { 61, 94, 129 };
 	private int[][] coinState;
 	private Random tipRandom, delayRandom;
-	private static int[] bonusValues = new int[] { 500, 1000 };
+	private static int[] coinValues = new int[] { 500, 1000 };
 	private Image readyImage, pauseImage, gameOverImage, tryAgainImage, levelImage;
 	private Sprite levelDigits;
 
@@ -143,24 +143,24 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		// Images must be loaded before the sizes below are read from them.
 		loadImages();
-		scoreDigits.y = scoreDigits.image.getHeight();
-		scoreDigits.x = scoreDigits.image.getWidth() / 11;
-		hudOverline.y = hudOverline.image.getHeight();
-		hudOverline.x = hudOverline.image.getWidth();
-		scoreLabel.y = scoreLabel.image.getHeight();
-		scoreLabel.x = scoreLabel.image.getWidth();
-		lifeIcon.y = lifeIcon.image.getHeight();
-		lifeIcon.x = lifeIcon.image.getWidth();
+		scoreDigits.frameHeight = scoreDigits.image.getHeight();
+		scoreDigits.frameWidth = scoreDigits.image.getWidth() / 11;
+		hudOverline.frameHeight = hudOverline.image.getHeight();
+		hudOverline.frameWidth = hudOverline.image.getWidth();
+		scoreLabel.frameHeight = scoreLabel.image.getHeight();
+		scoreLabel.frameWidth = scoreLabel.image.getWidth();
+		lifeIcon.frameHeight = lifeIcon.image.getHeight();
+		lifeIcon.frameWidth = lifeIcon.image.getWidth();
 
-		barmanSprites[0].offsets = new int[] { 0 }; // standing first frame only
-		barmanSprites[1].offsets = new int[] { 0, 1, 2, 3, 4 }; // turn initial
-		barmanSprites[7].offsets = new int[] { 4 }; // turned, while a cup is filling
-		barmanSprites[8].offsets = new int[] { 4, 3, 2, 1, 0 };
-		barmanSprites[2].offsets = new int[] { 0, 1, 2, 3 }; // effect
-		barmanSprites[3].offsets = new int[] { 0, 1, 2, 3 }; // walk
-		barmanSprites[4].offsets = new int[] { 0, 1, 2, 3 }; // return
-		barmanSprites[5].offsets = new int[] { 0, 1, 2, 3, 4, 5, 5, 5, 5, 5 }; // pardon
-		barmanSprites[6].offsets = new int[] { 0, 1, 0, 1, 0, 1, 0 }; // happy
+		barmanSprites[0].frames = new int[] { 0 }; // standing first frame only
+		barmanSprites[1].frames = new int[] { 0, 1, 2, 3, 4 }; // turn initial
+		barmanSprites[7].frames = new int[] { 4 }; // turned, while a cup is filling
+		barmanSprites[8].frames = new int[] { 4, 3, 2, 1, 0 };
+		barmanSprites[2].frames = new int[] { 0, 1, 2, 3 }; // effect
+		barmanSprites[3].frames = new int[] { 0, 1, 2, 3 }; // walk
+		barmanSprites[4].frames = new int[] { 0, 1, 2, 3 }; // return
+		barmanSprites[5].frames = new int[] { 0, 1, 2, 3, 4, 5, 5, 5, 5, 5 }; // pardon
+		barmanSprites[6].frames = new int[] { 0, 1, 0, 1, 0, 1, 0 }; // happy
 
 		try {
 			try {
@@ -196,17 +196,17 @@ public class GameCanvas extends Canvas implements Runnable {
 			try {
 
 				for (int i = 0; i < 5; i++) {
-					customerWaitSprites[i].y = customerWaitSprites[i].image.getHeight();
-					customerWaitSprites[i].x = customerWaitSprites[i].image.getWidth() / customerWaitFrames[i];
-					customerDrinkSprites[i].y = customerDrinkSprites[i].image.getHeight();
-					customerDrinkSprites[i].x = customerDrinkSprites[i].image.getWidth() / customerDrinkFrames[i];
+					customerWaitSprites[i].frameHeight = customerWaitSprites[i].image.getHeight();
+					customerWaitSprites[i].frameWidth = customerWaitSprites[i].image.getWidth() / waitFrameCounts[i];
+					customerDrinkSprites[i].frameHeight = customerDrinkSprites[i].image.getHeight();
+					customerDrinkSprites[i].frameWidth = customerDrinkSprites[i].image.getWidth() / drinkFrameCounts[i];
 
-					customerWaitSprites[i].offsets = new int[customerWaitFrames[i]];
-					for (int j = 0; j < customerWaitSprites[i].offsets.length; j++)
-						customerWaitSprites[i].offsets[j] = j;
-					customerDrinkSprites[i].offsets = new int[customerDrinkFrames[i]];
-					for (int j = 0; j < customerDrinkSprites[i].offsets.length; j++)
-						customerDrinkSprites[i].offsets[j] = j;
+					customerWaitSprites[i].frames = new int[waitFrameCounts[i]];
+					for (int j = 0; j < customerWaitSprites[i].frames.length; j++)
+						customerWaitSprites[i].frames[j] = j;
+					customerDrinkSprites[i].frames = new int[drinkFrameCounts[i]];
+					for (int j = 0; j < customerDrinkSprites[i].frames.length; j++)
+						customerDrinkSprites[i].frames[j] = j;
 				}
 
 			} catch (Exception e1) {
@@ -219,19 +219,19 @@ public class GameCanvas extends Canvas implements Runnable {
 					customers[i][j] = new GameState();
 					// customerOrder picks the type, and so the sprites and reward, for each lane
 					// and slot.
-					customers[i][j].currentFrame = customerWaitSprites[customerOrder[i][j]];
-					customers[i][j].nextFrame = customerDrinkSprites[customerOrder[i][j]];
-					customers[i][j].values = new int[customerTimings[i].length];
-					customers[i][j].values[0] = customerTimings[i][0];
-					// values[1] and values[3] are per-frame times: cycle time divided by frame
+					customers[i][j].waitStrip = customerWaitSprites[customerOrder[i][j]];
+					customers[i][j].drinkStrip = customerDrinkSprites[customerOrder[i][j]];
+					customers[i][j].timings = new int[customerTimings[i].length];
+					customers[i][j].timings[0] = customerTimings[i][0];
+					// timings[1] and timings[3] are per-frame times: cycle time divided by frame
 					// count. E.g. lane 0, type 0 with 2 wait frames: 300 / 2 = 150 ms; drink 1000
 					// / 6 = 166 ms.
-					customers[i][j].values[1] = customerTimings[i][1] / customers[i][j].currentFrame.offsets.length;
-					customers[i][j].values[2] = customerTimings[i][2];
-					customers[i][j].values[3] = customerTimings[i][3] / customers[i][j].nextFrame.offsets.length;
-					customers[i][j].values[4] = customerTimings[i][4];
-					// speed holds the points for serving this customer, e.g. 125 for type 2.
-					customers[i][j].speed = customerRewards[customerOrder[i][j]];
+					customers[i][j].timings[1] = customerTimings[i][1] / customers[i][j].waitStrip.frames.length;
+					customers[i][j].timings[2] = customerTimings[i][2];
+					customers[i][j].timings[3] = customerTimings[i][3] / customers[i][j].drinkStrip.frames.length;
+					customers[i][j].timings[4] = customerTimings[i][4];
+					// points holds the points for serving this customer, e.g. 125 for type 2.
+					customers[i][j].points = customerRewards[customerOrder[i][j]];
 				}
 
 		} catch (Exception e) {
@@ -247,15 +247,15 @@ public class GameCanvas extends Canvas implements Runnable {
 		cupSprites[2].image = Image.createImage("/cup_fill.png");
 		cupSprites[3].image = Image.createImage("/cup_full_break.png");
 		cupSprites[4].image = Image.createImage("/cup_empty_break.png");
-		cupSprites[0].offsets = new int[] { 0 };
-		cupSprites[1].offsets = new int[] { 0 }; // single frame pics
-		cupSprites[2].offsets = new int[] { 0, 3, 6 }; // cup filling
-		cupSprites[3].offsets = new int[] { 0, 1, 2, 3, 4, 5, 6 };
-		cupSprites[4].offsets = new int[] { 0, 1, 2, 3, 4 };
+		cupSprites[0].frames = new int[] { 0 };
+		cupSprites[1].frames = new int[] { 0 }; // single frame pics
+		cupSprites[2].frames = new int[] { 0, 3, 6 }; // cup filling
+		cupSprites[3].frames = new int[] { 0, 1, 2, 3, 4, 5, 6 };
+		cupSprites[4].frames = new int[] { 0, 1, 2, 3, 4 };
 
 		for (int i = 0; i < 5; i++) {
-			cupSprites[i].y = cupSprites[i].image.getHeight();
-			cupSprites[i].x = cupSprites[i].image.getWidth() / cupFrameCounts[i];
+			cupSprites[i].frameHeight = cupSprites[i].image.getHeight();
+			cupSprites[i].frameWidth = cupSprites[i].image.getWidth() / cupFrameCounts[i];
 		}
 
 		cupStates = new int[3][10];
@@ -302,8 +302,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			barmanSprites[5].image = Image.createImage("/barman_pardon.png"); // caught
 			barmanSprites[6].image = Image.createImage("/barman_happy.png"); // happy
 			for (int i = 0; i < barmanSprites.length; i++) {
-				barmanSprites[i].y = barmanSprites[i].image.getHeight();
-				barmanSprites[i].x = barmanSprites[i].image.getWidth() / barmanFrameCounts[i];
+				barmanSprites[i].frameHeight = barmanSprites[i].image.getHeight();
+				barmanSprites[i].frameWidth = barmanSprites[i].image.getWidth() / barmanFrameCounts[i];
 			}
 		} catch (Exception ex) {
 			System.out.println("Error load barman");
@@ -332,8 +332,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			levelImage = Image.createImage("/level.png");
 			levelDigits = new Sprite();
 			levelDigits.image = Image.createImage("/numbers2.png");
-			levelDigits.x = levelDigits.image.getWidth() / 11;
-			levelDigits.y = levelDigits.image.getHeight();
+			levelDigits.frameWidth = levelDigits.image.getWidth() / 11;
+			levelDigits.frameHeight = levelDigits.image.getHeight();
 		} catch (Exception ex) {
 			System.out.println("Error load titles");
 		}
@@ -383,8 +383,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		int length = result.length();
 		for (int i = length - 1; i >= 0; i--, value = value / 10) {
 			// digit d is frame d of the strip; shift it under the clip of position i
-			graphics.setClip(x + i * digits.x, y, digits.x, digits.y);
-			graphics.drawImage(digits.image, x + (i - value % 10) * digits.x, y, Graphics.TOP | Graphics.LEFT);
+			graphics.setClip(x + i * digits.frameWidth, y, digits.frameWidth, digits.frameHeight);
+			graphics.drawImage(digits.image, x + (i - value % 10) * digits.frameWidth, y, Graphics.TOP | Graphics.LEFT);
 		}
 		graphics.setClip(0, 0, getWidth(), getHeight());
 	}
@@ -414,25 +414,25 @@ public class GameCanvas extends Canvas implements Runnable {
 							continue;
 						switch (cupStates[i][j]) {
 						case 0:
-							graphics.setClip(cupXs[i][j], cupY[i], cupSprites[0].x, cupSprites[0].y);
+							graphics.setClip(cupXs[i][j], cupY[i], cupSprites[0].frameWidth, cupSprites[0].frameHeight);
 							graphics.drawImage(cupSprites[0].image, cupXs[i][j], cupY[i], Graphics.TOP
 									| Graphics.LEFT);
 							break;
 						case 1:
-							graphics.setClip(cupXs[i][j], cupY[i], cupSprites[1].x, cupSprites[1].y);
+							graphics.setClip(cupXs[i][j], cupY[i], cupSprites[1].frameWidth, cupSprites[1].frameHeight);
 							graphics.drawImage(cupSprites[1].image, cupXs[i][j], cupY[i], Graphics.TOP
 									| Graphics.LEFT);
 							break;
 						case 3:
 							// Full-cup break frames sit 3 px above the lane row.
-							graphics.setClip(cupXs[i][j], cupY[i] - 3, cupSprites[3].x, cupSprites[3].y);
-							graphics.drawImage(cupSprites[3].image, cupXs[i][j] - cupSprites[3].offsets[cupFrame]
-									* cupSprites[3].x, cupY[i] - 3, Graphics.TOP | Graphics.LEFT);
+							graphics.setClip(cupXs[i][j], cupY[i] - 3, cupSprites[3].frameWidth, cupSprites[3].frameHeight);
+							graphics.drawImage(cupSprites[3].image, cupXs[i][j] - cupSprites[3].frames[cupFrame]
+									* cupSprites[3].frameWidth, cupY[i] - 3, Graphics.TOP | Graphics.LEFT);
 							break;
 						case 4:
-							graphics.setClip(cupXs[i][j], cupY[i], cupSprites[4].x, cupSprites[4].y);
-							graphics.drawImage(cupSprites[4].image, cupXs[i][j] - cupSprites[4].offsets[cupFrame]
-									* cupSprites[4].x, cupY[i], Graphics.TOP | Graphics.LEFT);
+							graphics.setClip(cupXs[i][j], cupY[i], cupSprites[4].frameWidth, cupSprites[4].frameHeight);
+							graphics.drawImage(cupSprites[4].image, cupXs[i][j] - cupSprites[4].frames[cupFrame]
+									* cupSprites[4].frameWidth, cupY[i], Graphics.TOP | Graphics.LEFT);
 							break;
 						}
 					}
@@ -451,56 +451,56 @@ public class GameCanvas extends Canvas implements Runnable {
 				// customers
 				for (int i = 0; i < 3; i++)
 					for (int j = 0; j < 5; j++) {
-						switch (customers[i][j].count) {
+						switch (customers[i][j].state) {
 						case 0:
-							graphics.setClip(customers[i][j].limit, customers[i][j].total,
-									customers[i][j].currentFrame.x, customers[i][j].currentFrame.y);
-							graphics.drawImage(customers[i][j].currentFrame.image, customers[i][j].limit,
-									customers[i][j].total, Graphics.TOP | Graphics.LEFT);
+							graphics.setClip(customers[i][j].x, customers[i][j].y,
+									customers[i][j].waitStrip.frameWidth, customers[i][j].waitStrip.frameHeight);
+							graphics.drawImage(customers[i][j].waitStrip.image, customers[i][j].x,
+									customers[i][j].y, Graphics.TOP | Graphics.LEFT);
 							break;
 
 						case 2:
-							graphics.setClip(customers[i][j].limit, customers[i][j].total,
-									customers[i][j].nextFrame.x, customers[i][j].nextFrame.y);
-							graphics.drawImage(customers[i][j].nextFrame.image, customers[i][j].limit,
-									customers[i][j].total, Graphics.TOP | Graphics.LEFT);
+							graphics.setClip(customers[i][j].x, customers[i][j].y,
+									customers[i][j].drinkStrip.frameWidth, customers[i][j].drinkStrip.frameHeight);
+							graphics.drawImage(customers[i][j].drinkStrip.image, customers[i][j].x,
+									customers[i][j].y, Graphics.TOP | Graphics.LEFT);
 							break;
 
 						case 1:
-							graphics.setClip(customers[i][j].limit, customers[i][j].total,
-									customers[i][j].currentFrame.x, customers[i][j].currentFrame.y);
-							graphics.drawImage(customers[i][j].currentFrame.image, customers[i][j].limit
-									- customers[i][j].currentFrame.offsets[customers[i][j].width]
-									* customers[i][j].currentFrame.x, customers[i][j].total, Graphics.TOP
+							graphics.setClip(customers[i][j].x, customers[i][j].y,
+									customers[i][j].waitStrip.frameWidth, customers[i][j].waitStrip.frameHeight);
+							graphics.drawImage(customers[i][j].waitStrip.image, customers[i][j].x
+									- customers[i][j].waitStrip.frames[customers[i][j].frame]
+									* customers[i][j].waitStrip.frameWidth, customers[i][j].y, Graphics.TOP
 									| Graphics.LEFT);
 							break;
 
 						case 3:
-							graphics.setClip(customers[i][j].limit, customers[i][j].total,
-									customers[i][j].nextFrame.x, customers[i][j].nextFrame.y);
-							graphics.drawImage(customers[i][j].nextFrame.image, customers[i][j].limit
-									- customers[i][j].nextFrame.offsets[customers[i][j].width]
-									* customers[i][j].nextFrame.x, customers[i][j].total, Graphics.TOP
+							graphics.setClip(customers[i][j].x, customers[i][j].y,
+									customers[i][j].drinkStrip.frameWidth, customers[i][j].drinkStrip.frameHeight);
+							graphics.drawImage(customers[i][j].drinkStrip.image, customers[i][j].x
+									- customers[i][j].drinkStrip.frames[customers[i][j].frame]
+									* customers[i][j].drinkStrip.frameWidth, customers[i][j].y, Graphics.TOP
 									| Graphics.LEFT);
 							break;
 						}
 
 						// barman
 						if (i == barmanLane) {
-							graphics.setClip(barmanX, barmanY, barmanSprites[barmanAction].x,
-									barmanSprites[barmanAction].y);
+							graphics.setClip(barmanX, barmanY, barmanSprites[barmanAction].frameWidth,
+									barmanSprites[barmanAction].frameHeight);
 							graphics.drawImage(barmanSprites[barmanAction].image, barmanX
-									- barmanSprites[barmanAction].offsets[frameIndex] * barmanSprites[barmanAction].x,
+									- barmanSprites[barmanAction].frames[frameIndex] * barmanSprites[barmanAction].frameWidth,
 									barmanY, Graphics.TOP | Graphics.LEFT);
 
 							// The cup being filled or carried back is drawn with the barman, from
 							// the fill strip at cupFrame, and only during play.
 							if (newCupSlot != -1)
 								if (gameState == 0) {
-									graphics.setClip(cupXs[i][newCupSlot], cupY[i], cupSprites[2].x,
-											cupSprites[2].y);
+									graphics.setClip(cupXs[i][newCupSlot], cupY[i], cupSprites[2].frameWidth,
+											cupSprites[2].frameHeight);
 									graphics.drawImage(cupSprites[2].image, cupXs[i][newCupSlot]
-											- cupSprites[2].offsets[cupFrame] * cupSprites[2].x, cupY[i],
+											- cupSprites[2].frames[cupFrame] * cupSprites[2].frameWidth, cupY[i],
 											Graphics.TOP | Graphics.LEFT);
 								}
 						}
@@ -556,10 +556,10 @@ public class GameCanvas extends Canvas implements Runnable {
 				graphics.drawImage(hudOverline.image, 0, backgroundHeight, Graphics.BOTTOM | Graphics.LEFT);
 				graphics
 						.drawImage(scoreLabel.image, 0, backgroundHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
-				graphics.drawImage(lifeIcon.image, getWidth() - lifeIcon.x - scoreDigits.x, backgroundHeight - 1,
+				graphics.drawImage(lifeIcon.image, getWidth() - lifeIcon.frameWidth - scoreDigits.frameWidth, backgroundHeight - 1,
 						Graphics.BOTTOM | Graphics.LEFT);
-				drawNumber(graphics, scoreLabel.x, backgroundHeight - scoreDigits.y, score, scoreDigits);
-				drawNumber(graphics, getWidth() - scoreDigits.x, backgroundHeight - scoreDigits.y, lives, scoreDigits);// lives
+				drawNumber(graphics, scoreLabel.frameWidth, backgroundHeight - scoreDigits.frameHeight, score, scoreDigits);
+				drawNumber(graphics, getWidth() - scoreDigits.frameWidth, backgroundHeight - scoreDigits.frameHeight, lives, scoreDigits);// lives
 
 				graphics.setClip(0, 0, getWidth(), getHeight());
 				graphics.setColor(0x00CCCCCC);
@@ -577,49 +577,49 @@ public class GameCanvas extends Canvas implements Runnable {
 		System.gc();
 	}
 
-	private int findCustomerAt(int lane, int row) {
-		int v, p;
-		v = Integer.MIN_VALUE;
-		p = -1;
+	private int findCustomerAt(int lane, int slot) {
+		int nearestX, nearest;
+		nearestX = Integer.MIN_VALUE;
+		nearest = -1;
 		for (int i = 0; i < 5; i++) {
 			// Only waiting (0) or animating (1) customers can catch. Picks the nearest one left of
-			// the cup, i.e. the largest limit below the cup's x; -1 if none.
-			if (customers[lane][i].count == 0 || customers[lane][i].count == 1)
-				if ((customers[lane][i].limit < cupXs[lane][row]) && customers[lane][i].limit > v) {
-					v = customers[lane][i].limit;
-					p = i;
+			// the cup, i.e. the largest x below the cup's x; -1 if none.
+			if (customers[lane][i].state == 0 || customers[lane][i].state == 1)
+				if ((customers[lane][i].x < cupXs[lane][slot]) && customers[lane][i].x > nearestX) {
+					nearestX = customers[lane][i].x;
+					nearest = i;
 				}
 		}
-		return p;
+		return nearest;
 	}
 
 	private void checkCatches() {
 		// check catches by customer
-		for (int y = 0; y < 3; y++)
-			for (int x = 0; x < 10; x++) {
-				if (cupStates[y][x] == 0) {
-					int c = findCustomerAt(y, x);
-					if ((c != -1) && ((cupXs[y][x] - customers[y][c].limit) < customers[y][c].currentFrame.x)) {
-						// On a catch the customer switches to state 2 and is pushed back; index 30
+		for (int lane = 0; lane < 3; lane++)
+			for (int slot = 0; slot < 10; slot++) {
+				if (cupStates[lane][slot] == 0) {
+					int customer = findCustomerAt(lane, slot);
+					if ((customer != -1) && ((cupXs[lane][slot] - customers[lane][customer].x) < customers[lane][customer].waitStrip.frameWidth)) {
+						// On a catch the customer switches to state 2 and is pushed back; remaining 30
 						// is the distance before drinking starts. The cup gets state 6, so neither
 						// the cup loop nor paint moves or draws it until it comes back empty.
-						customers[y][c].count = 2;
-						customers[y][c].width = 0;
-						customers[y][c].index = stateDurations[y][2];
-						customers[y][c].pendingSlot = x;
-						cupStates[y][x] = 6;// transfer to drink
+						customers[lane][customer].state = 2;
+						customers[lane][customer].frame = 0;
+						customers[lane][customer].remaining = stateDurations[lane][2];
+						customers[lane][customer].cupIndex = slot;
+						cupStates[lane][slot] = 6;// transfer to drink
 					}
 				}
 			}
 
 		// check catches by player
-		for (int x = 0; x < 10; x++)
-			if (cupStates[barmanLane][x] == 1) {
+		for (int slot = 0; slot < 10; slot++)
+			if (cupStates[barmanLane][slot] == 1) {
 				// Takes an empty cup only when it lies strictly right of barmanX and less than
-				// barmanSprites[barmanAction].x away. Each one adds cupBonus (50).
-				if ((cupXs[barmanLane][x] - barmanX < barmanSprites[barmanAction].x)
-						&& (cupXs[barmanLane][x] - barmanX > 0)) {
-					cupStates[barmanLane][x] = -1;
+				// barmanSprites[barmanAction].frameWidth away. Each one adds cupBonus (50).
+				if ((cupXs[barmanLane][slot] - barmanX < barmanSprites[barmanAction].frameWidth)
+						&& (cupXs[barmanLane][slot] - barmanX > 0)) {
+					cupStates[barmanLane][slot] = -1;
 					score = score + cupBonus;
 				}
 			}
@@ -633,9 +633,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		return -1;
 	}
 
-	private int findFreeCoinSlot(int laneY) {
+	private int findFreeCoinSlot(int lane) {
 		for (int i = 0; i < 5; i++)
-			if (coinState[laneY][i] == -1)
+			if (coinState[lane][i] == -1)
 				return i;
 		return -1;
 	}
@@ -659,8 +659,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			switch (getGameAction(keyCode)) {
 			case UP:
 				// UP from lane 0 wraps to lane 2, and DOWN from lane 2 wraps to lane 0.
-				// barmanMoving blocks other moves until the change animation ends.
-				if (!barmanMoving) {
+				// busy blocks other moves until the change animation ends.
+				if (!busy) {
 					targetLane = barmanLane;
 					targetLane--;
 					if (targetLane < 0)
@@ -668,22 +668,22 @@ public class GameCanvas extends Canvas implements Runnable {
 					barmanAction = 2;
 					actionTime = 0;
 					frameIndex = 0;
-					barmanMoving = true;
+					busy = true;
 				}
 				break;
 			case DOWN:
-				if (!barmanMoving) {
+				if (!busy) {
 					targetLane = barmanLane;
 					targetLane++;
 					targetLane = targetLane % (laneStopX.length);
 					barmanAction = 2;
 					actionTime = 0;
 					frameIndex = 0;
-					barmanMoving = true;
+					busy = true;
 				}
 				break;
 			case LEFT:
-				if (!barmanMoving) {
+				if (!busy) {
 					barmanAction = 3;
 					actionTime = 0;
 					frameIndex = 0;
@@ -691,7 +691,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				break;
 
 			case RIGHT:
-				if (!barmanMoving) {
+				if (!busy) {
 					barmanAction = 4;
 					actionTime = 0;
 					frameIndex = 0;
@@ -700,24 +700,24 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			case FIRE:
 				// Serving resets x to the lane stop, so cups always start at the tap end.
-				if (!barmanMoving) {
+				if (!busy) {
 					barmanAction = 1;
 					frameIndex = 0;
 					barmanX = laneStopX[barmanLane];
-					barmanMoving = true;
+					busy = true;
 				}
 				break;
 
 			// GAME_C pauses only during play. While paused, only GAME_C is handled, to resume.
 			case GAME_C:
 				if (gameState == 0) {
-					exitToMenu();
+					pauseGame();
 				}
 				break;
 			case GAME_D:
 				// Stops music and pauses before the state is written, then hands control to the
 				// listener.
-				exitToMenu();
+				pauseGame();
 				saveGame();
 				commandListener.commandAction(backToMenuCommand, this);
 			}
@@ -735,13 +735,13 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (!paused) {
 			switch (getGameAction(keyCode)) {
 			case RIGHT:
-				if (!barmanMoving) {
+				if (!busy) {
 					frameIndex = 0;
 					barmanAction = 0;
 				}
 				break;
 			case LEFT:
-				if (!barmanMoving) {
+				if (!busy) {
 					frameIndex = 0;
 					barmanAction = 0;
 				}
@@ -766,8 +766,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				case 0: {
 					// Restarts the main tune when another track was last started or playback
 					// stopped, e.g. after a jingle. With sound off, playTrack returns at once.
-					if (currentTrack != ZERO || player == null || player.getState() != Player.STARTED)
-						playTrack(ZERO);
+					if (currentTrack != P_MUSIC || player == null || player.getState() != Player.STARTED)
+						playTrack(P_MUSIC);
 					// move cups
 					for (int i = 0; i < 3; i++)
 						for (int j = 0; j < 10; j++)
@@ -795,7 +795,7 @@ public class GameCanvas extends Canvas implements Runnable {
 											cupFrame = 0;
 											fallRow = i;
 											fallColumn = j;
-											barmanMoving = true;
+											busy = true;
 											frameIndex = 0;
 											repaint();
 											return; // ! demand repaint
@@ -825,7 +825,7 @@ public class GameCanvas extends Canvas implements Runnable {
 												cupFrame = 0;
 												fallRow = i;
 												fallColumn = j;
-												barmanMoving = true;
+												busy = true;
 												repaint();
 												return; // ! demand repaint
 											}
@@ -843,7 +843,7 @@ public class GameCanvas extends Canvas implements Runnable {
 										// The fill runs through the three fill frames. Then the
 										// barman turns back (action 8) with the cup in state 5;
 										// frameIndex -1 becomes 0 on his next step.
-										if (cupFrame >= cupSprites[2].offsets.length) {
+										if (cupFrame >= cupSprites[2].frames.length) {
 											cupFrame = 0;
 											barmanAction = 8;
 											frameIndex = -1;
@@ -873,7 +873,7 @@ public class GameCanvas extends Canvas implements Runnable {
 								// At the end of the turn a free cup slot is claimed for filling.
 								// With all 10 slots of the lane busy the last frame is held
 								// (frameIndex--) and the search repeats on the next step.
-								if (frameIndex >= barmanSprites[barmanAction].offsets.length) {
+								if (frameIndex >= barmanSprites[barmanAction].frames.length) {
 									// check for an empty cup
 									newCupSlot = findFreeCupSlot();
 									if (newCupSlot != -1) {
@@ -894,18 +894,18 @@ public class GameCanvas extends Canvas implements Runnable {
 
 								// The lane changes only after the whole animation; x and y then
 								// snap to the new lane's stop.
-								if (frameIndex >= barmanSprites[barmanAction].offsets.length) {
+								if (frameIndex >= barmanSprites[barmanAction].frames.length) {
 									frameIndex = 0;
 									barmanAction = 0;
 									barmanLane = targetLane;
 									barmanX = laneStopX[barmanLane];
 									barmanY = laneY[barmanLane];
-									barmanMoving = false;
+									busy = false;
 								}
 								break;
 							}
 							case 3: {
-								frameIndex = frameIndex % barmanSprites[barmanAction].offsets.length;
+								frameIndex = frameIndex % barmanSprites[barmanAction].frames.length;
 								// Moves 1 px per 10 ms of accumulated time, clamped to
 								// 0..laneStopX of the lane.
 								barmanX = barmanX
@@ -915,7 +915,7 @@ public class GameCanvas extends Canvas implements Runnable {
 								break;
 							}
 							case 4: {
-								frameIndex = frameIndex % barmanSprites[barmanAction].offsets.length;
+								frameIndex = frameIndex % barmanSprites[barmanAction].frames.length;
 								barmanX = barmanX
 										+ (int) ((actionTime + deltaTime) / actionDurations[barmanAction]);
 								if (barmanX > laneStopX[barmanLane])
@@ -923,7 +923,7 @@ public class GameCanvas extends Canvas implements Runnable {
 								break;
 							}
 							case 6: {
-								frameIndex = frameIndex % barmanSprites[barmanAction].offsets.length;
+								frameIndex = frameIndex % barmanSprites[barmanAction].frames.length;
 								break;
 							}
 							case 7: {
@@ -934,9 +934,9 @@ public class GameCanvas extends Canvas implements Runnable {
 								// After the last turn-back frame the cup is set down at cupStartX
 								// as a full cup and starts sliding left. Until then it follows
 								// drinkXs.
-								if (frameIndex >= barmanSprites[barmanAction].offsets.length) {
+								if (frameIndex >= barmanSprites[barmanAction].frames.length) {
 									frameIndex = 0;
-									barmanMoving = false;
+									busy = false;
 									barmanAction = 0;
 									cupXs[barmanLane][newCupSlot] = cupStartX[barmanLane];
 									cupStates[barmanLane][newCupSlot] = 0;
@@ -961,146 +961,146 @@ public class GameCanvas extends Canvas implements Runnable {
 					for (int i = 0; i < 3; i++)
 						for (int j = 0; j < 5; j++)
 							// iterate customers
-							if (customers[i][j].count != -1) {
-								switch (customers[i][j].count) {
+							if (customers[i][j].state != -1) {
+								switch (customers[i][j].state) {
 								// waiting
 								case 0: {
-									// While waiting, a customer steps right 1 px per values[0] ms
+									// While waiting, a customer steps right 1 px per timings[0] ms
 									// (200 ms in lane 0, 100 ms in lane 2). Reaching laneStopX
-									// less currentFrame.x loses the round.
-									if (customers[i][j].elapsedTime + deltaTime > customers[i][j].values[0]) {
-										customers[i][j].limit += (int) ((customers[i][j].elapsedTime + deltaTime) / customers[i][j].values[0]);
+									// less waitStrip.frameWidth loses the round.
+									if (customers[i][j].elapsed + deltaTime > customers[i][j].timings[0]) {
+										customers[i][j].x += (customers[i][j].elapsed + deltaTime) / customers[i][j].timings[0];
 
-										if (customers[i][j].limit >= (laneStopX[i] - customers[i][j].currentFrame.x)) {
+										if (customers[i][j].x >= (laneStopX[i] - customers[i][j].waitStrip.frameWidth)) {
 											// switch to angry client
 											gameState = 1;
 											barmanAction = 5;
 											frameIndex = 0;
-											barmanMoving = true;
+											busy = true;
 											repaint();
 											return; // ! demand repaint
 										}
-										// index counts the remaining steps. With stateDurations 5
+										// remaining counts the steps left. With stateDurations 5
 										// the customer makes 6 steps, then plays the wait
 										// animation.
-										customers[i][j].index--;
-										if (customers[i][j].index < 0) {
-											customers[i][j].count = 1;
-											// In state 1 index is the number of extra animation
+										customers[i][j].remaining--;
+										if (customers[i][j].remaining < 0) {
+											customers[i][j].state = 1;
+											// In state 1 remaining is the number of extra animation
 											// loops: 2, 3 or 4 by lane, so 3 to 5 loops before
 											// walking again.
-											customers[i][j].index = stateDurations[i][customers[i][j].count];
-											customers[i][j].width = 0;
+											customers[i][j].remaining = stateDurations[i][customers[i][j].state];
+											customers[i][j].frame = 0;
 										}
 										dirty = true;
 
 									}
-									customers[i][j].elapsedTime = (customers[i][j].elapsedTime + deltaTime)
-											% customers[i][j].values[customers[i][j].count];
+									customers[i][j].elapsed = (customers[i][j].elapsed + deltaTime)
+											% customers[i][j].timings[customers[i][j].state];
 									break;
 								}
 									// preparing
 
 								case 1: {
-									if (customers[i][j].elapsedTime + deltaTime > customers[i][j].values[1]) {
-										customers[i][j].width++;
-										if (customers[i][j].width >= customers[i][j].currentFrame.offsets.length) {
-											customers[i][j].index--;
-											customers[i][j].width = 0;
-											if (customers[i][j].index < 0) {
-												customers[i][j].count = 0;
-												customers[i][j].index = stateDurations[i][customers[i][j].count];
+									if (customers[i][j].elapsed + deltaTime > customers[i][j].timings[1]) {
+										customers[i][j].frame++;
+										if (customers[i][j].frame >= customers[i][j].waitStrip.frames.length) {
+											customers[i][j].remaining--;
+											customers[i][j].frame = 0;
+											if (customers[i][j].remaining < 0) {
+												customers[i][j].state = 0;
+												customers[i][j].remaining = stateDurations[i][customers[i][j].state];
 											}
 										}
 										dirty = true;
 									}
 
-									customers[i][j].elapsedTime = (customers[i][j].elapsedTime + deltaTime)
-											% customers[i][j].values[customers[i][j].count];
+									customers[i][j].elapsed = (customers[i][j].elapsed + deltaTime)
+											% customers[i][j].timings[customers[i][j].state];
 									break;
 								}
 
 									// verify catch
 								case 2: {
-									if (customers[i][j].elapsedTime + deltaTime > customers[i][j].values[2]) {
-										customers[i][j].limit -= (int) ((customers[i][j].elapsedTime + deltaTime) / customers[i][j].values[2]);
+									if (customers[i][j].elapsed + deltaTime > customers[i][j].timings[2]) {
+										customers[i][j].x -= (customers[i][j].elapsed + deltaTime) / customers[i][j].timings[2];
 										// Pushed past the left edge, the drink counts as consumed.
-										// The cup slot is freed, speed is added to the score and
+										// The cup slot is freed, points is added to the score and
 										// the customer leaves (state 4).
-										if (customers[i][j].limit < 0) {
+										if (customers[i][j].x < 0) {
 											// drink consumed
-											customers[i][j].count = 4;
-											cupStates[i][customers[i][j].pendingSlot] = -1;
+											customers[i][j].state = 4;
+											cupStates[i][customers[i][j].cupIndex] = -1;
 											// nextInt can be negative, so the remainder is -2..2.
 											// Negating folds it into 0..2, a valid extraDelays
 											// index.
-											customers[i][j].level = delayRandom.nextInt()
+											customers[i][j].delayIndex = delayRandom.nextInt()
 													% extraDelays.length;
-											if (customers[i][j].level < 0)
-												customers[i][j].level = -customers[i][j].level;
-											score += customers[i][j].speed;
+											if (customers[i][j].delayIndex < 0)
+												customers[i][j].delayIndex = -customers[i][j].delayIndex;
+											score += customers[i][j].points;
 										} else {
-											// index drops by the same pixel count. Below 0, the
+											// remaining drops by the same pixel count. Below 0, the
 											// drink animation (state 3) starts where the customer
 											// stopped.
-											customers[i][j].index -= (int) ((customers[i][j].elapsedTime + deltaTime) / customers[i][j].values[2]);
-											if (customers[i][j].index < 0) {
-												customers[i][j].count = 3;
-												customers[i][j].index = stateDurations[i][customers[i][j].count];
-												customers[i][j].width = 0;
+											customers[i][j].remaining -= (customers[i][j].elapsed + deltaTime) / customers[i][j].timings[2];
+											if (customers[i][j].remaining < 0) {
+												customers[i][j].state = 3;
+												customers[i][j].remaining = stateDurations[i][customers[i][j].state];
+												customers[i][j].frame = 0;
 
 											}
 										}
 										dirty = true;
 									}
-									customers[i][j].elapsedTime = (customers[i][j].elapsedTime + deltaTime)
-											% customers[i][j].values[customers[i][j].count];
+									customers[i][j].elapsed = (customers[i][j].elapsed + deltaTime)
+											% customers[i][j].timings[customers[i][j].state];
 
 									break;
 								}
 								case 3: {
-									if (customers[i][j].elapsedTime + deltaTime > customers[i][j].values[3]) {
-										customers[i][j].width++;
-										if (customers[i][j].width >= customers[i][j].nextFrame.offsets.length) {
-											customers[i][j].count = 0;
-											customers[i][j].index = stateDurations[i][customers[i][j].count];
+									if (customers[i][j].elapsed + deltaTime > customers[i][j].timings[3]) {
+										customers[i][j].frame++;
+										if (customers[i][j].frame >= customers[i][j].drinkStrip.frames.length) {
+											customers[i][j].state = 0;
+											customers[i][j].remaining = stateDurations[i][customers[i][j].state];
 											// At the end of drinking the empty cup is sent back
 											// from the customer's x, and the customer waits again.
-											cupStates[i][customers[i][j].pendingSlot] = 1;
-											cupXs[i][customers[i][j].pendingSlot] = customers[i][j].limit;
+											cupStates[i][customers[i][j].cupIndex] = 1;
+											cupXs[i][customers[i][j].cupIndex] = customers[i][j].x;
 											// About half the time a tip lands at the customer's x,
 											// if the lane has a free coin slot. 0 is coins and
-											// 1 is cash, matching moneyImages and bonusValues.
+											// 1 is cash, matching moneyImages and coinValues.
 											if ((tipRandom.nextInt() % 2) == 0) {
 												int slotIndex = findFreeCoinSlot(i);
 												if (slotIndex != -1) {
-													coinX[i][slotIndex] = customers[i][j].limit;
+													coinX[i][slotIndex] = customers[i][j].x;
 													coinState[i][slotIndex] = Math.abs(tipRandom.nextInt() % 2);
 												}
 											}
 										}
 										dirty = true;
 									}
-									customers[i][j].elapsedTime = (customers[i][j].elapsedTime + deltaTime)
-											% customers[i][j].values[customers[i][j].count];
+									customers[i][j].elapsed = (customers[i][j].elapsed + deltaTime)
+											% customers[i][j].timings[customers[i][j].state];
 									break;
 								}
 									// selfdestruct.
 								case 4: {
-									// wait until values[4] plus the random extra delay
-									if (customers[i][j].elapsedTime + deltaTime > customers[i][j].values[4]
-											+ extraDelays[customers[i][j].level]) {
-										// After values[4] (6000 ms) plus the chosen extra delay,
+									// wait until timings[4] plus the random extra delay
+									if (customers[i][j].elapsed + deltaTime > customers[i][j].timings[4]
+											+ extraDelays[customers[i][j].delayIndex]) {
+										// After timings[4] (6000 ms) plus the chosen extra delay,
 										// the customer re-enters at the left edge. So a lane only
 										// empties while all its customers are in state 4 at once.
-										customers[i][j].count = 0;
-										customers[i][j].limit = 0;
-										customers[i][j].index = stateDurations[i][customers[i][j].count];
-										customers[i][j].elapsedTime = 0;
+										customers[i][j].state = 0;
+										customers[i][j].x = 0;
+										customers[i][j].remaining = stateDurations[i][customers[i][j].state];
+										customers[i][j].elapsed = 0;
 										dirty = true;
 									} else
-										customers[i][j].elapsedTime = (customers[i][j].elapsedTime + deltaTime)
-												% (customers[i][j].values[customers[i][j].count] + extraDelays[customers[i][j].level]);
+										customers[i][j].elapsed = (customers[i][j].elapsed + deltaTime)
+												% (customers[i][j].timings[customers[i][j].state] + extraDelays[customers[i][j].delayIndex]);
 
 								}
 								}
@@ -1110,9 +1110,9 @@ public class GameCanvas extends Canvas implements Runnable {
 					// check bonus catches
 					for (int i = 0; i < 5; i++)
 						if (coinState[barmanLane][i] != -1)
-							if (coinX[barmanLane][i] - barmanX <= barmanSprites[barmanAction].x
+							if (coinX[barmanLane][i] - barmanX <= barmanSprites[barmanAction].frameWidth
 									&& coinX[barmanLane][i] - barmanX >= 0) {
-								score += bonusValues[coinState[barmanLane][i]];
+								score += coinValues[coinState[barmanLane][i]];
 								coinState[barmanLane][i] = -1;
 							}
 
@@ -1172,9 +1172,9 @@ public class GameCanvas extends Canvas implements Runnable {
 							// state 6 retries if more than one life is left, otherwise state 5
 							// shows game over. Both call loseLife 1000 ms later.
 							if (frameIndex == 1) {
-								playTrack(ONE);
+								playTrack(P_SFX);
 							}
-							if (frameIndex >= barmanSprites[barmanAction].offsets.length) {
+							if (frameIndex >= barmanSprites[barmanAction].frames.length) {
 								frameIndex = 0;
 								if (lives > 1)
 									gameState = 6;
@@ -1199,7 +1199,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					if (stateTime >= 1000) {
 						stateTime = 0;
 						gameState = 0;
-						barmanMoving = false;
+						busy = false;
 					}
 
 					break;
@@ -1223,9 +1223,9 @@ public class GameCanvas extends Canvas implements Runnable {
 						case 6: {
 							frameIndex++;
 							if (frameIndex == 1) {
-								playTrack(TWO);
+								playTrack(P_FINAL);
 							}
-							if (frameIndex >= barmanSprites[barmanAction].offsets.length) {
+							if (frameIndex >= barmanSprites[barmanAction].frames.length) {
 								frameIndex = 0;
 								nextLevel();
 								repaint();
@@ -1263,14 +1263,14 @@ public class GameCanvas extends Canvas implements Runnable {
 				boolean nextRound = true;
 				for (int i = 0; i < 3 && nextRound; i++)
 					for (int j = 0; j < 5; j++)
-						if (customers[i][j].count != -1 && customers[i][j].count != 4) {
+						if (customers[i][j].state != -1 && customers[i][j].state != 4) {
 							nextRound = false;
 						}
 				if (nextRound) {
 					// Plays the happy animation in state 4; its last frame calls nextLevel.
 					barmanAction = 6;
 					frameIndex = 0;
-					barmanMoving = true;
+					busy = true;
 					gameState = 4;
 				}
 			}
@@ -1282,7 +1282,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	}
 
-	public void exitToMenu() {
+	public void pauseGame() {
 		try {
 			player.close();
 			player = null;
@@ -1325,8 +1325,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		barmanX = laneStopX[barmanLane];
 		barmanY = laneY[barmanLane];
 		frameIndex = 0;
-		// barmanMoving stays true through get-ready so movement keys are ignored.
-		barmanMoving = true; // to disable movement
+		// busy stays true through get-ready so movement keys are ignored.
+		busy = true; // to disable movement
 
 		// level is 1-based. Levels past the table reuse its last row, e.g. level 10 gets 4
 		// customers per lane.
@@ -1340,14 +1340,14 @@ public class GameCanvas extends Canvas implements Runnable {
 			for (int j = 0; j < 5; j++)
 				if (j < currentLevelCounts[i]) {
 
-					customers[i][j].elapsedTime = 0;
-					customers[i][j].count = 0;
-					customers[i][j].index = stateDurations[i][customers[i][j].count];
+					customers[i][j].elapsed = 0;
+					customers[i][j].state = 0;
+					customers[i][j].remaining = stateDurations[i][customers[i][j].state];
 					// Customers enter 10 px apart per slot.
-					customers[i][j].limit = j * 10;
-					customers[i][j].total = rowY[i];
+					customers[i][j].x = j * 10;
+					customers[i][j].y = rowY[i];
 				} else
-					customers[i][j].count = -1;
+					customers[i][j].state = -1;
 
 		// cups
 		for (int i = 0; i < 3; i++) {
@@ -1453,8 +1453,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					DataOutputStream dos = new DataOutputStream(baos);
 
 					try {
-						final int entryCount = highScoreNames.length;
-						for (int i = entryCount - 1; i >= 0; i--) {
+						for (int i = highScoreNames.length - 1; i >= 0; i--) {
 							byte[] bytes = highScoreNames[i].getBytes();
 							dos.writeInt(bytes.length);
 							dos.write(bytes);
@@ -1515,20 +1514,20 @@ public class GameCanvas extends Canvas implements Runnable {
 					actionTime = dis.readLong();
 					barmanX = dis.readInt();
 					barmanY = dis.readInt();
-					barmanMoving = dis.readBoolean();
+					busy = dis.readBoolean();
 					pendingSlot = dis.readInt();
 
 					for (int i = 0; i < 3; i++)
 						for (int j = 0; j < 5; j++) {
-							customers[i][j].elapsedTime = dis.readLong();
-							customers[i][j].count = dis.readInt();
-							customers[i][j].index = dis.readInt();
+							customers[i][j].elapsed = dis.readLong();
+							customers[i][j].state = dis.readInt();
+							customers[i][j].remaining = dis.readInt();
 
-							customers[i][j].limit = dis.readInt();
-							customers[i][j].total = dis.readInt();
-							customers[i][j].width = dis.readInt();
-							customers[i][j].pendingSlot = dis.readInt();
-							customers[i][j].level = dis.readInt();
+							customers[i][j].x = dis.readInt();
+							customers[i][j].y = dis.readInt();
+							customers[i][j].frame = dis.readInt();
+							customers[i][j].cupIndex = dis.readInt();
+							customers[i][j].delayIndex = dis.readInt();
 						}
 
 					// cups
@@ -1593,20 +1592,20 @@ public class GameCanvas extends Canvas implements Runnable {
 						dos.writeLong(actionTime);
 						dos.writeInt(barmanX);
 						dos.writeInt(barmanY);
-						dos.writeBoolean(barmanMoving);
+						dos.writeBoolean(busy);
 						dos.writeInt(pendingSlot);
 
 						for (int i = 0; i < 3; i++)
 							for (int j = 0; j < 5; j++) {
-								dos.writeLong(customers[i][j].elapsedTime);
-								dos.writeInt(customers[i][j].count);
-								dos.writeInt(customers[i][j].index);
+								dos.writeLong(customers[i][j].elapsed);
+								dos.writeInt(customers[i][j].state);
+								dos.writeInt(customers[i][j].remaining);
 
-								dos.writeInt(customers[i][j].limit);
-								dos.writeInt(customers[i][j].total);
-								dos.writeInt(customers[i][j].width);
-								dos.writeInt(customers[i][j].pendingSlot);
-								dos.writeInt(customers[i][j].level);
+								dos.writeInt(customers[i][j].x);
+								dos.writeInt(customers[i][j].y);
+								dos.writeInt(customers[i][j].frame);
+								dos.writeInt(customers[i][j].cupIndex);
+								dos.writeInt(customers[i][j].delayIndex);
 							}
 
 						// cups
@@ -1735,22 +1734,21 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	// sound management
 	private final int trackCount = 3;
-	private final int ZERO = 0, ONE = 1, TWO = 2;
+	private final int P_MUSIC = 0, P_SFX = 1, P_FINAL = 2;
 	private int currentTrack = -1;
 	private final String[] songPaths = new String[] { "/rock-n-rollBoys.mid", "/lostlife.mid", "/nextlevel.mid" };
 
 	private Player player;
-	private void playMusic(int songIdx) {
+	private void loadPlayer(int songIdx) {
 
 		try {
 			InputStream in = getClass().getResourceAsStream(songPaths[songIdx]);
-			String type = null;
 
 			// assign a player for the sound
 			Player p = Manager.createPlayer(in, "audio/midi");
 
 			// Loop count -1 repeats the main tune until stopped; the two jingles play once.
-			if (songIdx == 0)
+			if (songIdx == P_MUSIC)
 				p.setLoopCount(-1); // used to loop
 			else
 				p.setLoopCount(1);
@@ -1778,7 +1776,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		} 
 		finally {
 			try {
-				playMusic(trackIndex);
+				loadPlayer(trackIndex);
 				if (player != null)
 					player.start();
 				currentTrack = trackIndex;

@@ -1,30 +1,22 @@
 package com.azoft.tapper;
 
 /**
- * Plain data holder for one game's fields, with no behavior of its own.
+ * One customer slot in a lane: its sprites, timings and where it stands in its walk.
  */
 public class GameState {
-    SpriteSheet centerTap;
-    SpriteSheet leftTap;
-    SpriteSheet rightTap;
-    int tapCount;
-    int laneHeights[];
-    int level;
-    int score;
-    int combo;
-    int maxCombo;
-    long timeMillis;
-    int lives;
-    int speed;
-    int bonus;
-    int count;
-    int index;
-    int limit;
-    int total;
-    int width;
-    int pendingSlot;
-    long elapsedTime;
-    int values[];
-    Sprite currentFrame;
-    Sprite nextFrame;
+    SpriteSheet danceSprite;
+    SpriteSheet waitSprite;
+    SpriteSheet drinkSprite;
+    int delayIndex;
+    int timings[];
+    int y;
+    int state;
+    int frame;
+    int cupIndex;
+    long elapsed;
+    int remaining;
+    int x;
+    int points;
+    Sprite waitStrip;
+    Sprite drinkStrip;
 }

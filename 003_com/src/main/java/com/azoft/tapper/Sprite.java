@@ -5,6 +5,6 @@ import javax.microedition.lcdui.Image;
 public class Sprite {
 
   public Image image;
-  public int[] offsets;
-  public int x, y;
+  public int[] frames;
+  public int frameWidth, frameHeight;
 }

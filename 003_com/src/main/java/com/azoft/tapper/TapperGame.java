@@ -55,21 +55,21 @@ public class TapperGame extends Canvas implements Runnable {
     private static final int LOST_LIFE = 6;
 
     // --- Cup states ---
-    private static final int CUP_FULL_UNMOVED = 0;
-    private static final int CUP_EMPTY_UNMOVED = 1;
+    private static final int CUP_FULL = 0;
+    private static final int CUP_EMPTY = 1;
     private static final int CUP_ACTIVATING = 2;
-    private static final int CUP_FULL_MOVED = 3;
-    private static final int CUP_EMPTY_MOVED = 4;
+    private static final int CUP_FULL_BREAKING = 3;
+    private static final int CUP_EMPTY_BREAKING = 4;
     /** The cup is held by a customer. */
     private static final int CUP_HELD = 6;
 
     // --- Customer states ---
-    private static final int IDLE = 0;
-    private static final int IDLE_TOO_LONG = 1;
-    private static final int MOVING = 2;
-    private static final int TAPPING = 3;
-    private static final int POINTS_DANCING = 4;
-    private static final int FREEDRINKS_DANCING = 5;
+    private static final int WALKING = 0;
+    private static final int WAITING = 1;
+    private static final int PUSHED_BACK = 2;
+    private static final int DRINKING = 3;
+    private static final int LEFT_BAR = 4;
+    private static final int DANCING = 5;
 
     // --- Barman actions ---
     private static final int BARMANTAP = 1;
@@ -78,7 +78,7 @@ public class TapperGame extends Canvas implements Runnable {
     private static final int BARMANRETURN = 4;
     private static final int BARMANPARDON = 5;
     private static final int BARMANDANCE = 6;
-    private static final int BARMANTURN = 7;
+    private static final int BARMANFILL = 7;
     private static final int BARMANTURNBACK = 8;
 
     // --- Player slots and files ---
@@ -91,10 +91,10 @@ public class TapperGame extends Canvas implements Runnable {
 
     // --- Constants ---
     /** Barman X position on each row. */
-    private static final int[] cupX = { 115, 126, 138 };
+    private static final int[] laneEndX = { 115, 126, 138 };
 
     /** Barman Y position on each row. */
-    private static final int[] cupY = { 57, 88, 121 };
+    private static final int[] barmanRowY = { 57, 88, 121 };
 
     /** Customer Y position on each row. */
     private static int[] rowY = { 50, 83, 116 };
@@ -110,7 +110,7 @@ public class TapperGame extends Canvas implements Runnable {
     private static int chanceDivisor = 2;
 
     /** Cup animation step durations for each cup state, in ms. */
-    private static int[] stateDurations = { 10, 60, 30, 100, 100, 1, 1 };
+    private static int[] cupStateDurations = { 10, 60, 30, 100, 100, 1, 1 };
 
     /** Points for serving each customer type. */
     private static int[] customerScores = { 50, 100, 175, 200, 150, 75, 250, 125 };
@@ -137,7 +137,7 @@ public class TapperGame extends Canvas implements Runnable {
             { 3, 3, 4 }, { 3, 4, 4 }, { 4, 4, 4 } };
 
     /** Extra delays before a served customer comes back, in ms. */
-    private static long[] offsets = { 0, 2000, 4000 };
+    private static long[] extraDelays = { 0, 2000, 4000 };
 
     /** Step counts for each row and customer state. */
     private static int[][] durations = { { 5, 2, 36, 1, 1, 1 }, { 5, 3, 36, 1, 1, 1 }, { 5, 4, 36, 1, 1, 1 } };
@@ -210,9 +210,9 @@ public class TapperGame extends Canvas implements Runnable {
     private long actionTime;
 
     /**
-     * The barman's drawing position. beerX also sets his reach for cups and coins.
+     * The barman's drawing position. barmanX also sets his reach for cups and coins.
      */
-    private int beerX, beerY;
+    private int barmanX, barmanY;
 
     /**
      * An index into the frames array of the current action's sprite, not an image cell.
@@ -283,7 +283,7 @@ public class TapperGame extends Canvas implements Runnable {
     private int[] cupRowY;
 
     /** Starting X position of a new cup on each row. */
-    private static int[] fillLevels = { cupX[0] + 3, cupX[1] + 3, cupX[2] + 3 };
+    private static int[] cupStartX = { laneEndX[0] + 3, laneEndX[1] + 3, laneEndX[2] + 3 };
 
     // Currently dropped cup
     private int hitRow;
@@ -431,24 +431,24 @@ public class TapperGame extends Canvas implements Runnable {
 
             barmanSprites[BARMANTAP].frames = new int[] { 0, 1, 2, 3, 4 };
 
-            barmanSprites[BARMANTURN].frames = new int[] { 0, 1, 2, 3, 4, 5, 6 };
+            barmanSprites[BARMANFILL].frames = new int[] { 0, 1, 2, 3, 4, 5, 6 };
 
             barmanSprites[BARMANTURNBACK].frames = new int[] { 4, 3, 2, 1, 0 };
 
             // effect
-            barmanSprites[2].frames = new int[] { 0, 1, 2, 3, 4, 5, 6, 7 };
+            barmanSprites[BARMANEFFECT].frames = new int[] { 0, 1, 2, 3, 4, 5, 6, 7 };
 
             // walk to front
-            barmanSprites[3].frames = new int[] { 0, 1, 2, 3 };
+            barmanSprites[BARMANWALK].frames = new int[] { 0, 1, 2, 3 };
 
             // walk back
-            barmanSprites[4].frames = new int[] { 0, 1, 2, 3 };
+            barmanSprites[BARMANRETURN].frames = new int[] { 0, 1, 2, 3 };
 
             // pardon
-            barmanSprites[5].frames = new int[] { 0, 1, 2, 3, 4, 5, 5, 5, 5, 5 };
+            barmanSprites[BARMANPARDON].frames = new int[] { 0, 1, 2, 3, 4, 5, 5, 5, 5, 5 };
 
             // dance
-            barmanSprites[6].frames = new int[] { 0, 1, 0, 1, 0, 1, 0 };
+            barmanSprites[BARMANDANCE].frames = new int[] { 0, 1, 0, 1, 0, 1, 0 };
 
             try {
                 // Load customer images: waiting, drinking and dancing sprites
@@ -532,23 +532,23 @@ public class TapperGame extends Canvas implements Runnable {
                         // seatMap picks the customer type for row i, seat j at index i * 5 + j.
                         // For example, row 1, seat 2 uses index 7, which is type 7. The same type
                         // selects the three sheets and the score.
-                        customers[i][j].leftTap = manWait[seatMap[i * 5 + j]];
-                        customers[i][j].rightTap = manDrink[seatMap[i * 5 + j]];
-                        customers[i][j].centerTap = manDance[seatMap[i * 5 + j]];
+                        customers[i][j].waitSprite = manWait[seatMap[i * 5 + j]];
+                        customers[i][j].drinkSprite = manDrink[seatMap[i * 5 + j]];
+                        customers[i][j].danceSprite = manDance[seatMap[i * 5 + j]];
 
-                        customers[i][j].laneHeights = new int[customerTimings[i].length];
-                        customers[i][j].laneHeights[0] = customerTimings[i][0];
+                        customers[i][j].timings = new int[customerTimings[i].length];
+                        customers[i][j].timings[0] = customerTimings[i][0];
                         // Total animation times are split over the sheet's frames with integer
                         // division. A two-frame waiting sheet on row 0 gets 300 / 2 = 150 ms per
                         // frame. The indices follow the customer state constants.
-                        customers[i][j].laneHeights[1] = customerTimings[i][1] / customers[i][j].leftTap.frames.length;
-                        customers[i][j].laneHeights[2] = customerTimings[i][2];
-                        customers[i][j].laneHeights[3] = customerTimings[i][3] / customers[i][j].rightTap.frames.length;
-                        customers[i][j].laneHeights[4] = customerTimings[i][4];
-                        customers[i][j].laneHeights[5] = customerTimings[i][5] / customers[i][j].centerTap.frames.length;
+                        customers[i][j].timings[1] = customerTimings[i][1] / customers[i][j].waitSprite.frames.length;
+                        customers[i][j].timings[2] = customerTimings[i][2];
+                        customers[i][j].timings[3] = customerTimings[i][3] / customers[i][j].drinkSprite.frames.length;
+                        customers[i][j].timings[4] = customerTimings[i][4];
+                        customers[i][j].timings[5] = customerTimings[i][5] / customers[i][j].danceSprite.frames.length;
                         // This is the score for pushing this customer out of the bar, taken from
                         // customerScores by type.
-                        customers[i][j].bonus = customerScores[seatMap[i * 5 + j]];
+                        customers[i][j].points = customerScores[seatMap[i * 5 + j]];
                     }
                 }
             } catch (Exception e) {
@@ -608,12 +608,12 @@ public class TapperGame extends Canvas implements Runnable {
             barmanSprites[0].image = Image.createImage("/barman_wait.png");
             barmanSprites[BARMANTAP].image = Image.createImage("/barman_turn_cup_empty.png");
             barmanSprites[BARMANTURNBACK].image = Image.createImage("/barman_turn_cup_full.png");
-            barmanSprites[BARMANTURN].image = Image.createImage("/barman_cup_fill.png");
-            barmanSprites[2].image = Image.createImage("/barman_effect.png");
-            barmanSprites[3].image = Image.createImage("/barman_walk.png");
-            barmanSprites[4].image = Image.createImage("/barman_return.png");
-            barmanSprites[5].image = Image.createImage("/barman_pardon.png");
-            barmanSprites[6].image = Image.createImage("/barman_happy.png");
+            barmanSprites[BARMANFILL].image = Image.createImage("/barman_cup_fill.png");
+            barmanSprites[BARMANEFFECT].image = Image.createImage("/barman_effect.png");
+            barmanSprites[BARMANWALK].image = Image.createImage("/barman_walk.png");
+            barmanSprites[BARMANRETURN].image = Image.createImage("/barman_return.png");
+            barmanSprites[BARMANPARDON].image = Image.createImage("/barman_pardon.png");
+            barmanSprites[BARMANDANCE].image = Image.createImage("/barman_happy.png");
             for (int i = 0; i < barmanSprites.length; i++) {
                 barmanSprites[i].frameHeight = barmanSprites[i].image.getHeight();
                 barmanSprites[i].frameWidth = barmanSprites[i].image.getWidth() / barmanFrameCounts[i];
@@ -760,20 +760,20 @@ public class TapperGame extends Canvas implements Runnable {
                         // not drawn.
                         if (cupStates[i][j] != -1) {
                             switch (cupStates[i][j]) {
-                                case CUP_FULL_UNMOVED:
+                                case CUP_FULL:
                                     g.setClip(cupPosX[i][j], cupRowY[i], cupSprites[0].frameWidth, cupSprites[0].frameHeight);
                                     g.drawImage(cupSprites[0].image, cupPosX[i][j], cupRowY[i], Graphics.LEFT | Graphics.TOP);
                                     break;
-                                case CUP_EMPTY_UNMOVED:
+                                case CUP_EMPTY:
                                     g.setClip(cupPosX[i][j], cupRowY[i], cupSprites[1].frameWidth, cupSprites[1].frameHeight);
                                     g.drawImage(cupSprites[1].image, cupPosX[i][j], cupRowY[i], Graphics.LEFT | Graphics.TOP);
                                     break;
-                                case CUP_FULL_MOVED:
+                                case CUP_FULL_BREAKING:
                                     g.setClip(cupPosX[i][j], cupRowY[i] - 3, cupSprites[3].frameWidth, cupSprites[3].frameHeight);
                                     g.drawImage(cupSprites[3].image, cupPosX[i][j] - cupSprites[3].frames[cupFrame]
                                         * cupSprites[3].frameWidth, cupRowY[i] - 3, Graphics.LEFT | Graphics.TOP);
                                     break;
-                                case CUP_EMPTY_MOVED:
+                                case CUP_EMPTY_BREAKING:
                                     g.setClip(cupPosX[i][j], cupRowY[i], cupSprites[4].frameWidth, cupSprites[4].frameHeight);
                                     g.drawImage(cupSprites[4].image, cupPosX[i][j] - cupSprites[4].frames[cupFrame]
                                         * cupSprites[4].frameWidth, cupRowY[i], Graphics.LEFT | Graphics.TOP);
@@ -797,46 +797,44 @@ public class TapperGame extends Canvas implements Runnable {
                 // draw people
                 for (int i = 0; i < lanes; i++) {
                     for (int j = 0; j < 5; j++) {
-                        // In this loop, score holds the customer state, speed the x position,
-                        // level the y position and combo the animation frame. POINTS_DANCING and
-                        // -1 have no case, so customers who have left and unused seats are not
-                        // drawn.
-                        switch (customers[i][j].score) {
-                            case IDLE:
-                                g.setClip(customers[i][j].speed, customers[i][j].level, customers[i][j].leftTap.frameWidth,
-                                    customers[i][j].leftTap.frameHeight);
-                                g.drawImage(customers[i][j].leftTap.image, customers[i][j].speed, customers[i][j].level,
+                        // LEFT_BAR and -1 have no case, so customers who have left and
+                        // unused seats are not drawn.
+                        switch (customers[i][j].state) {
+                            case WALKING:
+                                g.setClip(customers[i][j].x, customers[i][j].y, customers[i][j].waitSprite.frameWidth,
+                                    customers[i][j].waitSprite.frameHeight);
+                                g.drawImage(customers[i][j].waitSprite.image, customers[i][j].x, customers[i][j].y,
                                     Graphics.LEFT | Graphics.TOP);
                                 break;
-                            case IDLE_TOO_LONG:
-                                g.setClip(customers[i][j].speed, customers[i][j].level, customers[i][j].leftTap.frameWidth,
-                                    customers[i][j].leftTap.frameHeight);
-                                g.drawImage(customers[i][j].leftTap.image,
-                                    customers[i][j].speed
-                                        - customers[i][j].leftTap.frames[customers[i][j].combo]
-                                        * customers[i][j].leftTap.frameWidth, customers[i][j].level,
+                            case WAITING:
+                                g.setClip(customers[i][j].x, customers[i][j].y, customers[i][j].waitSprite.frameWidth,
+                                    customers[i][j].waitSprite.frameHeight);
+                                g.drawImage(customers[i][j].waitSprite.image,
+                                    customers[i][j].x
+                                        - customers[i][j].waitSprite.frames[customers[i][j].frame]
+                                        * customers[i][j].waitSprite.frameWidth, customers[i][j].y,
                                     Graphics.LEFT | Graphics.TOP);
                                 break;
-                            case MOVING:
-                                g.setClip(customers[i][j].speed, customers[i][j].level, customers[i][j].rightTap.frameWidth,
-                                    customers[i][j].rightTap.frameHeight);
-                                g.drawImage(customers[i][j].rightTap.image, customers[i][j].speed, customers[i][j].level,
+                            case PUSHED_BACK:
+                                g.setClip(customers[i][j].x, customers[i][j].y, customers[i][j].drinkSprite.frameWidth,
+                                    customers[i][j].drinkSprite.frameHeight);
+                                g.drawImage(customers[i][j].drinkSprite.image, customers[i][j].x, customers[i][j].y,
                                     Graphics.LEFT | Graphics.TOP);
                                 break;
-                            case TAPPING:
-                                g.setClip(customers[i][j].speed, customers[i][j].level, customers[i][j].rightTap.frameWidth,
-                                    customers[i][j].rightTap.frameHeight);
-                                g.drawImage(customers[i][j].rightTap.image,
-                                    customers[i][j].speed - customers[i][j].rightTap.frames[customers[i][j].combo]
-                                        * customers[i][j].rightTap.frameWidth, customers[i][j].level,
+                            case DRINKING:
+                                g.setClip(customers[i][j].x, customers[i][j].y, customers[i][j].drinkSprite.frameWidth,
+                                    customers[i][j].drinkSprite.frameHeight);
+                                g.drawImage(customers[i][j].drinkSprite.image,
+                                    customers[i][j].x - customers[i][j].drinkSprite.frames[customers[i][j].frame]
+                                        * customers[i][j].drinkSprite.frameWidth, customers[i][j].y,
                                     Graphics.LEFT | Graphics.TOP);
                                 break;
-                            case FREEDRINKS_DANCING:
-                                g.setClip(customers[i][j].speed, customers[i][j].level, customers[i][j].centerTap.frameWidth,
-                                    customers[i][j].centerTap.frameHeight);
-                                g.drawImage(customers[i][j].centerTap.image, customers[i][j].speed
-                                    - customers[i][j].centerTap.frames[customers[i][j].combo]
-                                    * customers[i][j].centerTap.frameWidth, customers[i][j].level,
+                            case DANCING:
+                                g.setClip(customers[i][j].x, customers[i][j].y, customers[i][j].danceSprite.frameWidth,
+                                    customers[i][j].danceSprite.frameHeight);
+                                g.drawImage(customers[i][j].danceSprite.image, customers[i][j].x
+                                    - customers[i][j].danceSprite.frames[customers[i][j].frame]
+                                    * customers[i][j].danceSprite.frameWidth, customers[i][j].y,
                                     Graphics.LEFT | Graphics.TOP);
                                 break;
                         }
@@ -845,12 +843,12 @@ public class TapperGame extends Canvas implements Runnable {
                         if (i == currentRow) {
                             // This block runs once per seat of the barman's row, so he is drawn
                             // five times and ends up on top of every customer of that row.
-                            g.setClip(beerX, beerY, barmanSprites[action].frameWidth, barmanSprites[action].frameHeight);
-                            g.drawImage(barmanSprites[action].image, beerX
-                                - barmanSprites[action].frames[frame] * barmanSprites[action].frameWidth, beerY,
+                            g.setClip(barmanX, barmanY, barmanSprites[action].frameWidth, barmanSprites[action].frameHeight);
+                            g.drawImage(barmanSprites[action].image, barmanX
+                                - barmanSprites[action].frames[frame] * barmanSprites[action].frameWidth, barmanY,
                                 Graphics.LEFT | Graphics.TOP);
                             // Is he filling a beer? If so, animate the stream
-                            if (freeSlot != -1 && state == LEVEL && action == BARMANTURN) {
+                            if (freeSlot != -1 && state == LEVEL && action == BARMANFILL) {
                                 g.setClip(streamX[currentRow], streamY[currentRow], beerStream.frameWidth,
                                     beerStream.frameHeight);
                                 g.drawImage(beerStream.image, streamX[currentRow] - beerStream.frameWidth
@@ -962,7 +960,7 @@ public class TapperGame extends Canvas implements Runnable {
                         // Moving up from row 0 wraps to row 2. Moving down wraps through the
                         // modulo below.
                         if (selectedRow < 0) {
-                            selectedRow = 2;
+                            selectedRow = maxLane;
                         }
                         // busy stays true until the effect ends, so other moves, taps and saving
                         // are ignored meanwhile.
@@ -1005,11 +1003,11 @@ public class TapperGame extends Canvas implements Runnable {
                 case Canvas.FIRE:
                     // fill a beer
                     if (!busy) {
-                        // Filling always starts from the tap: beerX snaps back to cupX of the row
+                        // Filling always starts from the tap: barmanX snaps back to laneEndX of the row
                         // even after walking.
                         action = BARMANTAP;
                         frame = 0;
-                        beerX = cupX[currentRow];
+                        barmanX = laneEndX[currentRow];
                         busy = true;
                     }
                     break;
@@ -1088,15 +1086,15 @@ public class TapperGame extends Canvas implements Runnable {
                             for (int j = 0; j < 10; j++) {
                                 if (cupStates[i][j] != -1) {
                                     switch (cupStates[i][j]) {
-                                        case CUP_FULL_UNMOVED:
+                                        case CUP_FULL:
                                             // Full cup slides towards the customers
-                                            if (cupTimers[i][j] + elapsedTime >= stateDurations[CUP_FULL_UNMOVED]) {
+                                            if (cupTimers[i][j] + elapsedTime >= cupStateDurations[CUP_FULL]) {
                                                 // The cup moves one pixel per 10 ms of built-up
                                                 // time, so 37 ms moves it 3 pixels. Because of the
                                                 // cap at 5, a frame longer than 50 ms moves it less
                                                 // than real time, and the modulo below drops the
                                                 // extra time.
-                                                int moveTimes = (int) ((cupTimers[i][j] + elapsedTime) / stateDurations[CUP_FULL_UNMOVED]);
+                                                int moveTimes = (int) ((cupTimers[i][j] + elapsedTime) / cupStateDurations[CUP_FULL]);
                                                 // Limit the step to avoid jumps
                                                 if (moveTimes > 5) {
                                                     moveTimes = 5;
@@ -1111,7 +1109,7 @@ public class TapperGame extends Canvas implements Runnable {
                                                     // for the break animation in LOST_CUP. Returning
                                                     // here skips the rest of this frame, including
                                                     // customers and coins.
-                                                    cupStates[i][j] = CUP_FULL_MOVED;
+                                                    cupStates[i][j] = CUP_FULL_BREAKING;
                                                     state = LOST_CUP;
                                                     cupPosX[i][j] = 0;
                                                     cupFrame = 0;
@@ -1124,10 +1122,10 @@ public class TapperGame extends Canvas implements Runnable {
                                                 }
                                             }
                                             break;
-                                        case CUP_EMPTY_UNMOVED:
+                                        case CUP_EMPTY:
                                             // Empty cup slides back towards the barman
-                                            if (cupTimers[i][j] + elapsedTime >= stateDurations[CUP_EMPTY_UNMOVED]) {
-                                                int moveTimes = (int) ((cupTimers[i][j] + elapsedTime) / stateDurations[CUP_EMPTY_UNMOVED]);
+                                            if (cupTimers[i][j] + elapsedTime >= cupStateDurations[CUP_EMPTY]) {
+                                                int moveTimes = (int) ((cupTimers[i][j] + elapsedTime) / cupStateDurations[CUP_EMPTY]);
                                                 // Limit the step to avoid jumps
                                                 if (moveTimes > 5) {
                                                     moveTimes = 5;
@@ -1137,13 +1135,13 @@ public class TapperGame extends Canvas implements Runnable {
                                                 dirty = true;
 
                                                 // Reached the end of the counter while the barman is on another row
-                                                if (cupPosX[i][j] >= cupX[i]) {
+                                                if (cupPosX[i][j] >= laneEndX[i]) {
                                                     // An empty cup past the tap end of its row breaks
                                                     // only when the barman is on another row. On his row
                                                     // it keeps moving, and updateCups catches it once it
                                                     // is within his sprite width to the right of him.
                                                     if (i != currentRow) {
-                                                        cupStates[i][j] = CUP_EMPTY_MOVED;
+                                                        cupStates[i][j] = CUP_EMPTY_BREAKING;
                                                         state = LOST_CUP;
                                                         cupFrame = 0;
                                                         hitRow = i;
@@ -1157,11 +1155,11 @@ public class TapperGame extends Canvas implements Runnable {
                                             break;
                                     }
                                     // The timer keeps only the remainder after whole steps, so
-                                    // leftover time carries into the next frame. stateDurations
+                                    // leftover time carries into the next frame. cupStateDurations
                                     // has seven entries, so every cup state from 0 up to CUP_HELD
                                     // (6) can index it. Free slots at -1 are skipped above.
                                     cupTimers[i][j] = (cupTimers[i][j] + elapsedTime)
-                                        % stateDurations[cupStates[i][j]];
+                                        % cupStateDurations[cupStates[i][j]];
                                 }
                             }
                         }
@@ -1191,7 +1189,7 @@ public class TapperGame extends Canvas implements Runnable {
                                             if (freeSlot != -1) {
                                                 frame = 0;
                                                 cupFrame = 0;
-                                                action = BARMANTURN;
+                                                action = BARMANFILL;
                                                 cupStates[currentRow][freeSlot] = CUP_ACTIVATING;
                                                 break;
                                             }
@@ -1209,8 +1207,8 @@ public class TapperGame extends Canvas implements Runnable {
                                             // drawn there. He always lands at the tap of the new
                                             // row.
                                             currentRow = selectedRow;
-                                            beerX = cupX[currentRow];
-                                            beerY = cupY[currentRow];
+                                            barmanX = laneEndX[currentRow];
+                                            barmanY = barmanRowY[currentRow];
                                             busy = false;
                                         }
                                         break;
@@ -1219,24 +1217,24 @@ public class TapperGame extends Canvas implements Runnable {
                                         // Walking moves one pixel per 20 ms of built-up time and
                                         // stops at x 0. For example, 45 ms moves 2 pixels and
                                         // leaves 5 ms.
-                                        beerX -= (int) ((actionTime + elapsedTime) / (phaseDurations[action]));
-                                        if (beerX < 0) {
-                                            beerX = 0;
+                                        barmanX -= (actionTime + elapsedTime) / (phaseDurations[action]);
+                                        if (barmanX < 0) {
+                                            barmanX = 0;
                                         }
                                         break;
                                     case BARMANRETURN:
                                         frame = frame % barmanSprites[action].frames.length;
                                         // The barman walks toward the tap at the same rate and
-                                        // stops at cupX of the current row.
-                                        beerX += (int) ((actionTime + elapsedTime) / (phaseDurations[action]));
-                                        if (beerX > cupX[currentRow]) {
-                                            beerX = cupX[currentRow];
+                                        // stops at laneEndX of the current row.
+                                        barmanX += (actionTime + elapsedTime) / (phaseDurations[action]);
+                                        if (barmanX > laneEndX[currentRow]) {
+                                            barmanX = laneEndX[currentRow];
                                         }
                                         break;
                                     case BARMANDANCE:
                                         frame = frame % barmanSprites[action].frames.length;
                                         break;
-                                    case BARMANTURN:
+                                    case BARMANFILL:
                                         // Filling done, turn back with the full cup
                                         if (frame >= barmanSprites[action].frames.length) {
                                             frame = 0;
@@ -1249,13 +1247,13 @@ public class TapperGame extends Canvas implements Runnable {
                                             frame = 0;
                                             busy = false;
                                             action = 0;
-                                            // The new cup starts at fillLevels, three pixels right
+                                            // The new cup starts at cupStartX, three pixels right
                                             // of the tap x, for example 118 on row 0. At 1 pixel
                                             // per 10 ms that gives about 1180 ms of travel before
                                             // it breaks at x 0, as long as frames stay under 50
                                             // ms.
-                                            cupPosX[currentRow][freeSlot] = fillLevels[currentRow];
-                                            cupStates[currentRow][freeSlot] = CUP_FULL_UNMOVED;
+                                            cupPosX[currentRow][freeSlot] = cupStartX[currentRow];
+                                            cupStates[currentRow][freeSlot] = CUP_FULL;
                                             freeSlot = -1;
                                         }
                                         break;
@@ -1276,21 +1274,21 @@ public class TapperGame extends Canvas implements Runnable {
                         // Customers
                         for (int i = 0; i < lanes; i++) {
                             for (int j = 0; j < 5; j++) {
-                                if (customers[i][j].score != -1) {
-                                    switch (customers[i][j].score) {
-                                        case IDLE:
+                                if (customers[i][j].state != -1) {
+                                    switch (customers[i][j].state) {
+                                        case WALKING:
                                             // Customer walks towards the barman
-                                            if (customers[i][j].timeMillis + elapsedTime >= customers[i][j].laneHeights[0]) {
-                                                // Each step takes laneHeights[0] ms of built-up
+                                            if (customers[i][j].elapsed + elapsedTime >= customers[i][j].timings[WALKING]) {
+                                                // Each step takes timings[WALKING] ms of built-up
                                                 // time. The x position grows by the number of whole
-                                                // steps, but lives drops by only one per frame. With
+                                                // steps, but remaining drops by only one per frame. With
                                                 // 100 ms steps, 250 ms moves 2 pixels and counts as
                                                 // one step.
-                                                customers[i][j].speed += (int) ((customers[i][j].timeMillis + elapsedTime)
-                                                    / (customers[i][j].laneHeights[0]));
+                                                customers[i][j].x += (customers[i][j].elapsed + elapsedTime)
+                                                    / (customers[i][j].timings[WALKING]);
 
                                                 // Reached the end of the counter: a life is lost
-                                                if (customers[i][j].speed >= cupX[i] - customers[i][j].leftTap.frameWidth) {
+                                                if (customers[i][j].x >= laneEndX[i] - customers[i][j].waitSprite.frameWidth) {
                                                     // Reaching the barman's end of the counter goes
                                                     // straight to the pardon animation. No cup is marked
                                                     // here, so the break animation in LOST_CUP runs only
@@ -1304,151 +1302,151 @@ public class TapperGame extends Canvas implements Runnable {
 
                                                 }
 
-                                                customers[i][j].lives--;
-                                                if (customers[i][j].lives < 0) {
-                                                    // lives starts at durations[row][IDLE] = 5, and the
+                                                customers[i][j].remaining--;
+                                                if (customers[i][j].remaining < 0) {
+                                                    // remaining starts at durations[row][WALKING] = 5, and the
                                                     // test is below zero. After six walking steps the
                                                     // customer stops and plays the waiting animation.
-                                                    customers[i][j].score = IDLE_TOO_LONG;
-                                                    customers[i][j].lives = durations[i][IDLE_TOO_LONG];
-                                                    customers[i][j].combo = 0;
+                                                    customers[i][j].state = WAITING;
+                                                    customers[i][j].remaining = durations[i][WAITING];
+                                                    customers[i][j].frame = 0;
                                                 }
 
                                                 dirty = true;
                                             }
-                                            customers[i][j].timeMillis = (customers[i][j].timeMillis + elapsedTime)
-                                                % customers[i][j].laneHeights[customers[i][j].score];
+                                            customers[i][j].elapsed = (customers[i][j].elapsed + elapsedTime)
+                                                % customers[i][j].timings[customers[i][j].state];
                                             break;
 
                                         // Each full loop of the waiting frames takes one from
-                                        // lives. Starting from durations[row][IDLE_TOO_LONG], the
+                                        // remaining. Starting from durations[row][WAITING], the
                                         // customer waits 3, 4 or 5 loops on rows 0, 1 and 2 before
                                         // walking again.
-                                        case IDLE_TOO_LONG:
+                                        case WAITING:
                                             // Customer waits in place
-                                            if (customers[i][j].timeMillis + elapsedTime >= customers[i][j].laneHeights[IDLE_TOO_LONG]) {
-                                                customers[i][j].combo++;
-                                                if (customers[i][j].combo >= customers[i][j].leftTap.frames.length) {
-                                                    customers[i][j].lives--;
-                                                    customers[i][j].combo = 0;
-                                                    if (customers[i][j].lives < 0) {
-                                                        customers[i][j].score = IDLE;
-                                                        customers[i][j].lives = durations[i][IDLE];
+                                            if (customers[i][j].elapsed + elapsedTime >= customers[i][j].timings[WAITING]) {
+                                                customers[i][j].frame++;
+                                                if (customers[i][j].frame >= customers[i][j].waitSprite.frames.length) {
+                                                    customers[i][j].remaining--;
+                                                    customers[i][j].frame = 0;
+                                                    if (customers[i][j].remaining < 0) {
+                                                        customers[i][j].state = WALKING;
+                                                        customers[i][j].remaining = durations[i][WALKING];
                                                     }
                                                 }
 
                                                 dirty = true;
                                             }
-                                            customers[i][j].timeMillis = (customers[i][j].timeMillis + elapsedTime)
-                                                % customers[i][j].laneHeights[customers[i][j].score];
+                                            customers[i][j].elapsed = (customers[i][j].elapsed + elapsedTime)
+                                                % customers[i][j].timings[customers[i][j].state];
                                             break;
 
-                                        case MOVING:
+                                        case PUSHED_BACK:
                                             // Customer is pushed back by the cup
-                                            if (customers[i][j].timeMillis + elapsedTime >= customers[i][j].laneHeights[MOVING]) {
+                                            if (customers[i][j].elapsed + elapsedTime >= customers[i][j].timings[PUSHED_BACK]) {
                                                 // The customer is pushed back one pixel per
-                                                // laneHeights[MOVING] ms. In this state, lives
+                                                // timings[PUSHED_BACK] ms. In this state, remaining
                                                 // counts pixels rather than frames.
-                                                customers[i][j].speed -= (int) (((customers[i][j].timeMillis + elapsedTime)) / (customers[i][j].laneHeights[MOVING]));
-                                                if (customers[i][j].speed < 0) {
+                                                customers[i][j].x -= ((customers[i][j].elapsed + elapsedTime)) / (customers[i][j].timings[PUSHED_BACK]);
+                                                if (customers[i][j].x < 0) {
                                                     // Pushed out of the bar
-                                                    customers[i][j].score = POINTS_DANCING;
+                                                    customers[i][j].state = LEFT_BAR;
                                                     // A customer pushed past x 0 leaves. His held cup
                                                     // slot is freed, he scores his bonus and he picks a
                                                     // return delay.
-                                                    cupStates[i][customers[i][j].maxCombo] = -1;
+                                                    cupStates[i][customers[i][j].cupIndex] = -1;
                                                     // nextInt() may be negative, so the remainder lies
                                                     // in -2..2. abs maps it to 0..2, which is always a
-                                                    // valid offsets index.
-                                                    customers[i][j].tapCount = Math.abs(offsetRandom.nextInt() % offsets.length);
-                                                    score += customers[i][j].bonus;
+                                                    // valid extraDelays index.
+                                                    customers[i][j].delayIndex = Math.abs(offsetRandom.nextInt() % extraDelays.length);
+                                                    score += customers[i][j].points;
                                                 } else {
-                                                    customers[i][j].lives -= (int) (((customers[i][j].timeMillis + elapsedTime)) / (customers[i][j].laneHeights[MOVING]));
-                                                    if (customers[i][j].lives < 0) {
-                                                        // Starting from durations[row][MOVING] = 36, a
+                                                    customers[i][j].remaining -= ((customers[i][j].elapsed + elapsedTime)) / (customers[i][j].timings[PUSHED_BACK]);
+                                                    if (customers[i][j].remaining < 0) {
+                                                        // Starting from durations[row][PUSHED_BACK] = 36, a
                                                         // customer drinks after being pushed 37 pixels or
                                                         // more without leaving. One starting at x 20 leaves
                                                         // instead after 21 pixels.
-                                                        customers[i][j].score = TAPPING;
-                                                        customers[i][j].lives = durations[i][TAPPING];
-                                                        customers[i][j].combo = 0;
+                                                        customers[i][j].state = DRINKING;
+                                                        customers[i][j].remaining = durations[i][DRINKING];
+                                                        customers[i][j].frame = 0;
                                                     }
                                                 }
 
                                                 dirty = true;
                                             }
-                                            customers[i][j].timeMillis = (customers[i][j].timeMillis + elapsedTime)
-                                                % customers[i][j].laneHeights[customers[i][j].score];
+                                            customers[i][j].elapsed = (customers[i][j].elapsed + elapsedTime)
+                                                % customers[i][j].timings[customers[i][j].state];
                                             break;
 
-                                        case TAPPING:
+                                        case DRINKING:
                                             // Customer drinks
-                                            if (customers[i][j].timeMillis + elapsedTime >= customers[i][j].laneHeights[TAPPING]) {
+                                            if (customers[i][j].elapsed + elapsedTime >= customers[i][j].timings[DRINKING]) {
                                                 // The drink animation steps every
-                                                // laneHeights[TAPPING] ms. After its last frame the
+                                                // timings[DRINKING] ms. After its last frame the
                                                 // customer walks again, and his held cup becomes an
                                                 // empty cup at his x, heading back along the
                                                 // counter.
-                                                customers[i][j].combo++;
-                                                if (customers[i][j].combo >= customers[i][j].rightTap.frames.length) {
+                                                customers[i][j].frame++;
+                                                if (customers[i][j].frame >= customers[i][j].drinkSprite.frames.length) {
                                                     // Done drinking: send the empty cup back
-                                                    customers[i][j].score = IDLE;
-                                                    customers[i][j].lives = durations[i][IDLE];
-                                                    cupStates[i][customers[i][j].maxCombo] = CUP_EMPTY_UNMOVED;
-                                                    cupPosX[i][customers[i][j].maxCombo] = customers[i][j].speed;
+                                                    customers[i][j].state = WALKING;
+                                                    customers[i][j].remaining = durations[i][WALKING];
+                                                    cupStates[i][customers[i][j].cupIndex] = CUP_EMPTY;
+                                                    cupPosX[i][customers[i][j].cupIndex] = customers[i][j].x;
 
                                                     // 50% chance of leaving money
                                                     if (dropRandom.nextInt() % 2 == 0) {
                                                         int newSlot = findFreeCoinSlot(i);
                                                         if (newSlot != -1) {
-                                                            coinX[i][newSlot] = customers[i][j].speed;
+                                                            coinX[i][newSlot] = customers[i][j].x;
                                                             coinStates[i][newSlot] = Math.abs(dropRandom.nextInt() % 2);
                                                         }
                                                     }
                                                 }
                                                 dirty = true;
                                             }
-                                            customers[i][j].timeMillis = (customers[i][j].timeMillis + elapsedTime)
-                                                % customers[i][j].laneHeights[customers[i][j].score];
+                                            customers[i][j].elapsed = (customers[i][j].elapsed + elapsedTime)
+                                                % customers[i][j].timings[customers[i][j].state];
                                             break;
 
-                                        // A customer who left waits laneHeights[POINTS_DANCING]
+                                        // A customer who left waits timings[LEFT_BAR]
                                         // plus the chosen offset, that is 6000, 8000 or 10000 ms,
                                         // then reenters at x 0. The modulo in the else branch uses
                                         // the same sum, so the timer only grows until the wait is
                                         // over.
-                                        case POINTS_DANCING:
+                                        case LEFT_BAR:
                                             // Customer is out, comes back after a delay
-                                           if (customers[i][j].timeMillis + elapsedTime >= customers[i][j].laneHeights[POINTS_DANCING]
-                                                + offsets[customers[i][j].tapCount]) {
-                                                customers[i][j].score = IDLE;
-                                                customers[i][j].speed = 0;
-                                                customers[i][j].lives = durations[i][IDLE];
-                                                customers[i][j].timeMillis = 0;
+                                           if (customers[i][j].elapsed + elapsedTime >= customers[i][j].timings[LEFT_BAR]
+                                                + extraDelays[customers[i][j].delayIndex]) {
+                                                customers[i][j].state = WALKING;
+                                                customers[i][j].x = 0;
+                                                customers[i][j].remaining = durations[i][WALKING];
+                                                customers[i][j].elapsed = 0;
                                                 dirty = true;
                                             } else {
-                                                customers[i][j].timeMillis = 
-                                                    (customers[i][j].timeMillis + elapsedTime) % 
-                                                    (customers[i][j].laneHeights[customers[i][j].score] 
-                                                     + offsets[customers[i][j].tapCount]);
+                                                customers[i][j].elapsed = 
+                                                    (customers[i][j].elapsed + elapsedTime) % 
+                                                    (customers[i][j].timings[customers[i][j].state] 
+                                                     + extraDelays[customers[i][j].delayIndex]);
                                             }
                                             
                                             break;
                                             
                                         // Dancers loop their dance frames until the bonus ends.
                                         // They do not walk, and findCustomer skips them.
-                                        case FREEDRINKS_DANCING:
+                                        case DANCING:
                                             // Dancing during the bonus
-                                            if (customers[i][j].timeMillis + elapsedTime >= customers[i][j].laneHeights[5]) {
-                                                customers[i][j].combo++;
-                                                customers[i][j].combo = customers[i][j].combo
-                                                    % customers[i][j].centerTap.frames.length;
+                                            if (customers[i][j].elapsed + elapsedTime >= customers[i][j].timings[DANCING]) {
+                                                customers[i][j].frame++;
+                                                customers[i][j].frame = customers[i][j].frame
+                                                    % customers[i][j].danceSprite.frames.length;
                                                 dirty = true;
                                             }
                                             
-                                            customers[i][j].timeMillis += elapsedTime;
-                                            customers[i][j].timeMillis = customers[i][j].timeMillis
-                                                % customers[i][j].laneHeights[5];
+                                            customers[i][j].elapsed += elapsedTime;
+                                            customers[i][j].elapsed = customers[i][j].elapsed
+                                                % customers[i][j].timings[DANCING];
                                             break;
                                     }
                                 }
@@ -1463,8 +1461,8 @@ public class TapperGame extends Canvas implements Runnable {
                                 // A coin is picked up when it lies at or to the right of the
                                 // barman's x by at most his current sprite width, whatever action
                                 // he is in. Value index 0 gives 500 and index 1 gives 1000.
-                                if (coinX[currentRow][c] - beerX <= barmanSprites[action].frameWidth
-                                    && coinX[currentRow][c] - beerX >= 0) {
+                                if (coinX[currentRow][c] - barmanX <= barmanSprites[action].frameWidth
+                                    && coinX[currentRow][c] - barmanX >= 0) {
                                     score += coinValues[coinStates[currentRow][c]];
                                     coinStates[currentRow][c] = -1;
 
@@ -1476,15 +1474,15 @@ public class TapperGame extends Canvas implements Runnable {
                                         bonusActive = 1;
                                         for (int i = 0; i < lanes; i++) {
                                             for (int j = 0; j < 5; j++) {
-                                                if (customers[i][j].score == IDLE_TOO_LONG
-                                                    || customers[i][j].score == IDLE) {
+                                                if (customers[i][j].state == WAITING
+                                                    || customers[i][j].state == WALKING) {
                                                     // nextInt() can be negative, but with chanceDivisor
                                                     // 2 the remainder is zero for every even value. So
                                                     // roughly half of the waiting customers start
                                                     // dancing.
                                                     if (random.nextInt() % chanceDivisor == 0) {
-                                                        customers[i][j].score = FREEDRINKS_DANCING;
-                                                        customers[i][j].combo = 0;
+                                                        customers[i][j].state = DANCING;
+                                                        customers[i][j].frame = 0;
                                                     }
                                                 }
                                             }
@@ -1513,7 +1511,7 @@ public class TapperGame extends Canvas implements Runnable {
                             bonusElapsed += elapsedTime;
 
                             // bonusDuration 16000 with bonusStep 500 allows at most 32 animation
-                            // steps. Dancers return to IDLE_TOO_LONG with their lives count
+                            // steps. Dancers return to WAITING with their remaining count
                             // unchanged.
                             if (bonusElapsed >= bonusDuration) {
                                 // Bonus over: dancers go back to waiting
@@ -1523,9 +1521,9 @@ public class TapperGame extends Canvas implements Runnable {
 
                                 for (int i = 0; i < lanes; i++) {
                                     for (int j = 0; j < 5; j++) {
-                                        if (customers[i][j].score == FREEDRINKS_DANCING) {
-                                            customers[i][j].combo = 0;
-                                            customers[i][j].score = IDLE_TOO_LONG;
+                                        if (customers[i][j].state == DANCING) {
+                                            customers[i][j].frame = 0;
+                                            customers[i][j].state = WAITING;
                                         }
                                     }
                                 }
@@ -1549,14 +1547,14 @@ public class TapperGame extends Canvas implements Runnable {
 
                         // Animate the breaking cup
                         if (hitRow != -1 && hitColumn != -1) {
-                            // The breaking cup advances one frame per 100 ms from stateDurations:
+                            // The breaking cup advances one frame per 100 ms from cupStateDurations:
                             // 7 frames for a full cup and 5 for an empty one. Then the slot is
                             // freed and the pardon starts.
                             switch (cupStates[hitRow][hitColumn]) {
-                                case CUP_FULL_MOVED:
-                                    if (cupTimers[hitRow][hitColumn] + elapsedTime >= stateDurations[CUP_FULL_MOVED]) {
+                                case CUP_FULL_BREAKING:
+                                    if (cupTimers[hitRow][hitColumn] + elapsedTime >= cupStateDurations[CUP_FULL_BREAKING]) {
                                         cupFrame++;
-                                        if (cupFrame >= cupFrameCounts[CUP_FULL_MOVED]) {
+                                        if (cupFrame >= cupFrameCounts[CUP_FULL_BREAKING]) {
                                             cupFrame = 0;
                                             cupStates[hitRow][hitColumn] = -1;
                                             hitRow = -1;
@@ -1566,10 +1564,10 @@ public class TapperGame extends Canvas implements Runnable {
                                         }
                                     }
                                     break;
-                                case CUP_EMPTY_MOVED:
-                                    if (cupTimers[hitRow][hitColumn] + elapsedTime >= stateDurations[CUP_EMPTY_MOVED]) {
+                                case CUP_EMPTY_BREAKING:
+                                    if (cupTimers[hitRow][hitColumn] + elapsedTime >= cupStateDurations[CUP_EMPTY_BREAKING]) {
                                         cupFrame++;
-                                        if (cupFrame >= cupFrameCounts[CUP_EMPTY_MOVED]) {
+                                        if (cupFrame >= cupFrameCounts[CUP_EMPTY_BREAKING]) {
                                             cupFrame = 0;
                                             cupStates[hitRow][hitColumn] = -1;
                                             hitRow = -1;
@@ -1584,7 +1582,7 @@ public class TapperGame extends Canvas implements Runnable {
 
                             if (hitRow != -1 && hitColumn != -1) {
                                 cupTimers[hitRow][hitColumn] = (cupTimers[hitRow][hitColumn] + elapsedTime)
-                                    % stateDurations[cupStates[hitRow][hitColumn]];
+                                    % cupStateDurations[cupStates[hitRow][hitColumn]];
                             }
                         }
 
@@ -1701,7 +1699,7 @@ public class TapperGame extends Canvas implements Runnable {
                     for (int j = 0; j < 5; j++) {
                         // Customers who left and are waiting to return count as gone. A level ends
                         // the moment every active customer is out at the same time.
-                        if (customers[i][j].score != -1 && customers[i][j].score != POINTS_DANCING) {
+                        if (customers[i][j].state != -1 && customers[i][j].state != LEFT_BAR) {
                             noCustomers = false;
                         }
                     }
@@ -1728,16 +1726,16 @@ public class TapperGame extends Canvas implements Runnable {
     private int findCustomer(int row, int slot) {
         // This starts below any possible x, so the first qualifying customer always passes the
         // comparison.
-        int minSpeed = Integer.MIN_VALUE;
+        int nearestX = Integer.MIN_VALUE;
         int candidate = -1;
 
-        // Only IDLE and IDLE_TOO_LONG customers to the left of the cup qualify, and the one with
+        // Only WALKING and WAITING customers to the left of the cup qualify, and the one with
         // the largest x wins. With customers at 10 and 40 and a cup at 80, the one at 40 is
         // chosen. Moving, drinking or dancing customers let cups pass.
         for (int i = 0; i < 5; i++) {
-            if ((customers[row][i].score == IDLE || customers[row][i].score == IDLE_TOO_LONG)
-                && customers[row][i].speed < cupPosX[row][slot] && customers[row][i].speed > minSpeed) {
-                minSpeed = customers[row][i].speed;
+            if ((customers[row][i].state == WALKING || customers[row][i].state == WAITING)
+                && customers[row][i].x < cupPosX[row][slot] && customers[row][i].x > nearestX) {
+                nearestX = customers[row][i].x;
                 candidate = i;
             }
         }
@@ -1750,19 +1748,19 @@ public class TapperGame extends Canvas implements Runnable {
     private void updateCups() {
         for (int i = 0; i < lanes; i++) {
             for (int j = 0; j < 10; j++) {
-                if (cupStates[i][j] == CUP_FULL_UNMOVED) {
+                if (cupStates[i][j] == CUP_FULL) {
                     int candidate = findCustomer(i, j);
                     if (candidate != -1) {
                         // A customer catches the cup once it is less than one waiting-frame width
                         // to the right of his x. With the customer at 40 and a 20 pixel frame, the
                         // cup is caught at x 59 or less.
-                        if (cupPosX[i][j] - customers[i][candidate].speed < customers[i][candidate].leftTap.frameWidth) {
-                            customers[i][candidate].score = MOVING;
-                            customers[i][candidate].combo = 0;
-                            customers[i][candidate].lives = durations[i][MOVING];
-                            customers[i][candidate].maxCombo = j;
+                        if (cupPosX[i][j] - customers[i][candidate].x < customers[i][candidate].waitSprite.frameWidth) {
+                            customers[i][candidate].state = PUSHED_BACK;
+                            customers[i][candidate].frame = 0;
+                            customers[i][candidate].remaining = durations[i][PUSHED_BACK];
+                            customers[i][candidate].cupIndex = j;
                             // CUP_HELD keeps the slot taken without drawing or moving the cup.
-                            // maxCombo records the slot so the customer can later free it or turn
+                            // cupIndex records the slot so the customer can later free it or turn
                             // it into the empty cup.
                             cupStates[i][j] = CUP_HELD;
                         }
@@ -1773,12 +1771,12 @@ public class TapperGame extends Canvas implements Runnable {
 
         // The barman catches empty cups on his row
         for (int i = 0; i < 10; i++) {
-            if (cupStates[currentRow][i] == CUP_EMPTY_UNMOVED) {
+            if (cupStates[currentRow][i] == CUP_EMPTY) {
                 // The barman takes an empty cup on his row only when it lies strictly between his
                 // x and his x plus the width of his current action sprite. Each catch scores
                 // bonusPoints.
-                if (cupPosX[currentRow][i] - beerX < barmanSprites[action].frameWidth
-                    && cupPosX[currentRow][i] - beerX > 0) {
+                if (cupPosX[currentRow][i] - barmanX < barmanSprites[action].frameWidth
+                    && cupPosX[currentRow][i] - barmanX > 0) {
                     cupStates[currentRow][i] = -1;
                     score += bonusPoints;
                 }
@@ -1864,11 +1862,11 @@ public class TapperGame extends Canvas implements Runnable {
 
         // barman
         action = 0;
-        currentRow = 1;
+        currentRow = midLane;
         actionTime = 0;
 
-        beerX = cupX[currentRow];
-        beerY = cupY[currentRow];
+        barmanX = laneEndX[currentRow];
+        barmanY = barmanRowY[currentRow];
 
         frame = 0;
         // busy stays set through GETREADY, so no input acts before the level runs.
@@ -1889,15 +1887,15 @@ public class TapperGame extends Canvas implements Runnable {
         for (int i = 0; i < lanes; i++) {
             for (int j = 0; j < 5; j++) {
                 if (j < levelRow[i]) {
-                    customers[i][j].timeMillis = 0;
-                    customers[i][j].score = IDLE;
-                    customers[i][j].lives = durations[i][customers[i][j].score];
+                    customers[i][j].elapsed = 0;
+                    customers[i][j].state = WALKING;
+                    customers[i][j].remaining = durations[i][customers[i][j].state];
                     // Customers start ten pixels apart, so seat 0 is at x 0 and seat 3 at x 30.
                     // Seats beyond the row's count get -1 and take no part in the level.
-                    customers[i][j].speed = j * 10;
-                    customers[i][j].level = rowY[i];
+                    customers[i][j].x = j * 10;
+                    customers[i][j].y = rowY[i];
                 } else {
-                    customers[i][j].score = -1;
+                    customers[i][j].state = -1;
                 }
             }
         }
@@ -1908,7 +1906,7 @@ public class TapperGame extends Canvas implements Runnable {
             for (int j = 0; j < 10; j++) {
                 cupStates[i][j] = -1;
                 cupTimers[i][j] = 0;
-                cupPosX[i][j] = fillLevels[i];
+                cupPosX[i][j] = cupStartX[i];
             }
             cupRowY[i] = laneY[i];
         }
@@ -1920,7 +1918,7 @@ public class TapperGame extends Canvas implements Runnable {
         hitColumn = -1;
 
         // Money, reset the previous money
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < lanes; i++) {
             for (int j = 0; j < 5; j++) {
                 coinX[i][j] = -1;
                 coinStates[i][j] = -1;
@@ -2096,22 +2094,22 @@ public class TapperGame extends Canvas implements Runnable {
                     action = dis.readInt();
                     currentRow = dis.readInt();
                     actionTime = dis.readLong();
-                    beerX = dis.readInt();
-                    beerY = dis.readInt();
+                    barmanX = dis.readInt();
+                    barmanY = dis.readInt();
                     busy = dis.readBoolean();
                     pendingIndex = dis.readInt();
 
                     for (int i = 0; i < lanes; i++) {
                         // 5 customers for each lane
                         for (int j = 0; j < 5; j++) {
-                            customers[i][j].timeMillis = dis.readLong();
-                            customers[i][j].score = dis.readInt();
-                            customers[i][j].lives = dis.readInt();
-                            customers[i][j].speed = dis.readInt();
-                            customers[i][j].level = dis.readInt();
-                            customers[i][j].combo = dis.readInt();
-                            customers[i][j].maxCombo = dis.readInt();
-                            customers[i][j].tapCount = dis.readInt();
+                            customers[i][j].elapsed = dis.readLong();
+                            customers[i][j].state = dis.readInt();
+                            customers[i][j].remaining = dis.readInt();
+                            customers[i][j].x = dis.readInt();
+                            customers[i][j].y = dis.readInt();
+                            customers[i][j].frame = dis.readInt();
+                            customers[i][j].cupIndex = dis.readInt();
+                            customers[i][j].delayIndex = dis.readInt();
 
                         }
                     }
@@ -2185,8 +2183,8 @@ public class TapperGame extends Canvas implements Runnable {
                         dos.writeInt(action);
                         dos.writeInt(currentRow);
                         dos.writeLong(actionTime);
-                        dos.writeInt(beerX);
-                        dos.writeInt(beerY);
+                        dos.writeInt(barmanX);
+                        dos.writeInt(barmanY);
                         dos.writeBoolean(busy);
                         dos.writeInt(pendingIndex);
 
@@ -2194,14 +2192,14 @@ public class TapperGame extends Canvas implements Runnable {
                         for (int i = 0; i < lanes; i++) {
                             // 5 customers for each lane
                             for (int j = 0; j < 5; j++) {
-                                dos.writeLong(customers[i][j].timeMillis);
-                                dos.writeInt(customers[i][j].score);
-                                dos.writeInt(customers[i][j].lives);
-                                dos.writeInt(customers[i][j].speed);
-                                dos.writeInt(customers[i][j].level);
-                                dos.writeInt(customers[i][j].combo);
-                                dos.writeInt(customers[i][j].maxCombo);
-                                dos.writeInt(customers[i][j].tapCount);
+                                dos.writeLong(customers[i][j].elapsed);
+                                dos.writeInt(customers[i][j].state);
+                                dos.writeInt(customers[i][j].remaining);
+                                dos.writeInt(customers[i][j].x);
+                                dos.writeInt(customers[i][j].y);
+                                dos.writeInt(customers[i][j].frame);
+                                dos.writeInt(customers[i][j].cupIndex);
+                                dos.writeInt(customers[i][j].delayIndex);
 
                             }
                         }
@@ -2335,13 +2333,10 @@ public class TapperGame extends Canvas implements Runnable {
     private void loadPlayer(int playerSlot, String filename) {
         try {
             InputStream is = this.getClass().getResourceAsStream(filename);
-            Player player = null;
 
             // Each player is created unrealized from the JAR resource as MIDI. On failure its slot
             // stays null.
-            player = Manager.createPlayer(is, "audio/midi");
-
-           players[playerSlot] = player;
+            players[playerSlot] = Manager.createPlayer(is, "audio/midi");
         } catch (MediaException e) {
             e.printStackTrace();
         } catch (IOException e) {

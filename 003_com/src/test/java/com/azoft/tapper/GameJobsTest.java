@@ -23,15 +23,15 @@ public class GameJobsTest {
         lane(g, Canvas.UP, 2);
         lane(g, Canvas.DOWN, 0);
         lane(g, Canvas.DOWN, 1);
-        hold(Canvas.LEFT, "walked left", () -> num(g, "beerX") < 100);
+        hold(Canvas.LEFT, "walked left", () -> num(g, "barmanX") < 100);
         settle();
-        int stop = num(g, "beerX");
+        int stop = num(g, "barmanX");
         Phone.sleep(200);
-        assertEquals("stops on release", stop, num(g, "beerX"));
-        hold(Canvas.RIGHT, "back at the tap", is(g, "beerX", 126));
+        assertEquals("stops on release", stop, num(g, "barmanX"));
+        hold(Canvas.RIGHT, "back at the tap", is(g, "barmanX", 126));
         int tune = player(g, 2);
         pour(g);
-        Phone.waitUntil("customer pushed out", is(customer(g, 1, 0), "score", LEFT_BAR), 5);
+        Phone.waitUntil("customer pushed out", is(customer(g, 1, 0), "state", LEFT_BAR), 5);
         assertEquals(100, g.score);
         lane(g, Canvas.UP, 0);
         pour(g);
@@ -41,8 +41,8 @@ public class GameJobsTest {
         assertEquals(100 + 50 + 175, g.score);
         assertEquals(3, g.lives);
         assertTrue("next-level tune played", tune != player(g, 2));
-        assertEquals("level 2 seats two in lane 1", IDLE, customer(g, 1, 1).score);
-        assertEquals(-1, customer(g, 0, 1).score);
+        assertEquals("level 2 seats two in lane 1", WALKING, customer(g, 1, 1).state);
+        assertEquals(-1, customer(g, 0, 1).state);
     }
 
     @Test
@@ -56,9 +56,9 @@ public class GameJobsTest {
         lane(g, Canvas.UP, 2);
         pour(g);
         lane(g, Canvas.UP, 1);
-        awaitCustomer(g, 1, 25, IDLE, 40);
+        awaitCustomer(g, 1, 25, WALKING, 40);
         pour(g);
-        awaitCustomer(g, 1, 5, TAPPING, 0);
+        awaitCustomer(g, 1, 5, DRINKING, 0);
         Phone.waitUntil("tip and empty cup", () -> count(g, "coinStates", 1, 0) == 1 && count(g, "cupStates", 1, 1) == 1, 5);
         assertEquals(225, g.score);
         Phone.waitUntil("empty cup caught", is(g, "score", 225 + 50), 15);
@@ -72,13 +72,13 @@ public class GameJobsTest {
         TapperGame g = newGame();
         // Seat 0 of row 1 is the drunk: 6 dance frames, 4 waiting frames.
         GameState drunk = customer(g, 1, 0);
-        drunk.timeMillis = 0;
-        drunk.combo = 5;
-        drunk.score = 5; // dancing
+        drunk.elapsed = 0;
+        drunk.frame = 5;
+        drunk.state = 5; // dancing
         Phone.set(g, "bonusElapsed", 15999);
         Phone.set(g, "bonusActive", 1);
         Phone.waitUntil("the bonus ends", is(g, "bonusActive", 0), 10);
-        assertTrue("the drunk waits on one of his 4 frames", drunk.combo < 4);
+        assertTrue("the drunk waits on one of his 4 frames", drunk.frame < 4);
         long at = g.lastTime;
         Phone.waitUntil("play goes on", () -> g.lastTime > at + 500, 10);
     }
@@ -97,15 +97,15 @@ public class GameJobsTest {
         press(Canvas.GAME_C);
         assertTrue(g.paused);
         GameState c = customer(g, 2, 0);
-        long at = c.timeMillis + 1000 * c.speed;
+        long at = c.elapsed + 1000 * c.x;
         Phone.sleep(500);
-        assertEquals("frozen while paused", at, c.timeMillis + 1000 * c.speed);
+        assertEquals("frozen while paused", at, c.elapsed + 1000 * c.x);
         key(Canvas.KEY_NUM1);
         assertTrue("only GAME_C acts in pause", g.soundOn);
         press(Canvas.GAME_C);
         assertFalse(g.paused);
         Phone.sleep(500);
-        assertNotEquals("runs again", at, c.timeMillis + 1000 * c.speed);
+        assertNotEquals("runs again", at, c.elapsed + 1000 * c.x);
     }
 
     private static boolean savedSound() throws Exception {
@@ -119,7 +119,7 @@ public class GameJobsTest {
     public void saveGoesToMenuAndResumeContinuesAlsoAfterRestart() throws Exception {
         TapperGame g = newGame();
         pour(g);
-        Phone.waitUntil("customer pushed out", is(customer(g, 1, 0), "score", LEFT_BAR), 5);
+        Phone.waitUntil("customer pushed out", is(customer(g, 1, 0), "state", LEFT_BAR), 5);
         lane(g, Canvas.UP, 0);
         for (int restart = 0; restart < 2; restart++) {
             press(Canvas.GAME_D);
@@ -135,7 +135,7 @@ public class GameJobsTest {
             g = engine();
             assertFalse(g.paused);
             assertEquals(100 + "/" + 3 + "/" + 1 + "/" + 0 + "/" + LEFT_BAR, g.score + "/" + g.lives + "/" + g.level
-                + "/" + num(g, "currentRow") + "/" + customer(g, 1, 0).score);
+                + "/" + num(g, "currentRow") + "/" + customer(g, 1, 0).state);
             awaitPlay(g);
         }
     }
@@ -156,9 +156,9 @@ public class GameJobsTest {
         Phone.waitUntil("life lost to a customer at the tap", is(g, "lives", 1), 40);
         awaitPlay(g);
         lane(g, Canvas.UP, 0);
-        awaitCustomer(g, 0, 25, IDLE, 40);
+        awaitCustomer(g, 0, 25, WALKING, 40);
         pour(g);
-        awaitCustomer(g, 0, 5, TAPPING, 0);
+        awaitCustomer(g, 0, 5, DRINKING, 0);
         lane(g, Canvas.DOWN, 1);
         Phone.waitUntil("name entry", () -> Phone.current() instanceof NameEntryCanvas, 30);
         NameEntryCanvas entry = (NameEntryCanvas) Phone.current();

@@ -13,7 +13,7 @@ import javax.microedition.media.Player;
 /** Reads what the started 003 program holds, and presses its keys, for this part's tests. */
 final class Probe {
 
-    static final int LEVEL = 0, IDLE = 0, TAPPING = 3, LEFT_BAR = 4;
+    static final int LEVEL = 0, WALKING = 0, DRINKING = 3, LEFT_BAR = 4;
 
     static int num(Object o, String name) throws Exception {
         Object v = Phone.field(o, name);
@@ -81,7 +81,7 @@ final class Probe {
 
     static void awaitCustomer(TapperGame g, int row, long seconds, int state, int minX) {
         Phone.waitUntil("customer in lane " + row + " is " + state,
-            () -> customer(g, row, 0).score == state && customer(g, row, 0).speed >= minX, seconds);
+            () -> customer(g, row, 0).state == state && customer(g, row, 0).x >= minX, seconds);
     }
 
     /** Starts the program afresh and picks New game. */

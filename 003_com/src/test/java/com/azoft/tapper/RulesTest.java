@@ -41,13 +41,13 @@ public class RulesTest {
 
     private static String saved(TapperGame g) throws Exception {
         StringBuilder s = new StringBuilder();
-        for (String f : ("score lives level action currentRow actionTime beerX beerY busy pendingIndex cupStates"
+        for (String f : ("score lives level action currentRow actionTime barmanX barmanY busy pendingIndex cupStates"
             + " cupTimers cupPosX cupFrame freeSlot hitRow hitColumn coinX coinStates").split(" ")) {
             Object v = Phone.field(g, f);
             s.append(f).append('=').append(v instanceof Object[] ? Arrays.deepToString((Object[]) v) : v).append('\n');
         }
         for (int i = 0; i < 15; i++) {
-            for (String f : "timeMillis score lives speed level combo maxCombo tapCount".split(" ")) {
+            for (String f : "elapsed state remaining x y frame cupIndex delayIndex".split(" ")) {
                 s.append(Phone.field(customer(g, i / 5, i % 5), f)).append(' ');
             }
             s.append('\n');
@@ -58,10 +58,10 @@ public class RulesTest {
     @Test
     public void theSaveRecordReadsBackIntoTheSameGame() throws Exception {
         TapperGame g = newGame();
-        awaitCustomer(g, 2, 5, IDLE, 3);
+        awaitCustomer(g, 2, 5, WALKING, 3);
         pour(g);
         lane(g, Canvas.UP, 0);
-        hold(Canvas.LEFT, "walked", () -> num(g, "beerX") < 110);
+        hold(Canvas.LEFT, "walked", () -> num(g, "barmanX") < 110);
         Phone.waitUntil("cup on its way", () -> count(g, "cupStates", 1, 0) == 1, 3);
         press(Canvas.GAME_C);
         String before = saved(g);
