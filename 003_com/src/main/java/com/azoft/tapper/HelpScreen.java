@@ -46,7 +46,7 @@ public class HelpScreen extends Canvas implements Runnable, CommandListener {
         if (loaded) {
             int step;
             int x, y;
-            int w, h, ed;
+            int w, h, columnX;
             // The clip is reset on every paint because the page 1 loops narrow it.
             g.setClip(0, 0, getWidth(), getHeight());
 
@@ -91,7 +91,7 @@ public class HelpScreen extends Canvas implements Runnable, CommandListener {
 	            g.drawString("Serve beer to all visitors", (getWidth() / 2), 25, Graphics.HCENTER | Graphics.TOP);
 	        	g.drawString("to win", (getWidth() / 2), 25 + lineHeight, Graphics.HCENTER | Graphics.TOP);
 	            //MANIMAGES
-	            ed = 30;
+	            columnX = 30;
 	            y = 2*lineHeight + 19; //top border
 	            // Rows are the image height less 4 px apart. The clip shows only the left 24 x h
 	            // pixels of each image.
@@ -99,34 +99,34 @@ public class HelpScreen extends Canvas implements Runnable, CommandListener {
 	            w = 24;
 	            for(int i = 0; i<5 ; i++)
 	            {
-	                g.setClip(ed,y + (h) * i,w,h);
-	                g.drawImage(manImages[i], ed, y + (h) * i, Graphics.LEFT | Graphics.TOP);
+	                g.setClip(columnX,y + (h) * i,w,h);
+	                g.drawImage(manImages[i], columnX, y + (h) * i, Graphics.LEFT | Graphics.TOP);
 	            	g.setClip(0, 0, getWidth(), getHeight());
 	                // The price is right-aligned 48 px past the column start, with its bottom at
 	                // the end of the row.
-	                g.drawString("......" + manPrices[i], ed + w * 2, y + (h) * (i+1), Graphics.RIGHT | Graphics.BOTTOM);
+	                g.drawString("......" + manPrices[i], columnX + w * 2, y + (h) * (i+1), Graphics.RIGHT | Graphics.BOTTOM);
 	            }
 	            // The second column starts at 30*3+10 = 100.
-	            ed = ed*3+10;
+	            columnX = columnX*3+10;
 	            for(int i = 5; i<8 ; i++)
 	            {
-	                g.setClip(ed,y + (h) * (i-5),w,h);
-	                g.drawImage(manImages[i], ed, y + (h) * (i-5), Graphics.LEFT | Graphics.TOP);
+	                g.setClip(columnX,y + (h) * (i-5),w,h);
+	                g.drawImage(manImages[i], columnX, y + (h) * (i-5), Graphics.LEFT | Graphics.TOP);
 	            	g.setClip(0, 0, getWidth(), getHeight());
-	                g.drawString("....." + manPrices[i], ed + w * 2, y + (h) * (i+1-5), Graphics.RIGHT | Graphics.BOTTOM);
+	                g.drawString("....." + manPrices[i], columnX + w * 2, y + (h) * (i+1-5), Graphics.RIGHT | Graphics.BOTTOM);
 	            }
 	            //cup and money
 	            h = 19;
 	            y = 65;
-	            ed = ed + 5;
+	            columnX = columnX + 5;
 	            for(int i = 8; i<11 ; i++)
 	            {
-	                g.setClip(ed,y + (h) * (i-5),w,h);
-	                g.drawImage(manImages[i], ed, y + (h) * (i-5), Graphics.LEFT | Graphics.TOP);
+	                g.setClip(columnX,y + (h) * (i-5),w,h);
+	                g.drawImage(manImages[i], columnX, y + (h) * (i-5), Graphics.LEFT | Graphics.TOP);
 	            	g.setClip(0, 0, getWidth(), getHeight());
-	                // x is moved back 5 px to undo the ed+5 shift, and the text is lowered 9 px to
+	                // x is moved back 5 px to undo the columnX+5 shift, and the text is lowered 9 px to
 	                // sit beside the small icon.
-	                g.drawString("....." + manPrices[i], ed - 5  + w * 2, y + (h) * (i-5) + 9, Graphics.RIGHT | Graphics.BOTTOM);
+	                g.drawString("....." + manPrices[i], columnX - 5  + w * 2, y + (h) * (i-5) + 9, Graphics.RIGHT | Graphics.BOTTOM);
 	            }
 	            break;
 		}

@@ -109,7 +109,7 @@ public class MenuScreen extends Canvas implements Runnable, CommandListener  {
     protected void paint(Graphics g) {
         if (loaded) {
         	int y;
-        	int xLowerArrow;
+        	int halfItemWidth;
             g.drawImage(menuBack, 0, 0, Graphics.LEFT | Graphics.TOP);
             for(int i = 0 ; i<50; i++)
             {
@@ -120,11 +120,11 @@ public class MenuScreen extends Canvas implements Runnable, CommandListener  {
             g.drawImage(menuFront, 0, 0, Graphics.LEFT | Graphics.TOP);
             y = getHeight() - 10;
             g.drawImage(menuItemImages[selected], getWidth() / 2, y, Graphics.HCENTER | Graphics.TOP);
-            xLowerArrow = menuItemImages[selected].getWidth()/2;
+            halfItemWidth = menuItemImages[selected].getWidth()/2;
             // The arrows sit just outside the item: half its width plus 7 px on the left and plus
             // 3 px on the right.
-            g.drawImage(leftArrow, getWidth()/2 - (xLowerArrow + 7), y + 1, Graphics.LEFT | Graphics.TOP);
-            g.drawImage(rightArrow, getWidth()/2 + (xLowerArrow + 3), y + 1, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(leftArrow, getWidth()/2 - (halfItemWidth + 7), y + 1, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(rightArrow, getWidth()/2 + (halfItemWidth + 3), y + 1, Graphics.LEFT | Graphics.TOP);
         }
         // Each paint queues run(), which moves the bubbles and repaints, so the animation keeps
         // going while the menu is shown.

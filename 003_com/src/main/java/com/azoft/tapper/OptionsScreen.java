@@ -39,7 +39,6 @@ public class OptionsScreen extends Canvas implements CommandListener {
 
     protected void paint(Graphics g) {
         if (loaded) {
-            int y;
             g.setClip(0, 0, getWidth(), getHeight());
 
             //BACKGROUND
@@ -47,8 +46,7 @@ public class OptionsScreen extends Canvas implements CommandListener {
             g.drawImage(optionsImage, getWidth() / 2, 1, Graphics.HCENTER | Graphics.TOP);
             g.setFont(font);
             g.setColor(0x744E17);
-            y = 55;
-            g.drawString("sound " + (soundOn?"on":"off"), getWidth() / 2, y, Graphics.HCENTER | Graphics.TOP);
+            g.drawString("sound " + (soundOn?"on":"off"), getWidth() / 2, 55, Graphics.HCENTER | Graphics.TOP);
         }
     }
 

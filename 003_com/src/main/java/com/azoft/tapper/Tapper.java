@@ -29,7 +29,7 @@ implements CommandListener{
 	private HighScoresScreen highScoresScreen;
 	private NameEntryCanvas resultScreen;
 	private OptionsScreen optionsScreen;
-	private int lastScore;
+	private int highscoreRank;
 
     public void startApp2() throws MIDletStateChangeException {
         // `paused` is set only by pauseApp, so the engine and menu are built on the first start
@@ -115,10 +115,9 @@ implements CommandListener{
                 else if (TapperGame.gameOverCommand == cmd){
                 	System.out.println("Tapper Game Over");
                 	// findHighscoreRank gives -1 when the score does not place. Otherwise
-                	// `lastScore` holds the rank, not the score, and is passed to insertHighscore
-                	// later.
-                	lastScore = engine.findHighscoreRank();
-                	if(-1 != lastScore)
+                	// highscoreRank is passed to insertHighscore later.
+                	highscoreRank = engine.findHighscoreRank();
+                	if(-1 != highscoreRank)
                 	{
                 		showResult();
                 	}
@@ -132,7 +131,7 @@ implements CommandListener{
             	showMenu();
             	break;
             case 4:
-            	engine.insertHighscore(lastScore, resultScreen.getText());
+            	engine.insertHighscore(highscoreRank, resultScreen.getText());
                 showHighScores();
                 break;
             case 5:
@@ -208,7 +207,7 @@ implements CommandListener{
     }
 
 	private void showResult() {
-		resultScreen = new NameEntryCanvas(engine.highscoreNames,engine.highscoreScores,lastScore,engine.score);
+		resultScreen = new NameEntryCanvas(engine.highscoreNames,engine.highscoreScores,highscoreRank,engine.score);
         current = resultScreen;
         current.setCommandListener(this);
         state = 4;
