@@ -88,7 +88,7 @@ public class TapperCanvas extends FullCanvas implements Runnable {
     private static final int[] laneEndX = {115, 126, 138, 149};
 
     /** The Y coordinate of the barman in each lane, from the top lane to the bottom lane. */
-    private static final int[] laneY = {57, 88, 121, 156};
+    private static final int[] barmanRowY = {57, 88, 121, 156};
 
     /** The lane that the bartender is currently serving. */
     private int currentLane;
@@ -106,10 +106,10 @@ public class TapperCanvas extends FullCanvas implements Runnable {
     private long stateTime;
 
     /** The X coordinate of the barman. */
-    private int cupX;
+    private int barmanX;
 
     /** The Y coordinate of the barman */
-    private int cupY;
+    private int barmanY;
 
     /** The index into the current barman animation sequence frames. */
     private int frameIndex;
@@ -244,7 +244,7 @@ public class TapperCanvas extends FullCanvas implements Runnable {
     /**
      * The x position of each cup by lane and slot; each lane has 10 cup slots.
      */
-    private int [][] cupX2;
+    private int [][] cupPosX;
     // The Y coordinate for each cup lane
     private int [] rowCupY;
 
@@ -260,9 +260,9 @@ public class TapperCanvas extends FullCanvas implements Runnable {
     private SpriteSheet leftSpeakerSprite;
     private SpriteSheet theBoysSprite;
     /**
-     * bonusThreshold is the bonus length in ms, and speakerPeriod is the time per speaker frame.
+     * bonusDuration is the bonus length in ms, and speakerPeriod is the time per speaker frame.
      */
-    private static int bonusThreshold = 16000;
+    private static int bonusDuration = 16000;
     private static int speakerPeriod = 500;
     private long speakerTimer;
     private long bonusTimer;
@@ -280,7 +280,7 @@ public class TapperCanvas extends FullCanvas implements Runnable {
     /**
      * A patron joins the dance when a random int is a multiple of this value.
      */
-    private static int maxRandomHits = 2;
+    private static int chanceDivisor = 2;
 
     /** The number of patrons per lane shown with each level. */
     private static final int[][] levelPatronCounts = {
@@ -354,9 +354,9 @@ public class TapperCanvas extends FullCanvas implements Runnable {
      * These values are the game states listed in the gameState comment: 0 playing, 1 losing a
      * life, 3 get ready.
      */
-    private final int stateWaiting = 3;
-    private final int stateCupMoving = 0;
-    private final int stateServing = 1;
+    private final int stateGetReady = 3;
+    private final int statePlaying = 0;
+    private final int stateLosingLife = 1;
     private final int stateBonus = 2;
 
     // -- Sound fields
@@ -593,7 +593,7 @@ public class TapperCanvas extends FullCanvas implements Runnable {
             // Sliding and upright cups in all 4 lanes.
             cupStates = new int[4][10];
             cupTimers = new long[4][10];
-            cupX2 = new int[4][10];
+            cupPosX = new int[4][10];
             rowCupY = new int[4];
 
             // -1 means no cup is being filled.
@@ -721,14 +721,14 @@ public class TapperCanvas extends FullCanvas implements Runnable {
      * @param g the Graphics object
      * @param x the X location of the left side of the string
      * @param y the Y location of the string
-     * @param i the integer to draw
+     * @param value the integer to draw
      * @param digits the digit sprite strip
      */
-    private void drawNumber(Graphics g, int x, int y, int i,
+    private void drawNumber(Graphics g, int x, int y, int value,
             SpriteSheet digits) {
-        // Digits are drawn from the rightmost one; i is divided by 10 after each, so i % 10 is
-        // always the digit for position j.
-        String str = i + "";
+        // Digits are drawn from the rightmost one; value is divided by 10 after each, so
+        // value % 10 is always the digit for position j.
+        String str = value + "";
         for (int j = str.length() - 1; j >= 0; j--) {
 
             g.setClip(x + j * digits.frameWidth, y, digits.frameWidth, digits.frameHeight);
@@ -736,10 +736,10 @@ public class TapperCanvas extends FullCanvas implements Runnable {
             // digit 5 at j 2 by drawing the strip at x - 3 frame widths, so frame 5 falls at x + 2
             // frame widths.
             g.drawImage(digits.image,
-                    x + (j - i % 10) * digits.frameWidth, y,
+                    x + (j - value % 10) * digits.frameWidth, y,
                     Graphics.TOP | Graphics.LEFT);
 
-            i /= 10;
+            value /= 10;
         }
  
         // The clip is reset so later drawing is not limited to the last digit cell.
@@ -800,21 +800,21 @@ public class TapperCanvas extends FullCanvas implements Runnable {
 
                             // The cup is full and sliding across the counter.
                             case 0:
-                                    g.setClip(cupX2[row][i], rowCupY[row],
+                                    g.setClip(cupPosX[row][i], rowCupY[row],
                                             cupSprites[0].frameWidth, cupSprites[0].frameHeight);
                                     g.drawImage(cupSprites[0].image,
-                                            cupX2[row][i], rowCupY[row],
+                                            cupPosX[row][i], rowCupY[row],
                                             Graphics.TOP | Graphics.LEFT);
                                     break;
 
                                 // The cup is empty and sliding across the lane.
                             case 1:
 
-                                    g.setClip(cupX2[row][i], rowCupY[row],
+                                    g.setClip(cupPosX[row][i], rowCupY[row],
                                             cupSprites[1].frameWidth, cupSprites[1].frameHeight);
 
                                     g.drawImage(cupSprites[1].image,
-                                            cupX2[row][i], rowCupY[row],
+                                            cupPosX[row][i], rowCupY[row],
                                             Graphics.TOP | Graphics.LEFT);
                                     break;
 
@@ -823,10 +823,10 @@ public class TapperCanvas extends FullCanvas implements Runnable {
 
                                     // Full breaking cups are drawn 3 pixels higher than the other
                                     // cup states.
-                                    g.setClip(cupX2[row][i], rowCupY[row]-3,
+                                    g.setClip(cupPosX[row][i], rowCupY[row]-3,
                                             cupSprites[3].frameWidth, cupSprites[3].frameHeight);
                                     g.drawImage(cupSprites[3].image,
-                                            cupX2[row][i] -
+                                            cupPosX[row][i] -
                                             (cupSprites[3].frames[cupFrame] *
                                               cupSprites[3].frameWidth),
                                             rowCupY[row]-3, Graphics.TOP | Graphics.LEFT);
@@ -835,10 +835,10 @@ public class TapperCanvas extends FullCanvas implements Runnable {
                                 // An empty cup is breaking.
                             case 4:
 
-                                    g.setClip(cupX2[row][i], rowCupY[row],
+                                    g.setClip(cupPosX[row][i], rowCupY[row],
                                             cupSprites[4].frameWidth, cupSprites[4].frameHeight);
                                     g.drawImage(cupSprites[4].image,
-                                            cupX2[row][i] -
+                                            cupPosX[row][i] -
                                             (cupSprites[4].frames[cupFrame] * cupSprites[4].frameWidth),
                                             rowCupY[row], Graphics.TOP | Graphics.LEFT);
                                     break;
@@ -927,16 +927,16 @@ public class TapperCanvas extends FullCanvas implements Runnable {
                     if (row == currentLane) {
 
                         // Draw the barman in his current action and state.
-                        g.setClip(cupX, cupY, barmanSprites[barmanState].frameWidth, barmanSprites[barmanState].frameHeight);
+                        g.setClip(barmanX, barmanY, barmanSprites[barmanState].frameWidth, barmanSprites[barmanState].frameHeight);
                         // The barman is drawn inside the patron loop, after the patrons of his own
                         // lane, so he covers them and is covered by patrons of the lanes below.
                         g.drawImage(barmanSprites[barmanState].image,
-                            cupX - (barmanSprites[barmanState].frames[frameIndex] *
-                                barmanSprites[barmanState].frameWidth), cupY,
+                            barmanX - (barmanSprites[barmanState].frames[frameIndex] *
+                                barmanSprites[barmanState].frameWidth), barmanY,
                             Graphics.TOP | Graphics.LEFT);
 
                         // The beer stream is shown only while a cup is being filled during play.
-                        if (fillingCup != -1 && gameState == stateCupMoving && barmanState == 7) {
+                        if (fillingCup != -1 && gameState == statePlaying && barmanState == 7) {
                             // Draw beer stream
                             g.setClip(beerX[currentLane], beerY[currentLane],
                                 beerStreamSprite.frameWidth,
@@ -962,7 +962,7 @@ public class TapperCanvas extends FullCanvas implements Runnable {
             g.setFont(font);
 
             // Show additional game state info (messages).
-            if (gameState == stateWaiting || gameState == 6
+            if (gameState == stateGetReady || gameState == 6
                     || gameState == 5) {
  
                 // Make the backgrounds striped.
@@ -975,7 +975,7 @@ public class TapperCanvas extends FullCanvas implements Runnable {
                 g.setStrokeStyle(Graphics.SOLID);
                 g.setColor(0x00ffffff);
                 switch (gameState) {
-                    case stateWaiting: // Get ready
+                    case stateGetReady: // Get ready
 
                         // Draw the message and the level number.
                         g.drawImage(readyImage, getWidth() / 2,
@@ -1102,7 +1102,7 @@ Graphics.HCENTER | Graphics.TOP);
                         frameIndex = 0;
                         // Pressing fire snaps the barman back to the tap end of the lane before
                         // the cup is poured.
-                        cupX = laneEndX[currentLane];
+                        barmanX = laneEndX[currentLane];
                         busy = true;
                     }
 
@@ -1164,7 +1164,7 @@ Graphics.HCENTER | Graphics.TOP);
                 // Pause the game.
                 case GAME_C:
 
-                    if (gameState == stateCupMoving) {
+                    if (gameState == statePlaying) {
                         pauseGame();
                     }
                     break;
@@ -1173,7 +1173,7 @@ Graphics.HCENTER | Graphics.TOP);
                 case GAME_D:
 
                     // Dispatch the commands and stop animations.
-                    if (gameState == stateCupMoving && !busy) {
+                    if (gameState == statePlaying && !busy) {
                         // The game is paused before it is saved, which stops the music and freezes
                         // run() before the state is written.
                         pauseGame();
@@ -1228,7 +1228,7 @@ Graphics.HCENTER | Graphics.TOP);
                 switch (gameState) {
 
                         // Normal play.
-                        case stateCupMoving:
+                        case statePlaying:
 
                             // Start the background music.
                             if (players[0] != null && players[0].getState() != Player.STARTED) playMusic(0);
@@ -1264,14 +1264,14 @@ Graphics.HCENTER | Graphics.TOP);
                                                     }
 
                                                     // Move the cup location left by the nuber of pixels.
-                                                    cupX2[row][i] -= pixels;
+                                                    cupPosX[row][i] -= pixels;
                                                     needsRepaint = true;
 
                                                     // Break the cup if no patron is available.
-                                                    if (cupX2[row][i] <= 0) {
+                                                    if (cupPosX[row][i] <= 0) {
                                                         cupStates[row][i] = 3;
-                                                        gameState = 1;
-                                                        cupX2[row][i] = 0;
+                                                        gameState = stateLosingLife;
+                                                        cupPosX[row][i] = 0;
                                                         cupFrame = 0;
                                                         this.hitRow = row;
                                                         this.hitColumn = i;
@@ -1300,16 +1300,16 @@ Graphics.HCENTER | Graphics.TOP);
                                                     }
 
                                                     // Move the cup location right by the nuber of pixels.
-                                                    cupX2[row][i] += pixels;
+                                                    cupPosX[row][i] += pixels;
                                                     needsRepaint = true;
 
                                                     // Break the cup if the barman is not there to catch it.
-                                                    if (cupX2[row][i] >= laneEndX[row] && row != currentLane) {
+                                                    if (cupPosX[row][i] >= laneEndX[row] && row != currentLane) {
                                                         // An empty cup only breaks at the tap end of a lane
                                                         // the barman is not in. In the barman's lane it is
                                                         // left for updateCupHits to collect.
                                                         cupStates[row][i] = 4;
-                                                        gameState = 1;
+                                                        gameState = stateLosingLife;
                                                         cupFrame = 0;
                                                         hitRow = row;
                                                         hitColumn = i;
@@ -1381,8 +1381,8 @@ Graphics.HCENTER | Graphics.TOP);
                                                     frameIndex = 0;
                                                     barmanState = 0;
                                                     currentLane = targetLane;
-                                                    cupX = laneEndX[currentLane];
-                                                    cupY = laneY[currentLane];
+                                                    barmanX = laneEndX[currentLane];
+                                                    barmanY = barmanRowY[currentLane];
                                                     busy = false;
                                                 }
                                                 break;
@@ -1394,9 +1394,9 @@ Graphics.HCENTER | Graphics.TOP);
                                                 // Walking moves 1 pixel per 20 ms. For example, 45
                                                 // ms accumulated moves 2 pixels, and the 5 ms
                                                 // remainder is kept by the modulo below.
-                                                cupX -= (int) ((stateTime + elapsedTime) / barmanStateDurations[barmanState]);
-                                                if (cupX < 0) {
-                                                    cupX = 0;
+                                                barmanX -= (stateTime + elapsedTime) / barmanStateDurations[barmanState];
+                                                if (barmanX < 0) {
+                                                    barmanX = 0;
                                                 }
                                                 break;
 
@@ -1405,9 +1405,9 @@ Graphics.HCENTER | Graphics.TOP);
                                                 frameIndex = frameIndex % barmanSprites[barmanState].frames.length;
                                                 // Walking right is clamped to the tap end of the
                                                 // current lane, and walking left is clamped to x 0.
-                                                cupX += (int) ((stateTime + elapsedTime) / barmanStateDurations[barmanState]);
-                                                if (cupX > laneEndX[currentLane]) {
-                                                    cupX = laneEndX[currentLane];
+                                                barmanX += (stateTime + elapsedTime) / barmanStateDurations[barmanState];
+                                                if (barmanX > laneEndX[currentLane]) {
+                                                    barmanX = laneEndX[currentLane];
                                                 }
                                                 break;
 
@@ -1432,7 +1432,7 @@ Graphics.HCENTER | Graphics.TOP);
                                                     // The cup slot reserved in state 1 becomes a full
                                                     // sliding cup only here, starting 3 pixels right of
                                                     // the lane end.
-                                                    cupX2[currentLane][fillingCup] = cupStartX[currentLane];
+                                                    cupPosX[currentLane][fillingCup] = cupStartX[currentLane];
                                                     cupStates[currentLane][fillingCup] = 0;
                                                     fillingCup = -1;
                                                 }
@@ -1475,13 +1475,13 @@ Graphics.HCENTER | Graphics.TOP);
                                                     // in lane 3. For example, 40 ms stored plus 80 ms
                                                     // elapsed in lane 3 moves 2 pixels. Reaching the
                                                     // barman's side of the lane costs a life.
-                                                    patrons[row][i].x += (int)((patrons[row][i].stateTime + elapsedTime) / patrons[row][i].timings[0]);
+                                                    patrons[row][i].x += (patrons[row][i].stateTime + elapsedTime) / patrons[row][i].timings[0];
 
                                                     // If the patron walks all the way to the bartender.
                                                     if (patrons[row][i].x >= laneEndX[row] - patrons[row][i].waitSprite.frameWidth) {
 
                                                         // The barman loses a life.
-                                                        gameState = 1;
+                                                        gameState = stateLosingLife;
                                                         barmanState = 5;
                                                         frameIndex = 0;
                                                         busy = true;
@@ -1545,7 +1545,7 @@ Graphics.HCENTER | Graphics.TOP);
 
                                                     // The distance this patron was updated was the number of pixels that make up
                                                     // the time consumed for the slide in time elapsed.
-                                                    patrons[row][i].x -= (int)((patrons[row][i].stateTime + elapsedTime) / patrons[row][i].timings[2]);
+                                                    patrons[row][i].x -= (patrons[row][i].stateTime + elapsedTime) / patrons[row][i].timings[2];
 
                                                     // If pushed out of the bar, the patron leaves and respawns later.
                                                     if (patrons[row][i].x < 0) {
@@ -1574,7 +1574,7 @@ Graphics.HCENTER | Graphics.TOP);
                                                         // patron slides back at least 37 pixels at 1 pixel
                                                         // per 10 ms before drinking, unless the push carries
                                                         // them out of the bar first.
-                                                        patrons[row][i].remaining -= (int)((patrons[row][i].stateTime + elapsedTime) / patrons[row][i].timings[2]);
+                                                        patrons[row][i].remaining -= (patrons[row][i].stateTime + elapsedTime) / patrons[row][i].timings[2];
 
                                                         if (patrons[row][i].remaining < 0) {
                                                             patrons[row][i].state = 3;
@@ -1605,14 +1605,14 @@ Graphics.HCENTER | Graphics.TOP);
 
                                                             // The empty cup slides back toward the barman.
                                                             cupStates[row][patrons[row][i].cupIndex] = 1;
-                                                            cupX2[row][patrons[row][i].cupIndex] = patrons[row][i].x;
+                                                            cupPosX[row][patrons[row][i].cupIndex] = patrons[row][i].x;
 
                                                             // Generate a tip left on the bar.
                                                             if ((coinRandom.nextInt() % 2) == 0) {
                                                                 // Reached on about half of the drinks (an even
                                                                 // random int). A tip is dropped only if one of the
                                                                 // lane's 5 coin slots is free.
-                                                                int slot = findFreeSlot(row);
+                                                                int slot = findFreeCoinSlot(row);
                                                                 if (slot != -1) {
                                                                     coinX[row][slot] = patrons[row][i].x;
                                                                     coinType[row][slot] = Math.abs(coinRandom.nextInt() % 2);
@@ -1671,7 +1671,7 @@ Graphics.HCENTER | Graphics.TOP);
                             for (int i=0; i < 5; i++) {
 
                                 // If the barman touches the coin.
-                                if ((coinType[currentLane][i] != -1) && coinX[currentLane][i] - cupX <= barmanSprites[barmanState].frameWidth && coinX[currentLane][i] - cupX >= 0) {
+                                if ((coinType[currentLane][i] != -1) && coinX[currentLane][i] - barmanX <= barmanSprites[barmanState].frameWidth && coinX[currentLane][i] - barmanX >= 0) {
 
                                     // A coin is collected when its x lies from 0 up to the barman
                                     // frame width to the right of the barman's x. Coins are worth
@@ -1691,10 +1691,10 @@ Graphics.HCENTER | Graphics.TOP);
                                             for (int i2 = 0; i2 < 5; ++i2) {
 
                                                 // Only patrons that are stepping or waiting.
-                                                if ((patrons[row2][i2].state == 1 || patrons[row2][i2].state == 0) && ((random.nextInt() % maxRandomHits) == 0)) {
+                                                if ((patrons[row2][i2].state == 1 || patrons[row2][i2].state == 0) && ((random.nextInt() % chanceDivisor) == 0)) {
                                                     // Only stepping or waiting patrons may dance, each
                                                     // on a random int that is a multiple of
-                                                    // maxRandomHits, about half of them. Dancing patrons
+                                                    // chanceDivisor, about half of them. Dancing patrons
                                                     // neither advance nor catch cups, because findTarget
                                                     // accepts only states 0 and 1.
                                                     patrons[row2][i2].frame = 0;
@@ -1727,7 +1727,7 @@ Graphics.HCENTER | Graphics.TOP);
                                 bonusTimer += elapsedTime;
 
                                 // After bonus threshold, this code executes.
-                                if(!(bonusTimer < bonusThreshold)){
+                                if(!(bonusTimer < bonusDuration)){
                                     // After 16000 ms the bonus ends and every dancer goes back to
                                     // waiting. Their remaining count is left as it was before the
                                     // dance.
@@ -1750,7 +1750,7 @@ Graphics.HCENTER | Graphics.TOP);
                             // switch. States 4 and 5 leave with a plain break and do run it.
                             break update;
                         // The player is losing a life.
-                        case stateServing:
+                        case stateLosingLife:
 
                             // Make the music stop playing immediately.
                             try{
@@ -1893,14 +1893,14 @@ Graphics.HCENTER | Graphics.TOP);
                             // point, because the 1000 ms are not up.
                             break;
 
-                        case 3:
+                        case stateGetReady:
 
                             messageTimer += elapsedTime;
                             // The get ready message holds the game for 1000 ms. startLevel set
                             // busy, so until then no key moves the barman.
                             if (messageTimer >= 1000) {
                                 messageTimer = 0;
-                                gameState = 0;
+                                gameState = statePlaying;
                                 busy = false;
                             }
                             break update;
@@ -1972,17 +1972,17 @@ Graphics.HCENTER | Graphics.TOP);
                 // The level is cleared when every patron is unused or gone (state 4) at the same
                 // moment. That means pushing out all of a level's patrons within the 6 to 10 s
                 // respawn delay. This check also runs while paused.
-                boolean stillPlaying = true;
-                for (int row = 0; row < 4 && stillPlaying; ++row) {
+                boolean allGone = true;
+                for (int row = 0; row < 4 && allGone; ++row) {
                     for (int i = 0; i < 5; i++) {
 
                         // If any patron is left on screen.
                         if (patrons[row][i].state != -1 && patrons[row][i].state != 4) {
-                            stillPlaying = false;
+                            allGone = false;
                         }
                     }
                 }
-                if (stillPlaying) {
+                if (allGone) {
                     barmanState = 6;
                     frameIndex = 0;
                     busy = true;
@@ -2012,7 +2012,7 @@ Graphics.HCENTER | Graphics.TOP);
     /**
      * Each lane has 5 coin slots. When all are taken the tip is dropped.
      */
-    private int findFreeSlot(int row) {
+    private int findFreeCoinSlot(int row) {
 
         for(int i = 0;i < 5; i++) {
             if (coinType[row][i] == -1) {
@@ -2033,7 +2033,7 @@ Graphics.HCENTER | Graphics.TOP);
                     // The cup is caught once its x is less than the patron's frame width from the
                     // patron's x. findTarget only returns patrons left of the cup, so the
                     // difference is positive.
-                    if(target != -1 && cupX2[row][i] - patrons[row][target].x < patrons[row][target].waitSprite.frameWidth){
+                    if(target != -1 && cupPosX[row][i] - patrons[row][target].x < patrons[row][target].waitSprite.frameWidth){
                         patrons[row][target].state = 2; // pushed back with the cup
                         patrons[row][target].frame = 0;
                         patrons[row][target].remaining = patronDurations[row][2];
@@ -2051,7 +2051,7 @@ Graphics.HCENTER | Graphics.TOP);
         for(int i=0; i < 10; i++){
             // The window is strictly between the barman's x and one frame width to his right. A
             // cup exactly at the barman's x is not collected.
-            if(cupStates[currentLane][i] == 1 && cupX2[currentLane][i] - cupX < barmanSprites[barmanState].frameWidth && (cupX2[currentLane][i] - cupX) > 0){
+            if(cupStates[currentLane][i] == 1 && cupPosX[currentLane][i] - barmanX < barmanSprites[barmanState].frameWidth && (cupPosX[currentLane][i] - barmanX) > 0){
                 cupStates[currentLane][i] = -1;
                 score += cupBonusPoints;
             }
@@ -2077,7 +2077,7 @@ Graphics.HCENTER | Graphics.TOP);
             // If one is stepping or waiting.
             if ((patrons[lane][i].state == 0 || patrons[lane][i].state == 1) &&
             // If one is behind the cup.
-                (patrons[lane][i].x < cupX2[lane][cupIndex]) &&
+                (patrons[lane][i].x < cupPosX[lane][cupIndex]) &&
                 // If this one is closer to the cup.
                 (patrons[lane][i].x > position)
                ) {
@@ -2140,7 +2140,7 @@ Graphics.HCENTER | Graphics.TOP);
     /** Initializes the patron and cup records for the current level */
     public void startLevel() {
         // Initialize for waiting state.
-        gameState = stateWaiting;
+        gameState = stateGetReady;
         // Every level start, including a retry after a lost life, begins with the 1000 ms get
         // ready message.
         messageTimer = 0;
@@ -2157,8 +2157,8 @@ Graphics.HCENTER | Graphics.TOP);
         // Each level and each retry puts the barman at the tap of lane 1.
         currentLane = 1; //keeps starting lane
         stateTime = 0;
-        cupX = laneEndX[currentLane];
-        cupY = laneY[currentLane];
+        barmanX = laneEndX[currentLane];
+        barmanY = barmanRowY[currentLane];
 
         frameIndex = 0;
         // Input stays blocked until the get ready message ends.
@@ -2198,7 +2198,7 @@ Graphics.HCENTER | Graphics.TOP);
             for (int i = 0; i < 10; i++) {
                 cupStates[row][i] = -1;
                 cupTimers[row][i] = 0;
-                cupX2[row][i] = cupStartX[row];
+                cupPosX[row][i] = cupStartX[row];
 
             }
             rowCupY[row] = rowStartY[row];
@@ -2349,9 +2349,9 @@ Graphics.HCENTER | Graphics.TOP);
                     DataOutputStream stream = new DataOutputStream(buffer);
                     try {
                         for (int i = highScoreNames.length - 1; i >= 0; --i) {
-                            byte[] stringBuffer = highScoreNames[i].getBytes();
-                            stream.writeInt(stringBuffer.length);
-                            stream.write(stringBuffer);
+                            byte[] nameBytes = highScoreNames[i].getBytes();
+                            stream.writeInt(nameBytes.length);
+                            stream.write(nameBytes);
                             stream.writeInt(highScores[i]);
                         }
                         stream.flush();
@@ -2425,8 +2425,8 @@ Graphics.HCENTER | Graphics.TOP);
                     // whatever lane targetLane last held.
                     currentLane = stream.readInt();
                     stateTime = stream.readLong();
-                    cupX = stream.readInt();
-                    cupY = stream.readInt();
+                    barmanX = stream.readInt();
+                    barmanY = stream.readInt();
 
                     // Read the flags
                     busy = stream.readBoolean();
@@ -2455,7 +2455,7 @@ Graphics.HCENTER | Graphics.TOP);
                             // Read the cup states and appropriate data.
                             cupStates[row][i] = stream.readInt();
                             cupTimers[row][i] = stream.readLong();
-                            cupX2[row][i] = stream.readInt();
+                            cupPosX[row][i] = stream.readInt();
                        
                         }
                     }
@@ -2531,8 +2531,8 @@ Graphics.HCENTER | Graphics.TOP);
 
                         stream.writeInt(currentLane);
                         stream.writeLong(stateTime);
-                        stream.writeInt(cupX);
-                        stream.writeInt(cupY);
+                        stream.writeInt(barmanX);
+                        stream.writeInt(barmanY);
 
                         // Write the flags
                         stream.writeBoolean(busy);
@@ -2560,7 +2560,7 @@ Graphics.HCENTER | Graphics.TOP);
                                 // Write the cup states and appropriate data.
                                 stream.writeInt(cupStates[row][i]);
                                 stream.writeLong(cupTimers[row][i]);
-                                stream.writeInt(cupX2[row][i]);
+                                stream.writeInt(cupPosX[row][i]);
 
                             }
 
@@ -2745,9 +2745,7 @@ Graphics.HCENTER | Graphics.TOP);
         try {
             InputStream is = getClass().getResourceAsStream(trackName);
 
-            Player p = Manager.createPlayer(is, "audio/midi");
-
-            players[index] = p;
+            players[index] = Manager.createPlayer(is, "audio/midi");
 
         } catch (MediaException e) {
             e.printStackTrace();
@@ -2757,7 +2755,7 @@ Graphics.HCENTER | Graphics.TOP);
 
     }
 
-    // LOAD THE MIDDI-FILES
+    // LOAD THE MIDI-FILES
     private void loadMusic() {
         //create the players array
         players = new Player[3];
@@ -2774,8 +2772,8 @@ Graphics.HCENTER | Graphics.TOP);
     }
 
 
-    // PLAY THE MIDDI-FILES
-    private void playMusic(int i) {
+    // PLAY THE MIDI-FILES
+    private void playMusic(int index) {
         // Do nothing if not playing a sound.
         if (!soundEnabled) {
             // With sound off, run() finds the main track not started and calls this on every
@@ -2790,7 +2788,7 @@ Graphics.HCENTER | Graphics.TOP);
                 currentPlayer.stop();
             }
 
-            Player p = players[i];
+            Player p = players[index];
             p.start();
 
             currentPlayer = p;

@@ -64,12 +64,12 @@ public class GameTest {
             press(keys[i], "lane " + lane, () -> num("currentLane") == lane);
             ready();
         }
-        int tap = num("cupX");
-        hold(LEFT, "the barman walks left", () -> num("cupX") < tap - 10);
-        int left = num("cupX");
+        int tap = num("barmanX");
+        hold(LEFT, "the barman walks left", () -> num("barmanX") < tap - 10);
+        int left = num("barmanX");
         Phone.sleep(300);
-        assertEquals(left, num("cupX"));
-        hold(RIGHT, "the barman walks back to the tap", () -> num("cupX") == tap);
+        assertEquals(left, num("barmanX"));
+        hold(RIGHT, "the barman walks back to the tap", () -> num("barmanX") == tap);
 
         // Patrons far enough in are pushed back less than their distance, drink and send the
         // empty cup back; some leave a tip.

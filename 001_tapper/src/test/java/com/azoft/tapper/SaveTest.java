@@ -14,8 +14,8 @@ import org.junit.Test;
 public class SaveTest {
 
     private static final String[] SAVED = {"score", "lives", "level", "barmanState", "currentLane", "stateTime",
-        "cupX", "cupY", "busy", "savedIndex", "cupFrame", "fillingCup", "hitRow", "hitColumn",
-        "cupStates", "cupTimers", "cupX2", "coinX", "coinType"};
+        "barmanX", "barmanY", "busy", "savedIndex", "cupFrame", "fillingCup", "hitRow", "hitColumn",
+        "cupStates", "cupTimers", "cupPosX", "coinX", "coinType"};
 
     /** Every field the save record holds, as text. */
     private static String saved() {
