@@ -44,33 +44,33 @@ public class HelpCanvas extends FullCanvas implements Runnable{
             g.setColor(0x744E17);
             switch (page){
                 case 0:
-                    int cl_x=25,cl_line_y,cl_line_step;cl_line_y=28;
+                    int x=25,y,step;y=28;
                     // Eight rows share the height below y 28 in nine steps, leaving 14 px at the
                     // bottom; height 208 gives (208-28-14)/9 = 18 px per row.
-                    cl_line_step=(getHeight()-cl_line_y-4-10)/9;
-                    g.drawString("Move up:", cl_x, cl_line_y, javax.microedition.lcdui.Graphics.LEFT|javax.microedition.lcdui.Graphics.TOP);
-                    g.drawString("UP or 2", getWidth()/2, cl_line_y, javax.microedition.lcdui.Graphics.LEFT|javax.microedition.lcdui.Graphics.TOP);
-                    cl_line_y+=cl_line_step;
-                    g.drawString("Move Down:", cl_x, cl_line_y, javax.microedition.lcdui.Graphics.LEFT|javax.microedition.lcdui.Graphics.TOP);
-                    g.drawString("DOWN or 8", getWidth()/2, cl_line_y, javax.microedition.lcdui.Graphics.LEFT|javax.microedition.lcdui.Graphics.TOP);
-                    cl_line_y+=cl_line_step;
-                    g.drawString("Move Left:", cl_x, cl_line_y, javax.microedition.lcdui.Graphics.LEFT|javax.microedition.lcdui.Graphics.TOP);
-                    g.drawString("LEFT or 4", getWidth()/2, cl_line_y, javax.microedition.lcdui.Graphics.LEFT|javax.microedition.lcdui.Graphics.TOP);
-                    cl_line_y+=cl_line_step;
-                    g.drawString("Move Right:", cl_x, cl_line_y, javax.microedition.lcdui.Graphics.LEFT|javax.microedition.lcdui.Graphics.TOP);
-                    g.drawString("RIGHT or 6", getWidth()/2, cl_line_y, javax.microedition.lcdui.Graphics.LEFT|javax.microedition.lcdui.Graphics.TOP);
-                    cl_line_y+=cl_line_step;
-                    g.drawString("Tap:", cl_x, cl_line_y, javax.microedition.lcdui.Graphics.LEFT|javax.microedition.lcdui.Graphics.TOP);
-                    g.drawString("CALL or 5", getWidth()/2, cl_line_y, javax.microedition.lcdui.Graphics.LEFT|javax.microedition.lcdui.Graphics.TOP);
-                    cl_line_y+=cl_line_step;
-                    g.drawString("Pause:", cl_x, cl_line_y, javax.microedition.lcdui.Graphics.LEFT|javax.microedition.lcdui.Graphics.TOP);
-                    g.drawString("press *", getWidth()/2, cl_line_y, javax.microedition.lcdui.Graphics.LEFT|javax.microedition.lcdui.Graphics.TOP);
-                    cl_line_y+=cl_line_step;
-                    g.drawString("MainMenu:", cl_x, cl_line_y, javax.microedition.lcdui.Graphics.LEFT|javax.microedition.lcdui.Graphics.TOP);
-                    g.drawString("press #", getWidth()/2, cl_line_y, javax.microedition.lcdui.Graphics.LEFT|javax.microedition.lcdui.Graphics.TOP);
-                    cl_line_y+=cl_line_step;
-                    g.drawString("Sound On/Off:", cl_x, cl_line_y, javax.microedition.lcdui.Graphics.LEFT|javax.microedition.lcdui.Graphics.TOP);
-                    g.drawString("press 1", getWidth()/2 + 5, cl_line_y, javax.microedition.lcdui.Graphics.LEFT|javax.microedition.lcdui.Graphics.TOP);
+                    step=(getHeight()-y-4-10)/9;
+                    g.drawString("Move up:", x, y, javax.microedition.lcdui.Graphics.LEFT|javax.microedition.lcdui.Graphics.TOP);
+                    g.drawString("UP or 2", getWidth()/2, y, javax.microedition.lcdui.Graphics.LEFT|javax.microedition.lcdui.Graphics.TOP);
+                    y+=step;
+                    g.drawString("Move Down:", x, y, javax.microedition.lcdui.Graphics.LEFT|javax.microedition.lcdui.Graphics.TOP);
+                    g.drawString("DOWN or 8", getWidth()/2, y, javax.microedition.lcdui.Graphics.LEFT|javax.microedition.lcdui.Graphics.TOP);
+                    y+=step;
+                    g.drawString("Move Left:", x, y, javax.microedition.lcdui.Graphics.LEFT|javax.microedition.lcdui.Graphics.TOP);
+                    g.drawString("LEFT or 4", getWidth()/2, y, javax.microedition.lcdui.Graphics.LEFT|javax.microedition.lcdui.Graphics.TOP);
+                    y+=step;
+                    g.drawString("Move Right:", x, y, javax.microedition.lcdui.Graphics.LEFT|javax.microedition.lcdui.Graphics.TOP);
+                    g.drawString("RIGHT or 6", getWidth()/2, y, javax.microedition.lcdui.Graphics.LEFT|javax.microedition.lcdui.Graphics.TOP);
+                    y+=step;
+                    g.drawString("Tap:", x, y, javax.microedition.lcdui.Graphics.LEFT|javax.microedition.lcdui.Graphics.TOP);
+                    g.drawString("CALL or 5", getWidth()/2, y, javax.microedition.lcdui.Graphics.LEFT|javax.microedition.lcdui.Graphics.TOP);
+                    y+=step;
+                    g.drawString("Pause:", x, y, javax.microedition.lcdui.Graphics.LEFT|javax.microedition.lcdui.Graphics.TOP);
+                    g.drawString("press *", getWidth()/2, y, javax.microedition.lcdui.Graphics.LEFT|javax.microedition.lcdui.Graphics.TOP);
+                    y+=step;
+                    g.drawString("MainMenu:", x, y, javax.microedition.lcdui.Graphics.LEFT|javax.microedition.lcdui.Graphics.TOP);
+                    g.drawString("press #", getWidth()/2, y, javax.microedition.lcdui.Graphics.LEFT|javax.microedition.lcdui.Graphics.TOP);
+                    y+=step;
+                    g.drawString("Sound On/Off:", x, y, javax.microedition.lcdui.Graphics.LEFT|javax.microedition.lcdui.Graphics.TOP);
+                    g.drawString("press 1", getWidth()/2 + 5, y, javax.microedition.lcdui.Graphics.LEFT|javax.microedition.lcdui.Graphics.TOP);
                     g.setColor(0xffffff);
                     g.drawString("page down", 2, getHeight() - 1, javax.microedition.lcdui.Graphics.BOTTOM | javax.microedition.lcdui.Graphics.LEFT);
                     g.drawString("main menu", getWidth() - 3, getHeight() - 1, javax.microedition.lcdui.Graphics.BOTTOM | javax.microedition.lcdui.Graphics.RIGHT);

@@ -27,9 +27,9 @@ public class HighScoreCanvas extends FullCanvas {
     private int[] scores;
     private javax.microedition.lcdui.Font font;
 
-    public HighScoreCanvas(String[] _names, int[] _scores){
-        names=_names;
-        scores=_scores;
+    public HighScoreCanvas(String[] names, int[] scores){
+        this.names = names;
+        this.scores = scores;
         // load font
         font = javax.microedition.lcdui.Font.getFont(
             javax.microedition.lcdui.Font.FACE_MONOSPACE,
@@ -70,9 +70,9 @@ public class HighScoreCanvas extends FullCanvas {
             // draw back to menu
             g.drawImage(backToMenuImage, getWidth()>>1, getHeight() - 10, javax.microedition.lcdui.Graphics.HCENTER | javax.microedition.lcdui.Graphics.TOP);
             // draw two arrows
-            int del=(backToMenuImage.getWidth() >> 1)+7;
-            g.drawImage(leftArrowImage, (getWidth() >> 1) - del, getHeight()-9, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);
-            g.drawImage(rightArrowImage, (getWidth() >> 1) +del-4, getHeight()-9, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);
+            int delta=(backToMenuImage.getWidth() >> 1)+7;
+            g.drawImage(leftArrowImage, (getWidth() >> 1) - delta, getHeight()-9, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);
+            g.drawImage(rightArrowImage, (getWidth() >> 1) +delta-4, getHeight()-9, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);
             g.setFont(font);
             g.setColor(0x744E17);
             for(int i=0;i<names.length;i++){

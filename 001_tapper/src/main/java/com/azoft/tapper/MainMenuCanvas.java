@@ -105,10 +105,10 @@ public class MainMenuCanvas extends FullCanvas implements Runnable{
             int yPos = getHeight() - 10;
             g.drawImage(itemImages[selectedIndex], getWidth() >> 1, yPos, javax.microedition.lcdui.Graphics.HCENTER | javax.microedition.lcdui.Graphics.TOP);
             // Arrows sit 7 px beyond each half of the item image; width 128 and an item 60 wide
-            // give delt 37, left arrow at 27, right at 97.
-            int delt = (itemImages[selectedIndex].getWidth() >> 1) + 7;
-            g.drawImage(leftArrowImage, (getWidth() >> 1) - delt, yPos + 1, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);
-            g.drawImage(rightArrowImage, (getWidth() >> 1) + delt - 4, yPos + 1, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);
+            // give delta 37, left arrow at 27, right at 97.
+            int delta = (itemImages[selectedIndex].getWidth() >> 1) + 7;
+            g.drawImage(leftArrowImage, (getWidth() >> 1) - delta, yPos + 1, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);
+            g.drawImage(rightArrowImage, (getWidth() >> 1) + delta - 4, yPos + 1, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);
             g.setColor(0xffffff);
             g.drawString("ok", 2, getHeight() - 1, javax.microedition.lcdui.Graphics.BOTTOM | javax.microedition.lcdui.Graphics.LEFT);
 
@@ -123,15 +123,14 @@ public class MainMenuCanvas extends FullCanvas implements Runnable{
             case FullCanvas.KEY_SEND:
             case FullCanvas.KEY_SOFTKEY1:
             case FullCanvas.KEY_SOFTKEY3:
-            // 53 is the MIDP key code of the 5 key; 56/54 and 50/52 below are 8/6 and 2/4.
-            case 53:
+            case KEY_NUM5:
                 // commandListener must be set before the first key press.
                 commandListener.commandAction(itemCommands[selectedIndex], this);
                 break;
             case FullCanvas.KEY_RIGHT_ARROW:
             case FullCanvas.KEY_DOWN_ARROW:
-            case 56:
-            case 54:
+            case KEY_NUM8:
+            case KEY_NUM6:
                 selectedIndex++;
                 // Wraps past the last item back to 0; the left case wraps the other way.
                 selectedIndex %= itemImages.length;
@@ -139,8 +138,8 @@ public class MainMenuCanvas extends FullCanvas implements Runnable{
                 break;
             case FullCanvas.KEY_LEFT_ARROW:
             case FullCanvas.KEY_UP_ARROW:
-            case 50:
-            case 52:
+            case KEY_NUM2:
+            case KEY_NUM4:
                 selectedIndex--;
                 if(selectedIndex < 0)
                     selectedIndex = itemImages.length - 1;

@@ -36,7 +36,7 @@ public abstract class Tapper extends javax.microedition.midlet.MIDlet implements
     private NameEntryCanvas resultScreen;
     private OptionsCanvas optionsScreen;
 
-    private int score;
+    private int highScorePosition;
 
     /**
      * Starts game midlet
@@ -113,10 +113,9 @@ public abstract class Tapper extends javax.microedition.midlet.MIDlet implements
                     if(TapperCanvas.backToMenuCommand==c)showMainMenu();
                     else if(TapperCanvas.gameOverCommand==c){
                         System.out.println("Tapper Game Over");
-                        // score here holds a table position, not points; -1 means the result did
-                        // not place.
-                        score=game.findHighScorePosition();
-                        if(-1!=score)showResult();
+                        // highScorePosition is -1 when the result did not place.
+                        highScorePosition=game.findHighScorePosition();
+                        if(-1!=highScorePosition)showResult();
                         else showMainMenu();
                     }
                     break;
@@ -126,7 +125,7 @@ public abstract class Tapper extends javax.microedition.midlet.MIDlet implements
                 case 4: // Result table
                     // Any command leaving the result screen inserts the entered name at that
                     // position.
-                    game.insertHighScore(score, resultScreen.getText());
+                    game.insertHighScore(highScorePosition, resultScreen.getText());
                     showHighScores();
                     break;
                 case 5: // Option table
@@ -207,8 +206,8 @@ public abstract class Tapper extends javax.microedition.midlet.MIDlet implements
 
     // Show result screen
     private void showResult(){
-        // Gets the table position in score and the points in game.score.
-        resultScreen=new NameEntryCanvas(game.highScoreNames, game.highScores, score, game.score);
+        // Gets the table position in highScorePosition and the points in game.score.
+        resultScreen=new NameEntryCanvas(game.highScoreNames, game.highScores, highScorePosition, game.score);
         currentScreen=resultScreen;
         currentScreen.setCommandListener(this);
         screenState=4;
