@@ -29,7 +29,7 @@ public class TapperCanvas extends Canvas implements Runnable {
      * Tap x per lane, 76, 87 and 100: the barman's rightmost x, where filled cups are handed out,
      * and where an empty cup breaks or a customer wins.
      */
-    private static final int lanePositions[] = {80-4, 91-4, 104-4};
+    private static final int laneEndX[] = {80-4, 91-4, 104-4};
     private static final int barmanRowY[] = {11, 44, 79};
     /**
      * Tip scored when a customer leaves the bar, indexed by sprite type from customerSpriteTypes.
@@ -40,7 +40,7 @@ public class TapperCanvas extends Canvas implements Runnable {
     /**
      * Customer y per lane.
      */
-    private static int laneRowY[] = {4, 37, 71};
+    private static int customerRowY[] = {4, 37, 71};
     private static int coinY[] = {25, 58, 93};
     /**
      * x where a filled cup starts sliding left.
@@ -56,15 +56,15 @@ public class TapperCanvas extends Canvas implements Runnable {
     private static final int S_ROUND_PLAYING = 0;
     /**
      * States: S_ROUND_SETUP shows the level for 1000 ms, S_ROUND_PLAYING runs the round,
-     * S_ZERO_TIME plays a break and the apology, S_GAME_RESET and S_LOSE_LIFE show a screen for
+     * S_LOST_CUP plays a break and the apology, S_LOST_LIFE and S_GAME_OVER show a screen for
      * 1000 ms before loseLife, S_NEXT_ROUND plays the victory dance. The values only need to be
      * distinct.
      */
-    private static final int S_ZERO_TIME = 1;
-    private static final int S_LOSE_LIFE = 5;
+    private static final int S_LOST_CUP = 1;
+    private static final int S_GAME_OVER = 5;
     private static final int S_NEXT_ROUND = 4;
     private static final int S_ROUND_SETUP = 3;
-    private static final int S_GAME_RESET = 6;
+    private static final int S_LOST_LIFE = 6;
     /**
      * pauseGame and resumeGame also stop the music and reset lastTime.
      */
@@ -103,15 +103,15 @@ public class TapperCanvas extends Canvas implements Runnable {
     private int currentLane, targetLane;
     private SpriteSheet barmanSprites[];
     /**
-     * catchBonus is the barman's x, from 0 up to his lane's tap position; barmanY is his y for the
+     * barmanX runs from 0 up to the tap position of the barman's lane; barmanY is his y for the
      * lane.
      */
-    private int catchBonus, barmanY;
+    private int barmanX, barmanY;
     /**
      * frame indexes barmanSprites[barmanAction].frames; barmanAction also indexes barmanDurations.
      */
     private int frame, barmanAction;
-    private boolean moving;
+    private boolean busy;
     /**
      * Milliseconds built up toward the next barman frame.
      */
@@ -126,8 +126,8 @@ public class TapperCanvas extends Canvas implements Runnable {
     private static final int barmanReturn = 4;
     private static final int barmanPardon = 5;
     private static final int barmanVictory = 6;
-    private static final int barmanTurnLeft = 7;
-    private static final int barmanTurnRight = 8;
+    private static final int barmanFill = 7;
+    private static final int barmanTurnBack = 8;
     /**
      * Frames side by side in each sheet; frame width is image width divided by this. Both turn
      * actions use the turn sheet, hence equal counts.
@@ -197,11 +197,11 @@ public class TapperCanvas extends Canvas implements Runnable {
     private static long[] randomDelays = {0, 2000, 4000};   // extra delays before a customer comes back
     /**
      * Cup x during the fill (index 0) and each turn-back frame 0 to 4. Rows need at least as many
-     * entries as barmanTurnRight has frames.
+     * entries as barmanTurnBack has frames.
      */
-    private static int[] drinkOffsets[] = {{94, lanePositions[0] + 3, lanePositions[0] + 2, lanePositions[0] + 1, lanePositions[0]},
-                                {104, lanePositions[1] + 3, lanePositions[1] + 2, lanePositions[1] + 1, lanePositions[1]},
-                                {114, lanePositions[2] + 3, lanePositions[2] + 2, lanePositions[2] + 1, lanePositions[2]}};
+    private static int[] cupOffsets[] = {{94, laneEndX[0] + 3, laneEndX[0] + 2, laneEndX[0] + 1, laneEndX[0]},
+                                {104, laneEndX[1] + 3, laneEndX[1] + 2, laneEndX[1] + 1, laneEndX[1]},
+                                {114, laneEndX[2] + 3, laneEndX[2] + 2, laneEndX[2] + 1, laneEndX[2]}};
     /**
      * Per lane and customer state, how long a state lasts, counted down through remaining; it
      * switches once remaining drops below 0, so each value gives one step more.
@@ -284,8 +284,8 @@ public class TapperCanvas extends Canvas implements Runnable {
 
         barmanSprites[barmanIdle].frames = new int[]{0};
         barmanSprites[barmanTurn].frames = new int[]{0, 1, 2, 3, 4};
-        barmanSprites[barmanTurnLeft].frames = new int[]{4};
-        barmanSprites[barmanTurnRight].frames = new int[]{4, 3, 2, 1, 0};
+        barmanSprites[barmanFill].frames = new int[]{4};
+        barmanSprites[barmanTurnBack].frames = new int[]{4, 3, 2, 1, 0};
         barmanSprites[barmanEffect].frames = new int[]{0, 1, 2, 3};
         barmanSprites[barmanWalk].frames = new int[]{0, 1, 2, 3};
         barmanSprites[barmanReturn].frames = new int[]{0, 1, 2, 3};
@@ -420,10 +420,10 @@ public class TapperCanvas extends Canvas implements Runnable {
         try {
             barmanSprites[barmanIdle].image = Image.createImage("/barman_wait.png");
             barmanSprites[barmanTurn].image = Image.createImage("/barman_turn.png");
-            // Both turn actions share the turn sheet; barmanTurnLeft shows its frame 4 and
-            // barmanTurnRight plays it backwards.
-            barmanSprites[barmanTurnRight].image = barmanSprites[barmanTurn].image;
-            barmanSprites[barmanTurnLeft].image = barmanSprites[barmanTurn].image;
+            // Both turn actions share the turn sheet; barmanFill shows its frame 4 and
+            // barmanTurnBack plays it backwards.
+            barmanSprites[barmanTurnBack].image = barmanSprites[barmanTurn].image;
+            barmanSprites[barmanFill].image = barmanSprites[barmanTurn].image;
             barmanSprites[barmanEffect].image = Image.createImage("/barman_effect.png");
             barmanSprites[barmanWalk].image = Image.createImage("/barman_walk.png");
             barmanSprites[barmanReturn].image = Image.createImage("/barman_return.png");
@@ -445,8 +445,8 @@ public class TapperCanvas extends Canvas implements Runnable {
     private void releaseBarmanImages() {
         barmanSprites[barmanIdle].image = null;
         barmanSprites[barmanTurn].image = null;
-        barmanSprites[barmanTurnRight].image = null;
-        barmanSprites[barmanTurnLeft].image = null;
+        barmanSprites[barmanTurnBack].image = null;
+        barmanSprites[barmanFill].image = null;
         barmanSprites[barmanEffect].image = null;
         barmanSprites[barmanWalk].image = null;
         barmanSprites[barmanReturn].image = null;
@@ -611,8 +611,8 @@ public class TapperCanvas extends Canvas implements Runnable {
                                 break;
                         }
                         if (i == currentLane) {
-                            graphics.setClip(catchBonus, barmanY, barmanSprites[barmanAction].frameWidth, barmanSprites[barmanAction].frameHeight);
-                            graphics.drawImage(barmanSprites[barmanAction].image, catchBonus - (barmanSprites[barmanAction].frames[frame] * barmanSprites[barmanAction].frameWidth), barmanY, Graphics.LEFT | Graphics.TOP);
+                            graphics.setClip(barmanX, barmanY, barmanSprites[barmanAction].frameWidth, barmanSprites[barmanAction].frameHeight);
+                            graphics.drawImage(barmanSprites[barmanAction].image, barmanX - (barmanSprites[barmanAction].frames[frame] * barmanSprites[barmanAction].frameWidth), barmanY, Graphics.LEFT | Graphics.TOP);
                             // The filling cup is drawn only while playing, even if activeCup is
                             // still set in later states.
                             if (activeCup != -1 && state == S_ROUND_PLAYING) {
@@ -628,7 +628,7 @@ public class TapperCanvas extends Canvas implements Runnable {
                 graphics.setFont(font);
                 // These screens dim the scene with dotted black lines on every second row, as the
                 // pause screen does.
-                if ((state == S_ROUND_SETUP) || (state == S_GAME_RESET) || (state == S_LOSE_LIFE)) {
+                if ((state == S_ROUND_SETUP) || (state == S_LOST_LIFE) || (state == S_GAME_OVER)) {
                     // Dim the screen
                     graphics.setColor(0);
                     graphics.setStrokeStyle(Graphics.DOTTED);
@@ -648,10 +648,10 @@ public class TapperCanvas extends Canvas implements Runnable {
                             graphics.drawImage(levelImage, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.TOP);
                             drawNumber(graphics, getWidth() / 2 + levelImage.getWidth() / 2 + 4, getHeight() / 2, level, levelDigits);
                             break;
-                        case S_LOSE_LIFE: // "Game Over!"
+                        case S_GAME_OVER: // "Game Over!"
                             graphics.drawImage(gameOverImage, getWidth() / 2, getHeight() / 2 - 20, Graphics.HCENTER | Graphics.TOP);
                             break;
-                        case S_GAME_RESET: // "Try Again"
+                        case S_LOST_LIFE: // "Try Again"
                             graphics.drawImage(tryAgainImage, getWidth() / 2, getHeight() / 2 - 20, Graphics.HCENTER | Graphics.TOP);
                             break;
                     }
@@ -709,7 +709,7 @@ public class TapperCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * While moving is set only sound toggling and pausing work; while paused only GAME_C is
+     * While busy is set only sound toggling and pausing work; while paused only GAME_C is
      * handled.
      */
     protected void keyPressed(int key) {
@@ -733,22 +733,22 @@ public class TapperCanvas extends Canvas implements Runnable {
                 case UP: // Move up a lane
                     // Lanes wrap: up from lane 0 goes to lane 2, down from lane 2 to lane 0. The
                     // lane itself changes only when the barmanEffect animation ends.
-                    if (!moving) {
+                    if (!busy) {
                         targetLane = currentLane;
                         targetLane--;
                         if (targetLane < 0) {
                             //Loop back to the bottom lane
-                            targetLane = lanePositions.length - 1;
+                            targetLane = laneEndX.length - 1;
                         }
                         barmanAction = barmanEffect;
                         actionTime = 0;
                         frame = 0;
-                        moving = true;
+                        busy = true;
                     }
                     break;
                 case LEFT: // Walk left
-                    if (!moving) {
-                        // Walking doesn't set moving; keyReleased returns the barman to idle, and
+                    if (!busy) {
+                        // Walking doesn't set busy; keyReleased returns the barman to idle, and
                         // the update loop applies the movement.
                         barmanAction = barmanWalk;
                         actionTime = 0;
@@ -756,31 +756,31 @@ public class TapperCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case RIGHT: // Walk right
-                    if (!moving) {
+                    if (!busy) {
                         barmanAction = barmanReturn;
                         actionTime = 0;
                         frame = 0;
                     }
                     break;
                 case DOWN: // Move down a lane
-                    if (!moving) {
+                    if (!busy) {
                         targetLane = currentLane;
                         targetLane++;
-                        targetLane %= lanePositions.length;
+                        targetLane %= laneEndX.length;
                         barmanAction = barmanEffect;
                         actionTime = 0;
                         frame = 0;
-                        moving = true;
+                        busy = true;
                     }
                     break;
                 case FIRE: // Go back to the tap and fill a cup
-                    if (!moving) {
+                    if (!busy) {
                         barmanAction = barmanTurn;
                         frame = 0;
-                        // The barman snaps back to his lane's tap before turning to fill; moving
+                        // The barman snaps back to his lane's tap before turning to fill; busy
                         // stays set until the filled cup is sent along the bar.
-                        catchBonus = lanePositions[currentLane];
-                        moving = true;
+                        barmanX = laneEndX[currentLane];
+                        busy = true;
                     }
                     break;
                 case GAME_C: // Pause
@@ -791,7 +791,7 @@ public class TapperCanvas extends Canvas implements Runnable {
                 case GAME_D: // Save and go back to the main menu
                     // Saving is allowed only while playing with the barman still, so the stored
                     // state never holds a half-finished action. The listener must already be set.
-                    if ((state == S_ROUND_PLAYING) && (!moving)) {
+                    if ((state == S_ROUND_PLAYING) && (!busy)) {
                         pauseGame();
                         saveGame();
                         commandListener.commandAction(mainMenuCommand, this);
@@ -811,7 +811,7 @@ public class TapperCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * A walk isn't stopped on release while moving, so a lane change or fill isn't cut off.
+     * A walk isn't stopped on release while busy, so a lane change or fill isn't cut off.
      */
     protected void keyReleased(int key) {
         if (!paused) {
@@ -819,7 +819,7 @@ public class TapperCanvas extends Canvas implements Runnable {
             switch (getGameAction(key)) {
                 case LEFT:
                 case RIGHT:
-                    if (!moving) {
+                    if (!busy) {
                         frame = 0;
                         barmanAction = barmanIdle;
                     }
@@ -835,10 +835,10 @@ public class TapperCanvas extends Canvas implements Runnable {
     public void run() {
 
         boolean allGone;
-        int frameDelta;
+        int pixels;
         int i, j;
         long delta;
-        int freeCup;
+        int coinSlot;
 
         try {
             // delta is the time since the end of the last paint; every timer below adds it and
@@ -870,12 +870,12 @@ public class TapperCanvas extends Canvas implements Runnable {
                                     switch (cupStates[i][j]) {
                                         case 0: // A full cup moving left
                                             if (cupTimers[i][j] + delta >= cupDurations[0]) {
-                                                frameDelta = (int) ((cupTimers[i][j] + delta) / cupDurations[0]);
+                                                pixels = (int) ((cupTimers[i][j] + delta) / cupDurations[0]);
                                                 // Limit the step per update
-                                                if (frameDelta > 5) {
-                                                    frameDelta = 5;
+                                                if (pixels > 5) {
+                                                    pixels = 5;
                                                 }
-                                                cupX[i][j] = cupX[i][j] - frameDelta;
+                                                cupX[i][j] = cupX[i][j] - pixels;
                                                 needsRedraw = true;
 
                                                 // x below 0 means the full cup passed every
@@ -884,12 +884,12 @@ public class TapperCanvas extends Canvas implements Runnable {
                                                 if (cupX[i][j] < 0) {
                                                     // The full cup fell off the bar and breaks
                                                     cupStates[i][j] = 3;
-                                                    state = S_ZERO_TIME;
+                                                    state = S_LOST_CUP;
                                                     cupX[i][j] = 0;
                                                     cupFrame = 0;
                                                     brokenLane = i;
                                                     brokenIndex = j;
-                                                    moving = true;
+                                                    busy = true;
                                                     frame = 0;
                                                     repaint();
                                                     // Returning skips the barman, customer and round-end
@@ -902,26 +902,26 @@ public class TapperCanvas extends Canvas implements Runnable {
                                             break;
                                         case 1: // An empty cup moving right
                                             if (cupTimers[i][j] + delta >= cupDurations[1]) {
-                                                frameDelta = (int) ((cupTimers[i][j] + delta) / cupDurations[1]);
+                                                pixels = (int) ((cupTimers[i][j] + delta) / cupDurations[1]);
                                                 // Limit the step per update
-                                                if (frameDelta > 5) {
-                                                    frameDelta = 5;
+                                                if (pixels > 5) {
+                                                    pixels = 5;
                                                 }
 
-                                                cupX[i][j] = cupX[i][j] + frameDelta;
+                                                cupX[i][j] = cupX[i][j] + pixels;
                                                 needsRedraw = true;
 
                                                 // An empty cup breaks only at the tap of a lane the
                                                 // barman isn't in; in the barman's lane it is left
                                                 // for updateCups to catch.
-                                                if (cupX[i][j] >= lanePositions[i] && i != currentLane) {
+                                                if (cupX[i][j] >= laneEndX[i] && i != currentLane) {
                                                     // The empty cup reached the end of a lane without the barman and breaks
                                                     cupStates[i][j] = 4;
-                                                    state = S_ZERO_TIME;
+                                                    state = S_LOST_CUP;
                                                     cupFrame = 0;
                                                     brokenLane = i;
                                                     brokenIndex = j;
-                                                    moving = true;
+                                                    busy = true;
                                                     repaint();
                                                     return;
                                                 }
@@ -937,9 +937,9 @@ public class TapperCanvas extends Canvas implements Runnable {
                                                 // Filling finished, the barman turns back
                                                 if (cupFrame >= cupFrameCounts[2]) {
                                                     cupFrame = 0;
-                                                    barmanAction = barmanTurnRight;
+                                                    barmanAction = barmanTurnBack;
                                                     // The turn-back starts at frame 0, which shows the
-                                                    // same sheet frame and drinkOffsets[lane][0] as the
+                                                    // same sheet frame and cupOffsets[lane][0] as the
                                                     // fill. The cup stays in state 5 until the turn
                                                     // ends, and paint keeps drawing it as the filling
                                                     // cup through activeCup.
@@ -972,17 +972,17 @@ public class TapperCanvas extends Canvas implements Runnable {
                                             activeCup = findFreeCup();
                                             // If all 10 slots of the lane are busy, the barman
                                             // holds the last turn frame and retries on every later
-                                            // frame step. moving stays set, so no other key works
+                                            // frame step. busy stays set, so no other key works
                                             // until a slot frees.
                                             if (activeCup != -1) {
                                                 frame = 0;
                                                 cupFrame = 0;
-                                                barmanAction = barmanTurnLeft;
+                                                barmanAction = barmanFill;
                                                 cupStates[currentLane][activeCup] = 2;
                                                 // frame is 0 here, so the fill starts with the cup
-                                                // at drinkOffsets[currentLane][0], e.g. 94 in lane
+                                                // at cupOffsets[currentLane][0], e.g. 94 in lane
                                                 // 0.
-                                                cupX[currentLane][activeCup] = drinkOffsets[currentLane][frame];
+                                                cupX[currentLane][activeCup] = cupOffsets[currentLane][frame];
                                             } else {
                                                 // Wait on the last frame until a free cup is found
                                                 frame = frame - 1;
@@ -998,9 +998,9 @@ public class TapperCanvas extends Canvas implements Runnable {
                                             // switch animation, which also snaps the barman to the
                                             // tap of the new lane and unlocks input.
                                             currentLane = targetLane;
-                                            catchBonus = lanePositions[currentLane];
+                                            barmanX = laneEndX[currentLane];
                                             barmanY = barmanRowY[currentLane];
-                                            moving = false;
+                                            busy = false;
                                         }
                                         break;
                                     case barmanWalk:
@@ -1009,36 +1009,36 @@ public class TapperCanvas extends Canvas implements Runnable {
                                         // Walking moves one pixel per full 10 ms of built-up time,
                                         // e.g. actionTime 4 plus delta 33 gives 37 ms, a 3 px
                                         // step, and the modulo below carries 7 ms over.
-                                        catchBonus -= (int) ((actionTime + delta) / barmanDurations[barmanAction]);
-                                        if (catchBonus < 0) {
-                                            catchBonus = 0;
+                                        barmanX -= (actionTime + delta) / barmanDurations[barmanAction];
+                                        if (barmanX < 0) {
+                                            barmanX = 0;
                                         }
                                         break;
                                     case barmanReturn:
                                         // Walking right, no further than the tap
                                         frame = frame % barmanSprites[barmanAction].frames.length;
-                                        catchBonus += (int) ((actionTime + delta) / barmanDurations[barmanAction]);
-                                        if (catchBonus > lanePositions[currentLane]) {
-                                            catchBonus = lanePositions[currentLane];
+                                        barmanX += (actionTime + delta) / barmanDurations[barmanAction];
+                                        if (barmanX > laneEndX[currentLane]) {
+                                            barmanX = laneEndX[currentLane];
                                         }
                                         break;
                                     case barmanVictory: // Dancing on the bar
                                         frame = frame % barmanSprites[barmanAction].frames.length;
                                         break;
-                                    case barmanTurnLeft: // Holding still while the cup fills
+                                    case barmanFill: // Holding still while the cup fills
                                         // Held on frame 0 while the cup fills; the filling branch
-                                        // of the cup loop switches the action to barmanTurnRight
+                                        // of the cup loop switches the action to barmanTurnBack
                                         // when the last fill frame is reached.
                                         frame = 0;
                                         break;
-                                    case barmanTurnRight: // Turning back with the filled cup
+                                    case barmanTurnBack: // Turning back with the filled cup
                                         if (frame >= barmanSprites[barmanAction].frames.length) {
                                             frame = 0;
                                             // Finished turning, send the cup along the bar
-                                            moving = false;
+                                            busy = false;
                                             barmanAction = barmanIdle;
                                             // Only now does the filled cup become a sliding full
-                                            // cup (state 0) at the lane's start x. moving has
+                                            // cup (state 0) at the lane's start x. busy has
                                             // stayed set since FIRE, so currentLane cannot have
                                             // changed and activeCup still refers to a slot in this
                                             // lane.
@@ -1048,10 +1048,10 @@ public class TapperCanvas extends Canvas implements Runnable {
                                             break;
                                         }
                                         // During the turn-back the cup follows
-                                        // drinkOffsets[currentLane][frame] for frames 0 to 4; in
+                                        // cupOffsets[currentLane][frame] for frames 0 to 4; in
                                         // lane 0 that is 94, 79, 78, 77 and finally 76, the tap
                                         // position.
-                                        cupX[currentLane][activeCup] = drinkOffsets[currentLane][frame];
+                                        cupX[currentLane][activeCup] = cupOffsets[currentLane][frame];
                                         break;
                                     default:
                                         frame = 0;
@@ -1083,17 +1083,17 @@ public class TapperCanvas extends Canvas implements Runnable {
                                                 // once.
                                                 customers[i][j].x = customers[i][j].x + (int) ((customers[i][j].elapsed + delta) / customers[i][j].timings[0]);
                                                 // Check customer's position for losing the round
-                                                if (customers[i][j].x >= lanePositions[i] - customers[i][j].waitSprite.frameWidth) {
+                                                if (customers[i][j].x >= laneEndX[i] - customers[i][j].waitSprite.frameWidth) {
                                                     // Lost the round
-                                                    state = S_ZERO_TIME;
+                                                    state = S_LOST_CUP;
                                                     // No cup breaks in this case, so brokenLane stays -1
-                                                    // and S_ZERO_TIME goes straight to the apology. The
+                                                    // and S_LOST_CUP goes straight to the apology. The
                                                     // loss triggers once the customer's right edge
                                                     // reaches the tap: in lane 0, x >= 76 minus the
                                                     // sprite's frame width.
                                                     barmanAction = barmanPardon;
                                                     frame = 0;
-                                                    moving = true;
+                                                    busy = true;
                                                     repaint();
                                                     return;
                                                 } else {
@@ -1180,10 +1180,10 @@ public class TapperCanvas extends Canvas implements Runnable {
                                                     // after about every second drink, and only if the
                                                     // lane has a free coin slot.
                                                     if ((random.nextInt() % 2) == 0) { // Drop money occasionally
-                                                        freeCup = findFreeCoinSlot(i);
-                                                        if (freeCup != -1) {
-                                                            coinX[i][freeCup] = customers[i][j].x;
-                                                            coinTypes[i][freeCup] = Math.abs(random.nextInt() % 2);
+                                                        coinSlot = findFreeCoinSlot(i);
+                                                        if (coinSlot != -1) {
+                                                            coinX[i][coinSlot] = customers[i][j].x;
+                                                            coinTypes[i][coinSlot] = Math.abs(random.nextInt() % 2);
                                                         }
                                                     }
                                                 }
@@ -1217,14 +1217,14 @@ public class TapperCanvas extends Canvas implements Runnable {
                             // A coin is caught when its x lies from 0 to one barman frame width
                             // right of the barman's x; only the barman's lane is checked.
                             if ((coinTypes[currentLane][i] != -1) && // Coin exists
-                                    (coinX[currentLane][i] - catchBonus <= barmanSprites[barmanAction].frameWidth) && // Coin is under the barman
-                                    (coinX[currentLane][i] - catchBonus >= 0)) {
+                                    (coinX[currentLane][i] - barmanX <= barmanSprites[barmanAction].frameWidth) && // Coin is under the barman
+                                    (coinX[currentLane][i] - barmanX >= 0)) {
                                 score += coinValues[coinTypes[currentLane][i]];
                                 coinTypes[currentLane][i] = -1;
                             }
                         }
                         break;
-                    case S_ZERO_TIME: // Delay for glass animation
+                    case S_LOST_CUP: // Delay for glass animation
 
                         // Stop the background music
                         try {
@@ -1292,12 +1292,12 @@ public class TapperCanvas extends Canvas implements Runnable {
                                     if (frame >= barmanSprites[barmanAction].frames.length) { // Apology is finished, and a life is lost
                                         frame = 0;
                                         // The apology takes 10 steps of 200 ms. With more than one
-                                        // life left the next screen is S_GAME_RESET, with the last
-                                        // life S_LOSE_LIFE; both call loseLife after 1000 ms.
+                                        // life left the next screen is S_LOST_LIFE, with the last
+                                        // life S_GAME_OVER; both call loseLife after 1000 ms.
                                         if (lives > 1) {
-                                            state = S_GAME_RESET;
+                                            state = S_LOST_LIFE;
                                         } else {
-                                            state = S_LOSE_LIFE;
+                                            state = S_GAME_OVER;
                                         }
                                     }
                                     break;
@@ -1319,12 +1319,12 @@ public class TapperCanvas extends Canvas implements Runnable {
                         if (stateTime >= 1000) {
                             stateTime = 0;
                             state = S_ROUND_PLAYING;
-                            // startRound left moving set so keys are ignored during the 1000 ms
+                            // startRound left busy set so keys are ignored during the 1000 ms
                             // announcement; clearing it here unlocks input.
-                            moving = false;
+                            busy = false;
                         }
                         break;
-                    case S_GAME_RESET: // "Try Again" is shown
+                    case S_LOST_LIFE: // "Try Again" is shown
                         // Advance state time
                         stateTime += delta;
                         if (stateTime >= 1000) {
@@ -1336,7 +1336,7 @@ public class TapperCanvas extends Canvas implements Runnable {
                             return;
                         }
                         break;
-                    case S_LOSE_LIFE: // "Game Over" is shown
+                    case S_GAME_OVER: // "Game Over" is shown
                         // Advance state time
                         stateTime += delta;
                         if (stateTime >= 1000) {
@@ -1411,7 +1411,7 @@ public class TapperCanvas extends Canvas implements Runnable {
                 if (allGone) {
                     barmanAction = barmanVictory;
                     frame = 0;
-                    moving = true;
+                    busy = true;
                     state = S_NEXT_ROUND;
                 }
             }
@@ -1477,8 +1477,8 @@ public class TapperCanvas extends Canvas implements Runnable {
             // Both bounds are strict, so an empty cup exactly at the barman's x or a full frame
             // width away isn't caught. Each caught cup scores catchPoints.
             if (cupStates[currentLane][k] == 1 &&
-                    cupX[currentLane][k] - catchBonus < barmanSprites[barmanAction].frameWidth &&
-                    cupX[currentLane][k] - catchBonus > 0) {
+                    cupX[currentLane][k] - barmanX < barmanSprites[barmanAction].frameWidth &&
+                    cupX[currentLane][k] - barmanX > 0) {
                 cupStates[currentLane][k] = -1;
 
                 score += catchPoints;
@@ -1560,11 +1560,11 @@ public class TapperCanvas extends Canvas implements Runnable {
         barmanAction = barmanIdle;
         currentLane = secondLane;
         actionTime = 0;
-        catchBonus = lanePositions[currentLane];
+        barmanX = laneEndX[currentLane];
         barmanY = barmanRowY[currentLane];
         frame = 0;
         // Input stays locked until run ends the announcement.
-        moving = true;
+        busy = true;
 
         if (level <= roundCustomerCounts.length) {
             laneCustomerCounts = roundCustomerCounts[level - 1];
@@ -1582,7 +1582,7 @@ public class TapperCanvas extends Canvas implements Runnable {
                     customers[i][j].remaining = stateDurations[i][customers[i][j].state];
                     // Active customers start 10 px apart from the left edge: x = 0, 10, 20, 30.
                     customers[i][j].x = j * 10;
-                    customers[i][j].y = laneRowY[i];
+                    customers[i][j].y = customerRowY[i];
                 } else {
                     customers[i][j].state = -1;
                 }
@@ -1645,8 +1645,7 @@ public class TapperCanvas extends Canvas implements Runnable {
             return -1;
         }
         for (int i = 0; i < highscoreScores.length; i++) {
-            int s = highscoreScores[i];
-            if (s < score) {
+            if (highscoreScores[i] < score) {
                 n = i;
                 break;
             }
@@ -1788,9 +1787,9 @@ public class TapperCanvas extends Canvas implements Runnable {
                     barmanAction = dis.readInt();
                     currentLane = dis.readInt();
                     actionTime = dis.readLong();
-                    catchBonus = dis.readInt();
+                    barmanX = dis.readInt();
                     barmanY = dis.readInt();
-                    moving = dis.readBoolean();
+                    busy = dis.readBoolean();
 
                     pendingIndex = dis.readInt();
                     // Load customers
@@ -1882,9 +1881,9 @@ public class TapperCanvas extends Canvas implements Runnable {
                         dos.writeInt(barmanAction);
                         dos.writeInt(currentLane);
                         dos.writeLong(actionTime);
-                        dos.writeInt(catchBonus);
+                        dos.writeInt(barmanX);
                         dos.writeInt(barmanY);
-                        dos.writeBoolean(moving);
+                        dos.writeBoolean(busy);
 
                         dos.writeInt(pendingIndex);
                         // Save customers
@@ -1976,10 +1975,10 @@ public class TapperCanvas extends Canvas implements Runnable {
             final String resourceName) {
 
         InputStream is = this.getClass().getResourceAsStream(resourceName);
-        Player mp3Player = null;
+        Player player = null;
 
         try {
-            mp3Player = Manager.createPlayer(is, "audio/midi");
+            player = Manager.createPlayer(is, "audio/midi");
         } catch (MediaException m) {
             // Device doesn't support MIDI music
             m.printStackTrace();
@@ -1989,7 +1988,7 @@ public class TapperCanvas extends Canvas implements Runnable {
         }
 
         // Stays null when the track can't be created.
-        players[position] = mp3Player;
+        players[position] = player;
 
     }
 

@@ -41,13 +41,13 @@ public class PlayTest {
         ready();
         lane(DOWN, 2);
         lane(DOWN, 0);
-        int tap = num("catchBonus");
-        hold(LEFT, "the barman walks left", () -> num("catchBonus") < tap - 10);
+        int tap = num("barmanX");
+        hold(LEFT, "the barman walks left", () -> num("barmanX") < tap - 10);
         assertEquals(0, num("barmanAction"));
-        int left = num("catchBonus");
+        int left = num("barmanX");
         Phone.sleep(300);
-        assertEquals(left, num("catchBonus"));
-        hold(RIGHT, "the barman walks back to the tap", () -> num("catchBonus") == tap);
+        assertEquals(left, num("barmanX"));
+        hold(RIGHT, "the barman walks back to the tap", () -> num("barmanX") == tap);
         // The second cup finds no thirsty customer and falls off the bar.
         pour();
         pour();
@@ -86,7 +86,7 @@ public class PlayTest {
         Phone.press(UP);
         Phone.sleep(1000);
         assertEquals(still, motion());
-        assertFalse(flag("moving"));
+        assertFalse(flag("busy"));
         assertEquals(1, num("currentLane"));
         Phone.press(GAME_C);
         assertFalse(flag("paused"));

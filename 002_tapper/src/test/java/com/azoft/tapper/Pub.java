@@ -61,13 +61,13 @@ final class Pub {
 
     /** Waits until a round plays and the barman is free. */
     static void ready() {
-        Phone.waitUntil("play", () -> num("state") == 0 && !flag("moving"), 30);
+        Phone.waitUntil("play", () -> num("state") == 0 && !flag("busy"), 30);
     }
 
     /** Fills a cup in the barman's lane and waits until he has sent it. */
     static void pour() {
         Phone.press(FIRE);
-        Phone.waitUntil("the cup is sent", () -> !flag("moving") && num("activeCup") == -1, 20);
+        Phone.waitUntil("the cup is sent", () -> !flag("busy") && num("activeCup") == -1, 20);
     }
 
     /** Moves the barman to the lane with the given key and waits until he takes keys again. */

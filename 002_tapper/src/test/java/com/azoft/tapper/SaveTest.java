@@ -14,7 +14,7 @@ import org.junit.Test;
 public class SaveTest {
 
     private static final String[] SAVED = {"score", "lives", "level", "barmanAction", "currentLane", "actionTime",
-        "catchBonus", "barmanY", "moving", "pendingIndex", "cupStates", "cupTimers", "cupX", "cupFrame",
+        "barmanX", "barmanY", "busy", "pendingIndex", "cupStates", "cupTimers", "cupX", "cupFrame",
         "activeCup", "brokenLane", "brokenIndex", "coinX", "coinTypes"};
 
     /** Every field the save record holds, as text. */

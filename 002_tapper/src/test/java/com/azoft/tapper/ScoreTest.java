@@ -21,7 +21,7 @@ public class ScoreTest {
     /** Every first cup of a round earns a tip, every second one falls off the bar. */
     private static void untilGameOver(Class next) {
         Phone.waitUntil("the game ends", () -> {
-            if (Phone.current() instanceof TapperCanvas && num("state") == 0 && !flag("moving")) {
+            if (Phone.current() instanceof TapperCanvas && num("state") == 0 && !flag("busy")) {
                 Phone.press(FIRE);
             }
             return next.isInstance(Phone.current());
