@@ -48,7 +48,7 @@ public class HelpCanvas extends Canvas implements Runnable, CommandListener
 
   public HelpCanvas()
   {
-    font = Font.getFont(0x20, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     lineHeight = font.getHeight();
     // The screen opens on page 0, so it starts with Down and the page-one Back.
     addCommand(downCommand);
@@ -79,35 +79,35 @@ public class HelpCanvas extends Canvas implements Runnable, CommandListener
           final int x = 1;
           int y = 28;
           // Seven rows share the height below y=28. On a 160-pixel screen each row gets 18 pixels.
-          int s = (getHeight() - y) / 7;
+          int step = (getHeight() - y) / 7;
           g.drawString("Move up:", x, y, Graphics.LEFT | Graphics.TOP);
           g.drawString("press UP", getWidth() / 2 + 2, y, Graphics.LEFT | Graphics.TOP);
-          y += s;
+          y += step;
           g.drawString("Move Down:", x, y,
                        Graphics.LEFT | Graphics.TOP);
           g.drawString("press DOWN", getWidth() / 2 + 2, y,
                        Graphics.LEFT | Graphics.TOP);
-          y += s;
+          y += step;
           g.drawString("Move Left:", x, y,
                        Graphics.LEFT | Graphics.TOP);
           g.drawString("press LEFT", getWidth() / 2 + 2, y,
                        Graphics.LEFT | Graphics.TOP);
-          y += s;
+          y += step;
           g.drawString("Move Right", x, y,
                        Graphics.LEFT | Graphics.TOP);
           g.drawString("press RIGHT", getWidth() / 2 + 2, y,
                        Graphics.LEFT | Graphics.TOP);
-          y += s;
+          y += step;
           g.drawString("Tap:", x, y,
                        Graphics.LEFT | Graphics.TOP);
           g.drawString("press OK", getWidth() / 2 + 2, y,
                        Graphics.LEFT | Graphics.TOP);
-          y += s;
+          y += step;
           g.drawString("Pause:", x, y,
                        Graphics.LEFT | Graphics.TOP);
           g.drawString("press *", getWidth() / 2 + 2, y,
                        Graphics.LEFT | Graphics.TOP);
-          y += s;
+          y += step;
           g.drawString("MainMenu:", x, y,
                        Graphics.LEFT | Graphics.TOP);
           g.drawString("press #", getWidth() / 2 + 2, y,

@@ -38,7 +38,7 @@ public class HighScoresCanvas extends Canvas implements CommandListener
    {
        this.names = names;
        this.scores = scores;
-       font = Font.getFont(0x20, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+       font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
        addCommand(backCommand);
 

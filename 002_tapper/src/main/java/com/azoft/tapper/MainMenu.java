@@ -16,15 +16,15 @@ import javax.microedition.lcdui.Image;
  */
 public class MainMenu extends FullCanvas implements Runnable {
     /**
-     * Type 8 is Command.ITEM; these are never added to the canvas, only passed to the listener
+     * These are never added to the canvas, only passed to the listener
      * from keyPressed.
      */
-    public static Command resumeCommand = new Command("Resume game", 8, 1);
-    public static Command newGameCommand = new Command("New game", 8, 1);
-    public static Command highScoreCommand = new Command("High Score", 8, 1);
-    public static Command helpCommand = new Command("Help", 8, 1);
-    public static Command quitCommand = new Command("Quit", 8, 1);
-    public static Command optionsCommand = new Command("Options", 8, 1);
+    public static Command resumeCommand = new Command("Resume game", Command.ITEM, 1);
+    public static Command newGameCommand = new Command("New game", Command.ITEM, 1);
+    public static Command highScoreCommand = new Command("High Score", Command.ITEM, 1);
+    public static Command helpCommand = new Command("Help", Command.ITEM, 1);
+    public static Command quitCommand = new Command("Quit", Command.ITEM, 1);
+    public static Command optionsCommand = new Command("Options", Command.ITEM, 1);
     private Image backImage;
     private Image frontImage;
     private Image bubbleImage;
@@ -149,27 +149,27 @@ public class MainMenu extends FullCanvas implements Runnable {
 
     protected void keyPressed(int key) {
         switch (key) {
-            case -10:
-            case -6:
-            case -5:
-            case 53:
-                // 53 is KEY_NUM5; the listener must be set before the first key press.
+            case FullCanvas.KEY_SEND:
+            case FullCanvas.KEY_SOFTKEY1:
+            case FullCanvas.KEY_SOFTKEY3:
+            case KEY_NUM5:
+                // The listener must be set before the first key press.
                 listener.commandAction(itemCommands[selectedIndex], this);
                 break;
-            case -4:
-            case -2:
-            // 54 and 56 are keys 6 and 8, which step forward; 50 and 52 (keys 2 and 4) step back.
-            case 54:
-            case 56:
+            case FullCanvas.KEY_RIGHT_ARROW:
+            case FullCanvas.KEY_DOWN_ARROW:
+            // Keys 6 and 8 step forward; keys 2 and 4 step back.
+            case KEY_NUM6:
+            case KEY_NUM8:
                 ++selectedIndex;
                 // Wraps past the last item; e.g. with 5 items index 4 goes to 0.
                 selectedIndex = selectedIndex % itemImages.length;
                 repaint();
                 break;
-            case -3:
-            case -1:
-            case 50:
-            case 52:
+            case FullCanvas.KEY_LEFT_ARROW:
+            case FullCanvas.KEY_UP_ARROW:
+            case KEY_NUM2:
+            case KEY_NUM4:
                 --selectedIndex;
                 if (selectedIndex < 0) {
                     selectedIndex = itemImages.length - 1;

@@ -51,8 +51,8 @@ public class MenuCanvas extends Canvas implements Runnable, CommandListener
 
     private Display display;
 
-    private int ch;
-    private int cw;
+    private int screenHeight;
+    private int screenWidth;
 
     /**
      * @param hasResume boolean
@@ -92,17 +92,17 @@ public class MenuCanvas extends Canvas implements Runnable, CommandListener
         bubbleY = new int[30];
         Random random = new Random();
 
-        ch = getHeight();
-        cw = getWidth();
+        screenHeight = getHeight();
+        screenWidth = getWidth();
 
-        for (int z = 0; z < 30; z++)
+        for (int i = 0; i < 30; i++)
         {
-            // nextInt() % ch lies in (-ch, ch), and negating the negatives gives a start row in
-            // 0..ch-1. A zero-height canvas would throw here.
-            bubbleY[z] = random.nextInt() % ch;
-            if (bubbleY[z] < 0)
+            // nextInt() % screenHeight lies in (-screenHeight, screenHeight), and negating the
+            // negatives gives a start row in 0..screenHeight-1. A zero-height canvas would throw here.
+            bubbleY[i] = random.nextInt() % screenHeight;
+            if (bubbleY[i] < 0)
             {
-                bubbleY[z] = -bubbleY[z];
+                bubbleY[i] = -bubbleY[i];
             }
         }
 
@@ -173,15 +173,15 @@ public class MenuCanvas extends Canvas implements Runnable, CommandListener
             {
                 // Bubbles are spaced 5 pixels apart and wrap at the width. Bubble 29 sits at
                 // x=145, or at 17 on a 128-pixel screen.
-                g.drawImage(bubbleImage, (i * 5) % cw, bubbleY[i], Graphics.TOP | Graphics.LEFT);
+                g.drawImage(bubbleImage, (i * 5) % screenWidth, bubbleY[i], Graphics.TOP | Graphics.LEFT);
             }
             g.drawImage(frontImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             g.drawImage(itemImages[selectedItem], getWidth() / 2, getHeight() - 10, Graphics.TOP | Graphics.HCENTER);
             // The arrows sit 7 pixels outside half the item width, and the right one is pulled
             // back 4 pixels.
-            int w = itemImages[selectedItem].getWidth() / 2 + 7;
-            g.drawImage(leftArrowImage, getWidth() / 2 - w, getHeight() - 9, Graphics.TOP | Graphics.LEFT);
-            g.drawImage(rightArrowImage, getWidth() / 2 + w - 4, getHeight() - 9, Graphics.TOP | Graphics.LEFT);
+            int delta = itemImages[selectedItem].getWidth() / 2 + 7;
+            g.drawImage(leftArrowImage, getWidth() / 2 - delta, getHeight() - 9, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(rightArrowImage, getWidth() / 2 + delta - 4, getHeight() - 9, Graphics.TOP | Graphics.LEFT);
         }
         // schedules run() to move the bubbles for the next frame
         display.callSerially(this);
@@ -240,11 +240,11 @@ public class MenuCanvas extends Canvas implements Runnable, CommandListener
         for (int i = 0; i < 30; i++)
         {
             // Bubbles rise 5 pixels per frame and re-enter from the bottom: y=3 becomes -2, then
-            // ch-2.
+            // screenHeight-2.
             bubbleY[i] -= 5;
             if (bubbleY[i] < 0)
             {
-                bubbleY[i] += ch;
+                bubbleY[i] += screenHeight;
             }
         }
         repaint();

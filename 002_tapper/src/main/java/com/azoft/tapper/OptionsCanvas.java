@@ -18,7 +18,7 @@ public class OptionsCanvas extends Canvas implements CommandListener
   private Font font;
   private CommandListener listener;
   private Image bg;
-  private Image helpImage;
+  private Image titleImage;
   private boolean picsLoaded = false;
 
   /**
@@ -31,7 +31,7 @@ public class OptionsCanvas extends Canvas implements CommandListener
    */
   public OptionsCanvas(boolean soundOn)
   {
-    font = Font.getFont(0x20, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     this.soundOn = soundOn;
     addCommand(changeCommand);
     addCommand(backCommand);
@@ -50,7 +50,7 @@ public class OptionsCanvas extends Canvas implements CommandListener
     {
       g.setClip(0, 0, getWidth(), getHeight());
       g.drawImage(bg, 0, 0, Graphics.LEFT | Graphics.TOP);
-      g.drawImage(helpImage, getWidth() / 2, 1, Graphics.TOP |
+      g.drawImage(titleImage, getWidth() / 2, 1, Graphics.TOP |
                   Graphics.HCENTER);
       g.setFont(font);
       g.setColor(0x744E17);
@@ -65,7 +65,7 @@ public class OptionsCanvas extends Canvas implements CommandListener
     try
     {
       bg = Image.createImage("/background2.png");
-      helpImage = Image.createImage("/options.png");
+      titleImage = Image.createImage("/options.png");
       picsLoaded = true;
     }
     catch (Exception ex)
@@ -77,7 +77,7 @@ public class OptionsCanvas extends Canvas implements CommandListener
   public void unloadImages()
   {
     bg = null;
-    helpImage = null;
+    titleImage = null;
     picsLoaded = false;
   }
 

@@ -37,7 +37,7 @@ public abstract class Tapper extends MIDlet implements CommandListener
 
     private Displayable currentScreen;
 
-    private TextField name;
+    private TextField nameField;
 
     private TapperCanvas game;
 
@@ -50,10 +50,10 @@ public abstract class Tapper extends MIDlet implements CommandListener
     private OptionsCanvas optionsScreen;
 
     /**
-     * Holds the table position from getHighscorePosition, not points, until the entered name is
+     * Holds the table position from getHighscorePosition until the entered name is
      * stored.
      */
-    private int score;
+    private int highscorePosition;
 
     public Tapper()
     {
@@ -170,9 +170,9 @@ public abstract class Tapper extends MIDlet implements CommandListener
                     else if (TapperCanvas.gameOverCommand == c)
                     {
                         System.out.println("Tapper Game Over");
-                        score = game.getHighscorePosition();
+                        highscorePosition = game.getHighscorePosition();
                         // -1 means the result did not make the table, so name entry is skipped.
-                        if (-1 != score)
+                        if (-1 != highscorePosition)
                         {
                             showNameEntry();
                         }
@@ -187,10 +187,10 @@ public abstract class Tapper extends MIDlet implements CommandListener
                     showMenu();
                     break;
                 case 4:
-                    // name is set only while screen 4 is shown, and it is dropped once the entry
+                    // nameField is set only while screen 4 is shown, and it is dropped once the entry
                     // is stored.
-                    game.addHighscore(score, name.getString());
-                    name = null;
+                    game.addHighscore(highscorePosition, nameField.getString());
+                    nameField = null;
                     showHighScores();
                     break;
                 case 5:
@@ -345,9 +345,9 @@ public abstract class Tapper extends MIDlet implements CommandListener
     {
         Form form = new Form("Congratulations!");
         // The name is limited to 12 characters of any input type.
-        name = new TextField("Enter your name:", "", 12, TextField.ANY);
+        nameField = new TextField("Enter your name:", "", 12, TextField.ANY);
 
-        form.append(name);
+        form.append(nameField);
         form.addCommand(new Command("OK", Command.OK, 1));
         currentScreen = form;
         currentScreen.setCommandListener(this);
