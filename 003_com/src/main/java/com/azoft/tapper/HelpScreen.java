@@ -18,8 +18,8 @@ public class HelpScreen extends Canvas implements Runnable, CommandListener {
     private Font font;
     private int lineHeight;
     private CommandListener listener;
-    private Image manImages[];
-    private int manPrices[];
+    private Image itemImages[];
+    private int itemValues[];
     private boolean loaded;
     public static final Command backCommand = new Command("Back", Command.BACK, 1);
     private static final Command downCommand = new Command("Down", Command.OK, 1);
@@ -90,30 +90,30 @@ public class HelpScreen extends Canvas implements Runnable, CommandListener {
             case 1:
 	            g.drawString("Serve beer to all visitors", (getWidth() / 2), 25, Graphics.HCENTER | Graphics.TOP);
 	        	g.drawString("to win", (getWidth() / 2), 25 + lineHeight, Graphics.HCENTER | Graphics.TOP);
-	            //MANIMAGES
+	            //ITEMIMAGES
 	            columnX = 30;
 	            y = 2*lineHeight + 19; //top border
 	            // Rows are the image height less 4 px apart. The clip shows only the left 24 x h
 	            // pixels of each image.
-	            h = manImages[0].getHeight()-4;
+	            h = itemImages[0].getHeight()-4;
 	            w = 24;
 	            for(int i = 0; i<5 ; i++)
 	            {
 	                g.setClip(columnX,y + (h) * i,w,h);
-	                g.drawImage(manImages[i], columnX, y + (h) * i, Graphics.LEFT | Graphics.TOP);
+	                g.drawImage(itemImages[i], columnX, y + (h) * i, Graphics.LEFT | Graphics.TOP);
 	            	g.setClip(0, 0, getWidth(), getHeight());
-	                // The price is right-aligned 48 px past the column start, with its bottom at
+	                // The value is right-aligned 48 px past the column start, with its bottom at
 	                // the end of the row.
-	                g.drawString("......" + manPrices[i], columnX + w * 2, y + (h) * (i+1), Graphics.RIGHT | Graphics.BOTTOM);
+	                g.drawString("......" + itemValues[i], columnX + w * 2, y + (h) * (i+1), Graphics.RIGHT | Graphics.BOTTOM);
 	            }
 	            // The second column starts at 30*3+10 = 100.
 	            columnX = columnX*3+10;
 	            for(int i = 5; i<8 ; i++)
 	            {
 	                g.setClip(columnX,y + (h) * (i-5),w,h);
-	                g.drawImage(manImages[i], columnX, y + (h) * (i-5), Graphics.LEFT | Graphics.TOP);
+	                g.drawImage(itemImages[i], columnX, y + (h) * (i-5), Graphics.LEFT | Graphics.TOP);
 	            	g.setClip(0, 0, getWidth(), getHeight());
-	                g.drawString("....." + manPrices[i], columnX + w * 2, y + (h) * (i+1-5), Graphics.RIGHT | Graphics.BOTTOM);
+	                g.drawString("....." + itemValues[i], columnX + w * 2, y + (h) * (i+1-5), Graphics.RIGHT | Graphics.BOTTOM);
 	            }
 	            //cup and money
 	            h = 19;
@@ -122,11 +122,11 @@ public class HelpScreen extends Canvas implements Runnable, CommandListener {
 	            for(int i = 8; i<11 ; i++)
 	            {
 	                g.setClip(columnX,y + (h) * (i-5),w,h);
-	                g.drawImage(manImages[i], columnX, y + (h) * (i-5), Graphics.LEFT | Graphics.TOP);
+	                g.drawImage(itemImages[i], columnX, y + (h) * (i-5), Graphics.LEFT | Graphics.TOP);
 	            	g.setClip(0, 0, getWidth(), getHeight());
 	                // x is moved back 5 px to undo the columnX+5 shift, and the text is lowered 9 px to
 	                // sit beside the small icon.
-	                g.drawString("....." + manPrices[i], columnX - 5  + w * 2, y + (h) * (i-5) + 9, Graphics.RIGHT | Graphics.BOTTOM);
+	                g.drawString("....." + itemValues[i], columnX - 5  + w * 2, y + (h) * (i-5) + 9, Graphics.RIGHT | Graphics.BOTTOM);
 	            }
 	            break;
 		}
@@ -138,32 +138,32 @@ public class HelpScreen extends Canvas implements Runnable, CommandListener {
 
     public void loadImages() {
         try {
-            // Parallel arrays: image i is shown with price i. Indexes 0-4 form the first column,
+            // Parallel arrays: image i is shown with value i. Indexes 0-4 form the first column,
             // 5-7 the second, and 8-10 the cup and money.
-            manImages = new Image[11];
-            manPrices = new int[11];
-            manImages[0] = Image.createImage("/man_cap_wait.png");
-            manPrices[0] = 50;
-            manImages[1] = Image.createImage("/man_barman_wait.png");
-            manPrices[1] = 75;
-            manImages[2] = Image.createImage("/man_drunk_wait.png");
-            manPrices[2] = 100;
-            manImages[3] = Image.createImage("/woman_wait.png");
-            manPrices[3] = 125;
-            manImages[4] = Image.createImage("/man_invisible_wait.png");
-            manPrices[4] = 150;
-            manImages[5] = Image.createImage("/man_mib_wait.png");
-            manPrices[5] = 175;
-            manImages[6] = Image.createImage("/man_ufo_wait.png");
-            manPrices[6] = 200;
-            manImages[7] = Image.createImage("/man_mage_wait.png");
-            manPrices[7] = 250;
-            manImages[8] = Image.createImage("/cup_empty.png");
-            manPrices[8] = 50;
-            manImages[9] = Image.createImage("/money_coins.png");
-            manPrices[9] = 500;
-            manImages[10] = Image.createImage("/money_cash.png");
-            manPrices[10] = 1000;
+            itemImages = new Image[11];
+            itemValues = new int[11];
+            itemImages[0] = Image.createImage("/man_cap_wait.png");
+            itemValues[0] = 50;
+            itemImages[1] = Image.createImage("/man_barman_wait.png");
+            itemValues[1] = 75;
+            itemImages[2] = Image.createImage("/man_drunk_wait.png");
+            itemValues[2] = 100;
+            itemImages[3] = Image.createImage("/woman_wait.png");
+            itemValues[3] = 125;
+            itemImages[4] = Image.createImage("/man_invisible_wait.png");
+            itemValues[4] = 150;
+            itemImages[5] = Image.createImage("/man_mib_wait.png");
+            itemValues[5] = 175;
+            itemImages[6] = Image.createImage("/man_ufo_wait.png");
+            itemValues[6] = 200;
+            itemImages[7] = Image.createImage("/man_mage_wait.png");
+            itemValues[7] = 250;
+            itemImages[8] = Image.createImage("/cup_empty.png");
+            itemValues[8] = 50;
+            itemImages[9] = Image.createImage("/money_coins.png");
+            itemValues[9] = 500;
+            itemImages[10] = Image.createImage("/money_cash.png");
+            itemValues[10] = 1000;
             background = Image.createImage("/background2.png");
             helpImage = Image.createImage("/help.png");
             // Reached only when every image loaded; otherwise paint draws nothing.
