@@ -1428,14 +1428,14 @@ public class TapperCanvas extends Canvas implements Runnable {
      * lower slot wins.
      */
     private int findNearestCustomer(int lane, int cupIndex) {
-        int target = Integer.MIN_VALUE, i, index = -1;
+        int nearestX = Integer.MIN_VALUE, i, index = -1;
         // Find the nearest thirsty customer to the left of the cup
         for (i = 0; i < 5; i++) {
             if (((customers[lane][i].state == 0) ||
                     (customers[lane][i].state == 1)) &&
                     (customers[lane][i].x < cupX[lane][cupIndex]) &&
-                    (customers[lane][i].x > target)) {
-                target = customers[lane][i].x;
+                    (customers[lane][i].x > nearestX)) {
+                nearestX = customers[lane][i].x;
                 index = i;
             }
         }
