@@ -1726,7 +1726,7 @@ Graphics.HCENTER | Graphics.TOP);
                                 // If the bonus time is up, stop the dancing.
                                 bonusTimer += elapsedTime;
 
-                                // After bonus threshold, this code executes.
+                                // After bonusDuration, this code executes.
                                 if(!(bonusTimer < bonusDuration)){
                                     // After 16000 ms the bonus ends and every dancer goes back to
                                     // waiting. Their remaining count is left as it was before the
@@ -2139,7 +2139,7 @@ Graphics.HCENTER | Graphics.TOP);
 
     /** Initializes the patron and cup records for the current level */
     public void startLevel() {
-        // Initialize for waiting state.
+        // Initialize for get ready state.
         gameState = stateGetReady;
         // Every level start, including a retry after a lost life, begins with the 1000 ms get
         // ready message.

@@ -129,8 +129,8 @@ public class TapperCanvas extends Canvas implements Runnable {
     private static final int barmanFill = 7;
     private static final int barmanTurnBack = 8;
     /**
-     * Frames side by side in each sheet; frame width is image width divided by this. Both turn
-     * actions use the turn sheet, hence equal counts.
+     * Frames side by side in each sheet; frame width is image width divided by this. barmanFill and
+     * barmanTurnBack use the turn sheet, hence equal counts.
      */
     private static final int barmanFrameCounts[] = {1, 5, 4, 4, 4, 6, 2, 5, 5};
     /**
@@ -420,7 +420,7 @@ public class TapperCanvas extends Canvas implements Runnable {
         try {
             barmanSprites[barmanIdle].image = Image.createImage("/barman_wait.png");
             barmanSprites[barmanTurn].image = Image.createImage("/barman_turn.png");
-            // Both turn actions share the turn sheet; barmanFill shows its frame 4 and
+            // barmanFill and barmanTurnBack share the turn sheet; barmanFill shows its frame 4 and
             // barmanTurnBack plays it backwards.
             barmanSprites[barmanTurnBack].image = barmanSprites[barmanTurn].image;
             barmanSprites[barmanFill].image = barmanSprites[barmanTurn].image;

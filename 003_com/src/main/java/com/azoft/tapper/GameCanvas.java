@@ -46,7 +46,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							// 6 - try again
 	private CommandListener commandListener;
 	private static final int[] laneStopX = new int[] { 77, 88, 101 };
-	private static final int[] laneY = new int[] { 47, 80, 115 };
+	private static final int[] barmanRowY = new int[] { 47, 80, 115 };
 	private int barmanLane, targetLane; // 0..2
 	private boolean busy;
 	private int barmanAction; // 0 - standing, 1 - turning to serve, 2 - changing lane, 3 - move left, 4 - move right,
@@ -899,7 +899,7 @@ public class GameCanvas extends Canvas implements Runnable {
 									barmanAction = 0;
 									barmanLane = targetLane;
 									barmanX = laneStopX[barmanLane];
-									barmanY = laneY[barmanLane];
+									barmanY = barmanRowY[barmanLane];
 									busy = false;
 								}
 								break;
@@ -1323,7 +1323,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		barmanLane = 1;
 		actionTime = 0;
 		barmanX = laneStopX[barmanLane];
-		barmanY = laneY[barmanLane];
+		barmanY = barmanRowY[barmanLane];
 		frameIndex = 0;
 		// busy stays true through get-ready so movement keys are ignored.
 		busy = true; // to disable movement

@@ -1731,7 +1731,7 @@ public class TapperGame extends Canvas implements Runnable {
 
         // Only WALKING and WAITING customers to the left of the cup qualify, and the one with
         // the largest x wins. With customers at 10 and 40 and a cup at 80, the one at 40 is
-        // chosen. Moving, drinking or dancing customers let cups pass.
+        // chosen. Pushed back, drinking or dancing customers let cups pass.
         for (int i = 0; i < 5; i++) {
             if ((customers[row][i].state == WALKING || customers[row][i].state == WAITING)
                 && customers[row][i].x < cupPosX[row][slot] && customers[row][i].x > nearestX) {
