@@ -1217,7 +1217,7 @@ public class TapperGame extends Canvas implements Runnable {
                                         // Walking moves one pixel per 20 ms of built-up time and
                                         // stops at x 0. For example, 45 ms moves 2 pixels and
                                         // leaves 5 ms.
-                                        barmanX -= (actionTime + elapsedTime) / (phaseDurations[action]);
+                                        barmanX -= (actionTime + elapsedTime) / phaseDurations[action];
                                         if (barmanX < 0) {
                                             barmanX = 0;
                                         }
@@ -1226,7 +1226,7 @@ public class TapperGame extends Canvas implements Runnable {
                                         frame = frame % barmanSprites[action].frames.length;
                                         // The barman walks toward the tap at the same rate and
                                         // stops at laneEndX of the current row.
-                                        barmanX += (actionTime + elapsedTime) / (phaseDurations[action]);
+                                        barmanX += (actionTime + elapsedTime) / phaseDurations[action];
                                         if (barmanX > laneEndX[currentRow]) {
                                             barmanX = laneEndX[currentRow];
                                         }
@@ -1285,7 +1285,7 @@ public class TapperGame extends Canvas implements Runnable {
                                                 // 100 ms steps, 250 ms moves 2 pixels and counts as
                                                 // one step.
                                                 customers[i][j].x += (customers[i][j].elapsed + elapsedTime)
-                                                    / (customers[i][j].timings[WALKING]);
+                                                    / customers[i][j].timings[WALKING];
 
                                                 // Reached the end of the counter: a life is lost
                                                 if (customers[i][j].x >= laneEndX[i] - customers[i][j].waitSprite.frameWidth) {
@@ -1347,7 +1347,7 @@ public class TapperGame extends Canvas implements Runnable {
                                                 // The customer is pushed back one pixel per
                                                 // timings[PUSHED_BACK] ms. In this state, remaining
                                                 // counts pixels rather than frames.
-                                                customers[i][j].x -= ((customers[i][j].elapsed + elapsedTime)) / (customers[i][j].timings[PUSHED_BACK]);
+                                                customers[i][j].x -= (customers[i][j].elapsed + elapsedTime) / customers[i][j].timings[PUSHED_BACK];
                                                 if (customers[i][j].x < 0) {
                                                     // Pushed out of the bar
                                                     customers[i][j].state = LEFT_BAR;
@@ -1361,7 +1361,7 @@ public class TapperGame extends Canvas implements Runnable {
                                                     customers[i][j].delayIndex = Math.abs(offsetRandom.nextInt() % extraDelays.length);
                                                     score += customers[i][j].points;
                                                 } else {
-                                                    customers[i][j].remaining -= ((customers[i][j].elapsed + elapsedTime)) / (customers[i][j].timings[PUSHED_BACK]);
+                                                    customers[i][j].remaining -= (customers[i][j].elapsed + elapsedTime) / customers[i][j].timings[PUSHED_BACK];
                                                     if (customers[i][j].remaining < 0) {
                                                         // Starting from durations[row][PUSHED_BACK] = 36, a
                                                         // customer drinks after being pushed 37 pixels or
